@@ -1,0 +1,96 @@
+/*
+ * Renders one row per promotion copy, showing what it covers, its validity period, and either its
+ * fixed price or its discount. Text views are found once per inflated row and cached in a
+ * ViewHolder set as the row's tag, so recycled rows reuse them. The entries come from
+ * ViewPromoByClientActivity, where the item code already holds an item name.
+ */
+package com.galnera.reports;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.galnera.dbtables.PriceTable;
+import com.galnera.gen.R;
+import com.galnera.utils.NumberUT;
+import com.galnera.utils.ThemeUtils;
+
+import java.util.ArrayList;
+
+public class ViewPromoByClientAdapter extends ArrayAdapter<PriceTable> {
+
+	public static class ViewHolder {
+
+		public TextView item1;
+		public TextView item2;
+		public TextView item3;
+	}
+
+	private ArrayList<PriceTable> entries;
+	private Activity activity;
+
+	public ViewPromoByClientAdapter(Activity activity, int textViewResourceId,
+			ArrayList<PriceTable> entries) {
+		super(activity, textViewResourceId, entries);
+		this.entries = entries;
+		this.activity = activity;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		ViewHolder holder;
+
+		if (v == null) {
+			LayoutInflater vi = (LayoutInflater) activity
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(R.layout.payment_items, null);
+			holder = new ViewHolder();
+			holder.item1 = (TextView) v.findViewById(R.id.big);
+			// The theme colour is applied only at inflation; recycled rows keep it.
+			holder.item1.setTextColor(Color.parseColor(ThemeUtils.getColor(ThemeUtils.CURRENT_THEME)));
+			holder.item2 = (TextView) v.findViewById(R.id.small);
+			holder.item3 = (TextView) v.findViewById(R.id.sumInv);
+			v.setTag(holder);
+		} else {
+			holder = (ViewHolder) v.getTag();
+		}
+
+		PriceTable promo = entries.get(position);
+		if (promo != null) {
+			String type = promo.getItemType();
+
+			// Item type 1 shows a group label before the stored code, type 0 shows the code alone,
+			// and any other value is shown as covering all items.
+			if (type.equals("1")) {
+				holder.item1.setText("Артикули от група: "
+						+ promo.getItemCode());
+			} else if (type.equals("0")) {
+				holder.item1.setText(promo.getItemCode());
+			} else {
+				holder.item1.setText("Всички артикули");
+			}
+
+			holder.item2.setText("От: " + promo.getStartDate() + ",  До: "
+					+ promo.getEndDate());
+			// Promo type 1 carries a fixed price stored with a decimal comma, which is switched to
+			// a point for parseDouble, so "12,5" becomes 12.5. Any other promo type shows the
+			// stored percent instead.
+			if (promo.getPromoType().equals("1")) { // absolute price
+				double price = Double.parseDouble(promo.getSalesPrice()
+						.replaceAll("\\,", "."));
+				holder.item3.setText("Цена: " + NumberUT.formatPrice(price, true) + " лв.");
+			} else { // percentage
+				holder.item3.setText("Отстъпка: "
+						+ promo.getPercent() + "%");
+			}
+		}
+		return v;
+	}
+
+}
