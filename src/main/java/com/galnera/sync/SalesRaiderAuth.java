@@ -1,6 +1,5 @@
 package com.galnera.sync;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -25,7 +24,7 @@ import java.nio.charset.Charset;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class SalesRaiderAuth extends Activity{
+public class SalesRaiderAuth {
 	
 	private Context context;
 	
@@ -131,11 +130,9 @@ public class SalesRaiderAuth extends Activity{
 				
 				if(notify && result) {
 					Toast.makeText(context, "Фирмени данни успешно заредени!", Toast.LENGTH_SHORT).show();
-					finish();
 				}
 				else if(!result) {
 					Toast.makeText(context, "Не бяха намерени фирмени данни!", Toast.LENGTH_SHORT).show();
-					finish();
 				}
 			}
         
@@ -368,10 +365,9 @@ public class SalesRaiderAuth extends Activity{
     		o.setPrintType(printType);
     	}
     	
-    	//server address and credentials are not kept in the option table
+    	//server address and credentials are not kept in the option table; password holds the voucher and stays
     	o.setServiceAddress("");
     	o.setUsername("");
-    	o.setPassword("");
     	
 		if(datasourceOT.updateOption(o)) {
 			

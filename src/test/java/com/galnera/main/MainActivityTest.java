@@ -1,0 +1,71 @@
+package com.galnera.main;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.galnera.dbsources.OptionTableDataSource;
+import com.galnera.dbtables.OptionsTable;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ConfigServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private ConfigServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ConfigServer.start(new File("stubs/devices.txt"));
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private OptionsTable settingsAfterStart() throws InterruptedException {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		OptionTableDataSource source = new OptionTableDataSource(app);
+		source.open();
+		OptionsTable ot = source.getSettings();
+		for (int i = 0; i < 100 && ot.getImei() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			ot = source.getSettings();
+		}
+		source.close();
+		return ot;
+	}
+
+	@Test
+	public void firstStartCreatesSettingsRowFromConfigServerAndRunsDemo() throws Exception {
+		OptionsTable ot = settingsAfterStart();
+		assertEquals("356938035643809", ot.getImei());
+		assertEquals("demo", ot.getUser());
+		assertEquals("2", ot.getPrintType());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("demo", MainActivity.STORE);
+		assertTrue(MainActivity.isDemo());
+	}
+}
