@@ -225,12 +225,11 @@ public class SalesLineTableDataSource {
 		
 		boolean result = false;
 		
-		// COUNT(*) always yields one result row, so getCount() is 1 even for an empty table and
-		// the value argument is not used.
-		String count = "SELECT COUNT(*) FROM SalesLine";
-		Cursor mcursor = database.rawQuery(count, null);
+		// True when the sale with this salesId has at least one line.
+		String count = "SELECT COUNT(*) FROM SalesLine WHERE salesId = ?";
+		Cursor mcursor = database.rawQuery(count, new String[] { value });
 
-		if (mcursor.getCount() > 0) {
+		if (mcursor.moveToFirst() && mcursor.getInt(0) > 0) {
 			mcursor.close();
 			
 			result = true;
