@@ -403,12 +403,11 @@ public class ClientsActivity extends ListActivity {
 	private void callClient(CustTable ct) {
 
 		final CustTable cust = ct;
-		final String mobilePhone = ct.getMobile();
-		final String tel = ct.getTel();
+		final String mobilePhone = ct.getMobile() != null ? ct.getMobile() : "";
+		final String tel = ct.getTel() != null ? ct.getTel() : "";
 
-		//check for empty numbers
-		if (mobilePhone != null && !mobilePhone.equals("") && tel != null
-				&& !tel.equals("")) {
+		//check for empty numbers: one number is enough for a call
+		if (!mobilePhone.equals("") || !tel.equals("")) {
 
 			// Each number must be 9 to 17 digits only, e.g. "0888123456" (10 digits) passes, while
 			// "+359888123456" fails because of the '+'.
@@ -496,7 +495,7 @@ public class ClientsActivity extends ListActivity {
 						});
 				alert.show();
 			} else {
-				// Both numbers are present but neither matches the digit pattern.
+				// No number that is given matches the digit pattern.
 				Toast.makeText(getApplicationContext(),
 						"Избраният клиент няма валиден номер!",
 						Toast.LENGTH_SHORT).show();

@@ -93,9 +93,9 @@ public class ClientsAdapter extends ArrayAdapter<CustTable> {
 		// "+23" match, "7" and "1.2.3" do not.
 		String regEx = "[+-]?\\d+\\.?\\d+";
 
-		// check that the latitude is set and in a float format
-		return customer.getGps_lat() != null && customer.getGps_lat() != null && customer.getGps_lat().matches(regEx)
-				&& customer.getGps_lat().matches(regEx);
+		// check that the latitude and the longitude are set and in a float format
+		return customer.getGps_lat() != null && customer.getGps_lon() != null && customer.getGps_lat().matches(regEx)
+				&& customer.getGps_lon().matches(regEx);
 	}
 
 }

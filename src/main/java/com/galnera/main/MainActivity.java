@@ -175,7 +175,9 @@ public class MainActivity extends Activity {
 		Animations.clickAnimation(v);
 		switch (v.getId()) {
 		// tile: sales
-		// tile: clients
+		case R.id.clientsBtn:
+			startActivity(new Intent(this, com.galnera.clients.ClientsActivity.class));
+			break;
 		// tile: items
 		// tile: payments
 		// tile: reports

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.galnera.clients.ClientsActivity;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbtables.OptionsTable;
+import com.galnera.gen.R;
 
 import java.io.File;
 
@@ -56,6 +58,14 @@ public class MainActivityTest {
 		}
 		source.close();
 		return ot;
+	}
+
+	@Test
+	public void tileOpensItsSection() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.clientsBtn).performClick();
+		assertEquals(ClientsActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
