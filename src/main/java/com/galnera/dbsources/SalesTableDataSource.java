@@ -779,7 +779,7 @@ public class SalesTableDataSource {
 				int saleM = Integer.parseInt(sDateParts[1]);
 				int saleY = Integer.parseInt(sDateParts[2]);
 				
-				if(year<saleY){
+				if(year>saleY){
 					// Rows are deleted by salesId while the cursor that was read before the loop
 					// is still being walked.
 					database.delete(tableName, "salesId=?", new String[]{st.getSalesId()});
@@ -788,12 +788,12 @@ public class SalesTableDataSource {
 				else if(year==saleY){
 					// The month argument is zero-based and the stored month is one-based, so month
 					// 2 is compared against a stored month of 3.
-					if((month+1)<saleM){
+					if((month+1)>saleM){
 						database.delete(tableName, "salesId=?", new String[]{st.getSalesId()});
 						sales.add(st.getSalesId());
 					}
 					else if((month+1)==saleM){
-						if((day == saleD) || (day<saleD)){
+						if((day == saleD) || (day>saleD)){
 							database.delete(tableName, "salesId=?", new String[]{st.getSalesId()});
 							sales.add(st.getSalesId());
 						}

@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 		// tile: payments
 		// tile: reports
 		// tile: tasks
-		// tile: sync
+		case R.id.syncBtn: startActivity(new Intent(this, com.galnera.sync.SynchronizationActivity.class)); break;
 		// tile: settings
 		default:
 			break;

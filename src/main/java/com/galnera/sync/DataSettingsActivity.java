@@ -309,7 +309,7 @@ public class DataSettingsActivity extends Activity {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				isConnected = syncOut.connectFTP(ftpClient);
+				isConnected = syncOut.connectFTP(ftpClient = new FTPClient());
 
 				// The upload is tried only after the FTP connection succeeds. success is false in
 				// every other case.

@@ -131,6 +131,10 @@ public class SyncIn {
 	
 	
 	
+	public SyncIn(Context context) {
+		this(context, new boolean[0]);
+	}
+	
 	public SyncIn(Context context, boolean[] downGroup) {
 		this.context = context;
 		

@@ -1,11 +1,12 @@
 package com.galnera.sync;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.SQLException;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -60,7 +61,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPFile;
 
-public class SyncOut extends Activity {
+public class SyncOut {
 	private static final String TAGCUR = "SyncOut: ";
 	private static final String TAG = "PFL:";
 	private static final boolean DEBUG = false;
@@ -160,7 +161,7 @@ public class SyncOut extends Activity {
 	}
 
 	private void initializeWakeLock(Context context) {
-		powerManager = (PowerManager) context.getSystemService(POWER_SERVICE);
+		powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK, "My Lock");
 	}
@@ -473,6 +474,9 @@ public class SyncOut extends Activity {
 
 	// Connect to ftp server
 	public boolean connectFTP(FTPClient ftp) {
+		if (!StringUT.validate(serviceAddress) && !getServerData(imei, vaucher)) {
+			return false;
+		}
 		try {
 			ftp.connect(InetAddress.getByName(serviceAddress));
 			if (ftp.login(username, password)) {
@@ -673,7 +677,7 @@ public class SyncOut extends Activity {
 				csv.flush();
 				csv.close();
 				slUpSuccess = uploadFile(pathOutSales, salesFileName, file);
-				if (salesDataUp) {
+				if (slUpSuccess && salesDataUp) {
 					slUpSuccess = uploadSalesData();
 				}
 			} catch (SQLException | IOException e) {
@@ -764,7 +768,7 @@ public class SyncOut extends Activity {
 				csv.close();
 				sltUpSuccess = uploadFile(pathOutSales, salesLinesFileName,
 						file);
-				if (salesLineDataUp) {
+				if (sltUpSuccess && salesLineDataUp) {
 					sltUpSuccess = uploadSalesLineData();
 				}
 			} catch (SQLException | IOException e) {
@@ -1524,7 +1528,7 @@ public class SyncOut extends Activity {
 	}
 
 	private void showLongToast(String message) {
-		runOnUiThread(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
