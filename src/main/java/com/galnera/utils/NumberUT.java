@@ -19,10 +19,10 @@ public class NumberUT {
 	private static DecimalFormatSymbols symbols;
 	private static DecimalFormat formatter;
 	/**
-	 * Holds one of the four constants below; starts at 0, which equals PRICE while formatter is
-	 * still null, so the first formatPrice(..., false) call formats with a null formatter.
+	 * Holds one of the four constants below; starts at none of them, so the first call builds the
+	 * formatter.
 	 */
-	private static int FORMAT;
+	private static int FORMAT = -1;
 	
 	private static final int PRICE = 0;
 	private static final int PRICE_DISPLAY = 1;
