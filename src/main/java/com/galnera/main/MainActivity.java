@@ -79,7 +79,10 @@ public class MainActivity extends Activity {
 			authenticate();
 		}
 		createServerSettings();
-		// tile: services
+		// the periodic task sync (TaskAutoSyncService), every half hour
+		((android.app.AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				android.app.AlarmManager.INTERVAL_HALF_HOUR, android.app.AlarmManager.INTERVAL_HALF_HOUR, android.app.PendingIntent.getService(this, 0,
+						new Intent(this, com.galnera.services.TaskAutoSyncService.class), android.app.PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	@Override
@@ -181,7 +184,7 @@ public class MainActivity extends Activity {
 		// tile: items
 		// tile: payments
 		// tile: reports
-		// tile: tasks
+		case R.id.tasksBtn: startActivity(new Intent(this, com.galnera.tasks.TasksActivity.class).putExtra("From notification", false)); break;
 		case R.id.syncBtn: startActivity(new Intent(this, com.galnera.sync.SynchronizationActivity.class)); break;
 		// tile: settings
 		default:

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.gen.R;
 import com.galnera.sync.SyncIn;
@@ -78,6 +79,10 @@ public class TaskAutoSyncService extends Service{
 
 		context = this;
 		contextAutoService = context;
+		OptionTableDataSource datasourceOT = new OptionTableDataSource(context);
+		datasourceOT.open();
+		option = datasourceOT.getSettings();
+		datasourceOT.close();
 		final NetworkInfo activeNetwork;
 		ConnectivityManager cm;
 
@@ -118,7 +123,7 @@ public class TaskAutoSyncService extends Service{
 				final Runnable r = new Runnable() {
 					@Override
 					public void run() {
-						attemptDownload(activeNetwork);
+						attemptDownload(((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
 					}
 				};
 				// Try to connect in 7 sec
@@ -234,7 +239,7 @@ public class TaskAutoSyncService extends Service{
 	private void createNotification(Context context) {
 
 		Intent intent = new Intent(context, AutoExportService.class);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = null;
@@ -248,7 +253,7 @@ public class TaskAutoSyncService extends Service{
 			notification.tickerText = "Paraflow Mobile";
 			notification.when = System.currentTimeMillis();
 			String title = "Неуспешно автоматично отчитане - " + new Date().getTime();
-			notification.setLatestEventInfo(context, title, notifText, pIntent);
+			notification.contentIntent = pIntent;
 		}
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

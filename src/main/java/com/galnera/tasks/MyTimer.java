@@ -52,8 +52,7 @@ public class MyTimer
 	
 	private String getRemainingDays(String deadlineDate)
 	{
-		// Both dates are split on dots as day.month.year. The month number is passed to
-		// Calendar.set unchanged, and both dates are handled the same way.
+		// Both dates are split on dots as day.month.year; Calendar counts months from 0.
 		String[] startDate = DateUT.getToday().split("\\.");
   	    String[] deadLineDate = deadlineDate.split("\\."); 
   	    return getDays(startDate, deadLineDate);
@@ -65,10 +64,10 @@ public class MyTimer
 		Calendar end = Calendar.getInstance();
 	
 		start.clear();
-		start.set(Integer.parseInt(startDate[2]), Integer.parseInt(startDate[1]), Integer.parseInt(startDate[0]));
+		start.set(Integer.parseInt(startDate[2]), Integer.parseInt(startDate[1]) - 1, Integer.parseInt(startDate[0]));
 		
 		end.clear();
-		end.set(Integer.parseInt(endDate[2]), Integer.parseInt(endDate[1]), Integer.parseInt(endDate[0]));
+		end.set(Integer.parseInt(endDate[2]), Integer.parseInt(endDate[1]) - 1, Integer.parseInt(endDate[0]));
 		
 		return calculateDayDifference(start, end);
 	}
@@ -98,10 +97,16 @@ public class MyTimer
 		
 		int startTimeMilis = convertTimeToMiliseconds(startSec, startMin, startHour);
 		int endTimeMilis = convertTimeToMiliseconds(endSec, endMin, endHour);
-		// The sign is dropped later, so only the gap between now and the deadline time of day
-		// counts. For example, 10:00:00 against 12:30:15 gives 9,015,000 ms, which is 2 h 30 m 15
-		// s.
-		setTimeFromTimeInMiliseconds(startTimeMilis - endTimeMilis);
+		// The gap between now and the deadline time of day: 10:00:00 against 12:30:15 gives 2 h
+		// 30 m 15 s. A deadline time earlier in the day than now borrows one of the days left;
+		// with no day left the sign is dropped, so an overdue task shows the time since.
+		int remaining = endTimeMilis - startTimeMilis;
+		if (remaining < 0 && d > 0) {
+			remaining += 24 * 3600 * 1000;
+			d--;
+			fragment.setDays(NumberUT.formatToString(d, 1));
+		}
+		setTimeFromTimeInMiliseconds(remaining);
 	}
 	
 	private int convertTimeToMiliseconds(int seconds, int minutes, int hours)
@@ -125,8 +130,8 @@ public class MyTimer
 	
 	public void startCountDown()
 	{
-	 	 // The first run counts down only the current seconds. onFinish() then borrows from
-	 	 // minutes, hours or days and calls start() again, which reuses the duration fixed here.
+	 	 // Each run counts down the current seconds. onFinish() then borrows from minutes, hours
+	 	 // or days and starts a new run over the refilled seconds.
 	 	 CountDownTimer countDownTimer = new CountDownTimer(s * 1000, 1000) 
 		 {
 	         @Override
@@ -145,7 +150,7 @@ public class MyTimer
 	        	 // Stops restarting once seconds, minutes, hours and days all reach zero.
 	        	 if (s + m + h + d != 0)
 	        	 {
-	        		 start();   
+	        		 startCountDown();
 	        	 }
 	         }       
 		 };

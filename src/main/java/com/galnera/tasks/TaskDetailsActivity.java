@@ -271,7 +271,7 @@ public class TaskDetailsActivity extends FragmentActivity{
 		boolean openedExists;
 		if (values.size() > 0)
 		{
-			cursorPosition = cursorPosition - (old-values.size());
+			cursorPosition = Math.max(0, cursorPosition - (old-values.size()));
 			openedExists = true;
 			datasourceT.close();
 		}

@@ -27,6 +27,7 @@ public class TaskDetailsPagerAdapter extends FragmentStatePagerAdapter{
 		Fragment fragment = new TaskFragment();
 		Bundle data = new Bundle();
 		data.putSerializable("Task",entries.get(position));
+		data.putSerializable("CustRelation", TasksActivity.hasCustRelation(entries.get(position)));
 		fragment.setArguments(data);
 		return fragment;
 	}

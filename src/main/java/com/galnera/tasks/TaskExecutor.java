@@ -16,6 +16,7 @@ import android.util.Log;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.dbtables.TaskTable;
+import com.galnera.main.MainActivity;
 import com.galnera.sync.SalesRaiderAuth;
 import com.galnera.sync.SyncIn;
 import com.galnera.sync.SyncOut;
@@ -136,8 +137,13 @@ public class TaskExecutor extends Activity{
 	
 	private void syncInData(boolean items, boolean clients, boolean nums, boolean payments) {
 		Log.d(TAG, TAGCUR + "Preparing to sync in data...");
-		Log.d(TAG,   TAGCUR + "Sync in data fail!");
-		callingFragment.setTaskExecuteSuccess(false);
+		// The parts as DataDownloadActivity groups them: items with stores (and stock ex-van),
+		// clients with price lists and required items, payments, number sequences.
+		SyncIn dataSyncIn = new SyncIn(context, new boolean[]{items, items && MainActivity.ISEXVAN, false, items, clients, clients, clients, payments, nums});
+		boolean syncSuccess = dataSyncIn.syncData();
+		callingFragment.setDataSyncMessage(dataSyncIn.getDownloadInfoString());
+		Log.d(TAG,   TAGCUR + (syncSuccess ? "Sync in data success!" : "Sync in data fail!"));
+		callingFragment.setTaskExecuteSuccess(syncSuccess);
 	}
 	
 	

@@ -289,8 +289,14 @@ public class TaskFragment extends Fragment {
 		}
 		else {
 			switchToExecuteBtn();
-			timer = new MyTimer(TaskFragment.instance,taskGlobal.getDeadLineDate(),taskGlobal.getDeadLineTime());
-			timer.startCountDown();
+			// a task without a deadline has nothing to count down to
+			if(taskGlobal.getDeadLineDate().isEmpty()) {
+				hideCountdownCounter();
+			}
+			else {
+				timer = new MyTimer(TaskFragment.instance,taskGlobal.getDeadLineDate(),taskGlobal.getDeadLineTime());
+				timer.startCountDown();
+			}
 			status.setText("Неизпълнена");
 		}
 	}
@@ -359,7 +365,7 @@ public class TaskFragment extends Fragment {
 
 	protected void openCameraPreview(TaskTable task) {
 		Intent intent = new Intent(context, CameraActivity.class);
-		intent.putExtra("task", task);
+		intent.putExtra("TaskId", task.getId());
 		intent.putExtra("starCamera",true);
 		startActivityForResult(intent, OPEN_CAMERA_ACTIVITY);
 	}
@@ -368,7 +374,6 @@ public class TaskFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode == OPEN_CAMERA_ACTIVITY) {
 			if(resultCode == Activity.RESULT_OK) {
-				taskGlobal = (TaskTable)data.getExtras().getSerializable("task");
 				completeTask();
 				updateTaskDatabase();
 				refresh();
@@ -387,6 +392,7 @@ public class TaskFragment extends Fragment {
 		taskGlobal.setEndDate(DateUT.getToday());
 		taskGlobal.setEndTime(DateUT.getTimeNow());
 		taskGlobal.setTimespawn(DateUT.calculateTimespawn(taskGlobal.getStartTime(), taskGlobal.getEndTime()));
+		taskGlobal.setStatus(TaskTable.STATUS_COMPLETED);
 	}
 	
 	private void updateTaskDatabase() {
@@ -411,7 +417,9 @@ public class TaskFragment extends Fragment {
 				if(!wakeLock.isHeld()) {
 					wakeLock.acquire();
 				}
+				datasourceOT.open();
 				OptionsTable ot = datasourceOT.getSettings();
+				datasourceOT.close();
 				return out.uploadTask(context, ot.getImei(), ot.getPassword(), task);
 			}
 			@Override

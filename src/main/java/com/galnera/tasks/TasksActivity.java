@@ -95,6 +95,7 @@ public class TasksActivity extends ListActivity{
 		getExtrasFromIntent();
 		initOptionTable();
 		list 									= (ListView) findViewById(android.R.id.list);
+		registerForContextMenu(list);
 		datasourceT 							= new TaskTableDataSource(context);
 		datasourceCT							= new CustTableDataSource(context);
 		openDBSources();
@@ -233,12 +234,12 @@ public class TasksActivity extends ListActivity{
 	
 	
 	private void sortListValues() {
-		// Priorities are compared as integers, so priorities "3", "1", "2" list as 1, 2, 3; a
-		// non-numeric priority throws NumberFormatException.
+		// Priorities are compared as integers, so priorities "3", "1", "2" list as 1, 2, 3; an
+		// exported task's empty priority goes last.
 		Collections.sort(values, new Comparator<TaskTable>() {
 		    public int compare(TaskTable object1, TaskTable object2) {	
-		    	Integer ob1 = Integer.parseInt(object1.getPriority());
-		    	Integer ob2 = Integer.parseInt(object2.getPriority());
+		    	Integer ob1 = object1.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object1.getPriority());
+		    	Integer ob2 = object2.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object2.getPriority());
 		    	return ob1.compareTo(ob2);
 		    }
 		});
@@ -267,10 +268,16 @@ public class TasksActivity extends ListActivity{
 		Animations.clickAnimation(v);
 		TaskTable task 				= adapter.getItem(position);
 		// Only tasks tied to a customer open the sub-task screen. custGlobal is loaded first
-		// because goToSubTasksActivity reads its ReqInventListId.
+		// because goToSubTasksActivity reads its ReqInventListId. The others open the details pager.
 		if(hasCustRelation(task)){
 			custGlobal = datasourceCT.getCustTableFromCustNum(task.getCustNum());
 			goToSubTasksActivity(task);
+		}else{
+			Intent intent = new Intent(context, TaskDetailsActivity.class);
+			intent.putExtra("List", (ArrayList<TaskTable>) values);
+			intent.putExtra("Position", position);
+			intent.putExtra("From Notification", false);
+			startActivity(intent);
 		}
 	}
 
@@ -282,7 +289,7 @@ public class TasksActivity extends ListActivity{
 	 * A task counts as customer-related when its type string equals one of these five type codes
 	 * written in decimal.
 	 */
-	private boolean hasCustRelation(TaskTable task) {
+	static boolean hasCustRelation(TaskTable task) {
 		return task.getType().equals(String.valueOf(TaskTable.TAKE_PHOTO))
 				|| task.getType().equals(String.valueOf(TaskTable.ASOR_MIN))
 				|| task.getType().equals(String.valueOf(TaskTable.ASOR_REQ))
