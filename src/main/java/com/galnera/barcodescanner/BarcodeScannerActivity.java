@@ -164,9 +164,23 @@ public class BarcodeScannerActivity extends Activity {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// The camera released in onPause is taken back with a new preview on it.
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			previewing = true;
+			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+			preview.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
-		// The camera is released on every pause and is opened only in onCreate.
+		// The camera is released on every pause and taken back in onResume.
 		releaseCamera();
 	}
 

@@ -181,12 +181,12 @@ public class MainActivity extends Activity {
 		case R.id.clientsBtn:
 			startActivity(new Intent(this, com.galnera.clients.ClientsActivity.class));
 			break;
-		// tile: items
+		case R.id.itemsBtn: startActivity(new Intent(this, com.galnera.items.ItemsActivity.class)); break;
 		// tile: payments
 		// tile: reports
 		case R.id.tasksBtn: startActivity(new Intent(this, com.galnera.tasks.TasksActivity.class).putExtra("From notification", false)); break;
 		case R.id.syncBtn: startActivity(new Intent(this, com.galnera.sync.SynchronizationActivity.class)); break;
-		// tile: settings
+		case R.id.settingsBtn: startActivity(new Intent(this, com.galnera.settings.SettingsActivity.class)); break;
 		default:
 			break;
 		}

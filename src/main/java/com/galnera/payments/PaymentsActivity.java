@@ -165,9 +165,7 @@ public class PaymentsActivity extends ListActivity
 	}
 
 	/**
-	 * Sets the isReturn field when the invoice amount is negative. The field is never reset to
-	 * false here, so once it is set it stays set for later rows. The Runnable is queued, so it
-	 * does not run before this method returns.
+	 * Sets the isReturn field for the selected row: true when its invoice amount is negative.
 	 */
 	private void checkForReturnInBackground()
 	{
@@ -176,10 +174,7 @@ public class PaymentsActivity extends ListActivity
 			@Override
 			public void run()
 			{
-				if(paymentGlobal.getInvoiceAmount().startsWith("-"))
-				{
-					isReturn = true;
-				}
+				isReturn = paymentGlobal.getInvoiceAmount().startsWith("-");
 			}
 		});
 	}
@@ -300,9 +295,8 @@ public class PaymentsActivity extends ListActivity
 				// 10.00 owed, 3.33 paid leaves 6.67.
 				double ne = NumberUT.round((amToPay-amount),2);
 				String newAm = NumberUT.formatPrice(ne,false);
-				// The payments table gets the unsigned remainder, and it is updated before the
-				// sign is put back for returns.
-				datasourcePT.updatePayment(paymentGlobal,newAm); //updates tb: payment table
+				// The payments table gets the remainder with the sign of the owed amount.
+				datasourcePT.updatePayment(paymentGlobal,isReturn ? "-"+newAm : newAm); //updates tb: payment table
 				String payAm = NumberUT.formatPrice(amount,false);
 				showShortToast(payAm+"лв. бяха платени.");
 				// For returns, the transaction and paidSum carry the minus sign, while the toast
@@ -353,16 +347,16 @@ public class PaymentsActivity extends ListActivity
 
 	/**
 	 * Accepts digits, optionally followed by a comma and up to two decimals, with a value above
-	 * 0.01. Example: "5,5" passes, "0,01" and "5.5" fail. parseDouble runs first, so text that is
-	 * not a number throws instead of returning false.
+	 * 0.01. Example: "5,5" passes, "0,01" and "5.5" fail. Text in another form is refused before
+	 * parseDouble sees it.
 	 */
 	private boolean checkAmountInputValidity(String amount)
 	{
 		boolean isValid;
 		String regEx =  "(\\d+)(\\,)(\\d{0,2})"; // regex pattern
-		double va = NumberUT.round(Double.parseDouble(amount.replaceAll("\\,","\\.")),2);
-		if (va > 0.01){isValid = true;}else{isValid = false;}
 		boolean byNumb = amount.matches(regEx) || amount.matches("\\d+");
+		double va = byNumb ? NumberUT.round(Double.parseDouble(amount.replaceAll("\\,","\\.")),2) : 0;
+		if (va > 0.01){isValid = true;}else{isValid = false;}
 		if (!byNumb){isValid = false;}
 		if(amount.equals("") || amount.equals("0")){isValid = false;}
 		return isValid;
@@ -403,7 +397,7 @@ public class PaymentsActivity extends ListActivity
 		if(PrintPayment.mBluetoothAdapter != null)
 		if(PrintPayment.mBluetoothAdapter.isEnabled()) PrintPayment.mBluetoothAdapter.disable();
 		datasourcePT.close();
-		super.onPostResume();
+		super.onPause();
 	}
 	
 	@Override
@@ -438,7 +432,7 @@ public class PaymentsActivity extends ListActivity
 	
 	public static PaymentsActivity getInstance()
 	{
-		if(paymentsAc.equals(null))
+		if(paymentsAc == null)
 		{
 			paymentsAc = new PaymentsActivity();
 			paymentsAc.startActivity(new Intent(paymentsAc, paymentsAc.getClass()));

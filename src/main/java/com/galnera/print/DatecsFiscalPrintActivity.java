@@ -340,8 +340,8 @@ public class DatecsFiscalPrintActivity extends Activity {
 
 	private FiscalCmdSender sender;
 	
-	private void initFiscalCommandSender(OutputStream outStream, BluetoothSocket socket) {
-		    sender = new FiscalCmdSender(outStream, socket);
+	private void initFiscalCommandSender(OutputStream outStream, InputStream inStream) {
+		    sender = new FiscalCmdSender(outStream, inStream);
 	}
 	
 	// If the printer speaks the framed protocol, commands go to channel 1 and a background thread
@@ -380,15 +380,15 @@ public class DatecsFiscalPrintActivity extends Activity {
 			});
 			t.start();
 			if(sender == null) {						
-				initFiscalCommandSender(channel.getOutputStream(), mBTSocket);
+				initFiscalCommandSender(channel.getOutputStream(), channel.getInputStream());
 			} else {					
-				sender.reconnect(channel.getOutputStream(), mBTSocket);
+				sender.reconnect(channel.getOutputStream(), channel.getInputStream());
 			}
 		} else {
 			if(sender == null) {						
-				initFiscalCommandSender(mProtocolAdapter.getRawOutputStream(), mBTSocket);
+				initFiscalCommandSender(mProtocolAdapter.getRawOutputStream(), mProtocolAdapter.getRawInputStream());
 			} else {					
-				sender.reconnect(mProtocolAdapter.getRawOutputStream(), mBTSocket);
+				sender.reconnect(mProtocolAdapter.getRawOutputStream(), mProtocolAdapter.getRawInputStream());
 			}			
 		}
 	}
@@ -528,8 +528,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 	}
 
 	// The port defaults to 9100 and falls back to it when the part after ':' is not a number. Only
-	// the first two ':' parts are used. This path does not call continueToPrint(), unlike the
-	// Bluetooth path.
+	// the first two ':' parts are used. Once connected the print starts, as on the Bluetooth path.
 	private void establishNetworkConnection(final String address) {
 		
 		closePrinterServer();
@@ -560,6 +559,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 					mOutputStream = socket.getOutputStream();
 					initPrinter(mInputStream, mOutputStream);
 				} catch (IOException e) {}
+				continueToPrint();
 			}
 		},
 		mDeviceName, 		

@@ -320,7 +320,8 @@ public class FiscPrintReportDetailsActivity extends Activity
 	
 	/**
 	 * Output by mode: yearly gives "24"; monthly gives month then year, "0324"; specific dates
-	 * give "DDMMYY,DDMMYY", e.g. "050324,120324". Report types 40 and 30 get a leading "#".
+	 * give "DDMMYY,DDMMYY", e.g. "050324,120324"; numbers give "start,end", e.g. "0001,0042".
+	 * Report types 40 and 30 get a leading "#".
 	 */
 	private String getDataForPrint()
 	{
@@ -354,6 +355,12 @@ public class FiscPrintReportDetailsActivity extends Activity
 				sb.append(",");
 				sb.append(transDateForFisc(end.getText().toString()));
 			}
+		}
+		else
+		{
+			sb.append(start.getText().toString());
+			sb.append(",");
+			sb.append(end.getText().toString());
 		}
 		
 		return sb.toString();

@@ -1,11 +1,11 @@
 package com.galnera.print;
 
 import android.annotation.SuppressLint;
-import android.bluetooth.BluetoothSocket;
 
 import com.galnera.utils.NumberUT;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -54,16 +54,16 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 
 	private Thread bgThread;
 	private OutputStream mOutputStream;
-	private BluetoothSocket mBTSocket;
+	private InputStream mInputStream;
 	private NewBTSocketListener mListener;
 
 	private boolean printLast;
 	private boolean syn;
 	private boolean checkResponse;
 
-	public FiscalCmdSender(OutputStream out, BluetoothSocket socket) {
+	public FiscalCmdSender(OutputStream out, InputStream in) {
 		mOutputStream = out;
-		mBTSocket = socket;
+		mInputStream = in;
 		queueSize = 0;
 		sequence = new LinkedBlockingQueue<Integer>();
 		cmdList = new HashMap<Integer, String>();
@@ -74,13 +74,13 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 	public void reset() {
 		if (sequence != null && sequence.size() > 0)
 			sequence.clear();
-		startBluetoothSocketListener(mBTSocket);
+		startBluetoothSocketListener(mInputStream);
 	}
 
 	/** Reconnect socket with the printer */
-	public void reconnect(OutputStream out, BluetoothSocket socket) {
+	public void reconnect(OutputStream out, InputStream in) {
 		mOutputStream = out;
-		mBTSocket = socket;
+		mInputStream = in;
 	}
 
 	/** Disable inner response checking */
@@ -123,7 +123,7 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 		if (bgThread != null && bgThread.isAlive())
 			bgThread.interrupt();
 
-		mBTSocket = null;
+		mInputStream = null;
 	}
 
 	/**
@@ -131,19 +131,23 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 	 * WARNING!!! redirect to ui thread any updates from here.
 	 * 
 	 * @return PrintSuccess if true then response is OK.
+	 * @throws InterruptedException when a command still fails after 30 tries.
 	 */
 	public boolean sendAll() throws InterruptedException {
 		bgThread = new Thread(this);
 		bgThread.start();
 		bgThread.join();
 
+		if (!printSuccess) {
+			throw new InterruptedException();
+		}
 		return printSuccess;
 	}
 
 	/** Create and add the Bluetooth Socket listener */
-	private void startBluetoothSocketListener(BluetoothSocket socket) {
+	private void startBluetoothSocketListener(InputStream in) {
 		if (mListener == null) {
-			mListener = new NewBTSocketListener(socket);
+			mListener = new NewBTSocketListener(in);
 			mListener.addListener(this);
 		}
 	}
@@ -377,12 +381,12 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 				} else {
 				}
 
-				// syn is never cleared here, so after one SYN later responses no longer wake the
-				// sender and it only leaves the wait loop on timeout.
+				// A SYN only holds off the current wait; the next response wakes the sender.
 				if (!syn) {
 					wait = false;
 					canSend.signalAll();
 				}
+				syn = false;
 
 			} finally {
 				accessLock.unlock();
@@ -400,7 +404,7 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 		// The listener must exist before the first write, or the response may arrive before anyone
 		// is listening for it.
 		try {
-			startBluetoothSocketListener(mBTSocket);
+			startBluetoothSocketListener(mInputStream);
 
 			for (int i = 0; i < queueSize; i++) {
 

@@ -1,7 +1,6 @@
 package com.galnera.print;
 
 import android.annotation.SuppressLint;
-import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -31,7 +30,6 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
 
     private long next, start;
 
-    private BluetoothSocket mBTSocket;
     private InputStream mInputStream;
     private Thread bgThread;
 
@@ -56,8 +54,8 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
 
     private boolean nak, syn, error;
 
-    public NewBTSocketListener(BluetoothSocket socket) {
-        mBTSocket = socket;
+    public NewBTSocketListener(InputStream in) {
+        mInputStream = in;
         listeners = new ArrayList<SalesRaiderPrinterListener>();
     }
 
@@ -120,14 +118,13 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
     }
 
     /**
-     * Interrupts the reader, then drops the socket and closes the stream, which unblocks the
-     * pending read with an IOException.
+     * Interrupts the reader, then closes the stream, which unblocks the pending read with an
+     * IOException.
      */
     public synchronized void stop() {
         if (bgThread != null) {
             bgThread.interrupt();
         }
-        mBTSocket = null;
         closeInputStream();
     }
 
@@ -152,8 +149,6 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
         int bufferSize = 260;
         byte[] buffer = new byte[bufferSize];
         try {
-            mInputStream = mBTSocket.getInputStream();
-
             start = System.currentTimeMillis();
             while (true) {
 

@@ -90,6 +90,6 @@ public class AllPromosActivity extends ListActivity {
 	@Override
 	protected void onPause() {
 		datasource.close();
-		super.onPostResume();
+		super.onPause();
 	}
 }

@@ -181,6 +181,6 @@ public class AllPromosDetailsActivity extends ListActivity {
 		datasourceCt.close();
 		datasourceIt.close();
 		datasourcePt.close();
-		super.onPostResume();
+		super.onPause();
 	}
 }

@@ -345,11 +345,11 @@ public class PaidForReportActivity extends ListActivity {
 	@Override
 	protected void onPause() {
 		datasourcePTr.close();
-		super.onPostResume();
+		super.onPause();
 	}
 	
 	public static PaidForReportActivity getInstance() {
-		if(activity.equals(null)){
+		if(activity == null){
 			activity = new PaidForReportActivity();
 			activity.startActivity(new Intent(activity, activity.getClass()));
 		}

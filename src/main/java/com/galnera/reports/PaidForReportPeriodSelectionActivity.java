@@ -224,6 +224,7 @@ public class PaidForReportPeriodSelectionActivity extends Activity {
 				if (date.compareTo(checkDate) <= 0) { // End date must not be
 														// after today
 					if (date.compareTo(stDate) >= 0){
+						eDate = date;
 						eDay = dayOfMonth;
 						eMonth = monthOfYear;
 						eYear = year;
@@ -235,7 +236,7 @@ public class PaidForReportPeriodSelectionActivity extends Activity {
 						DialogUT.noActionDialog(
 								context,
 								"Внимание!",
-								"Крайната дата не може да бъде по-малка от днешната!",
+								"Крайната дата не може да бъде по-малка от началната!",
 								true);
 					}
 				} else {

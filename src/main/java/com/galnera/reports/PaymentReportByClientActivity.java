@@ -52,7 +52,7 @@ public class PaymentReportByClientActivity extends ListActivity {
 		datasourceCt.open();
 		datasourcePt.open();
 		values = new ArrayList<PaymentsTable>();
-		List<String> clients = datasourcePt.getAllClientNums();
+		List<String> clients = new ArrayList<String>(datasourcePt.getAllClientNums());
 
 		/*
 		* One entry per client, carrying the total of its payments
@@ -138,7 +138,7 @@ public class PaymentReportByClientActivity extends ListActivity {
 	}
 
 	public static PaymentReportByClientActivity getInstance() {
-		if (reportByClientAc.equals(null)) {
+		if (reportByClientAc == null) {
 			reportByClientAc = new PaymentReportByClientActivity();
 			reportByClientAc.startActivity(new Intent(reportByClientAc,
 					reportByClientAc.getClass()));

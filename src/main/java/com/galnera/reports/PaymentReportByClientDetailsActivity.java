@@ -89,7 +89,7 @@ public class PaymentReportByClientDetailsActivity extends ListActivity {
 	}
 
 	public static PaymentReportByClientDetailsActivity getInstance() {
-		if (repByClientDetailsAc.equals(null)) {
+		if (repByClientDetailsAc == null) {
 			repByClientDetailsAc = new PaymentReportByClientDetailsActivity();
 			repByClientDetailsAc.startActivity(new Intent(repByClientDetailsAc,
 					repByClientDetailsAc.getClass()));

@@ -181,10 +181,10 @@ public class PromoByClientActivity extends ListActivity {
 		// shown here.
 		for (PriceTable promo : unfilteredValues) {
 			String custType = promo.getCustType();
-			// Customer type "2" spreads one promotion across every customer, "1" across the
-			// customers of the group in its cust code, and "0" over the single customer whose
+			// Customer type "0" spreads one promotion across every customer, "1" across the
+			// customers of the group in its cust code, and "2" over the single customer whose
 			// number is the cust code.
-			if (custType.equals("2")) { //All customers
+			if (custType.equals("0")) { //All customers
 				Set<String> custs = datasourceCt.getAllCustomerNames();
 				for (String custName : custs) {
 					if (!uniqueItems.contains(custName)) {
@@ -200,7 +200,7 @@ public class PromoByClientActivity extends ListActivity {
 						addAsNewTableToValues(promo, custName);
 					}
 				}
-			} else if (custType.equals("0")) { //Single client
+			} else if (custType.equals("2")) { //Single client
 				String custName = datasourceCt.getCustNameFromNum(promo.getCustCode());
 				if (!uniqueItems.contains(custName)) {
 					uniqueItems.add(custName);
@@ -437,7 +437,7 @@ public class PromoByClientActivity extends ListActivity {
 	}
 
 	public static PromoByClientActivity getInstance() {
-		if (promoByClientAc.equals(null)) {
+		if (promoByClientAc == null) {
 			promoByClientAc = new PromoByClientActivity();
 			promoByClientAc.startActivity(new Intent(promoByClientAc, promoByClientAc.getClass()));
 		}

@@ -209,14 +209,14 @@ public class PromoByItemActivity extends ListActivity {
 		for (PriceTable promo : unfilteredValues){
 			String itemType = promo.getItemType();
 			
-			// Item type "2" applies the promo to every item name, "1" to the names in the group
-			// given by the promo's item code, and "0" to the single item whose id is the item
+			// Item type "0" applies the promo to every item name, "1" to the names in the group
+			// given by the promo's item code, and "2" to the single item whose id is the item
 			// code.
-			if (itemType.equals("2")){
+			if (itemType.equals("0")){
 				Set<String> items = datasourceIt.getAllUniqueItemNames();
 				
 				for (String itemName : items){
-					// Example: if the first promo is type "2" and a later type "0" promo targets
+					// Example: if the first promo is type "0" and a later type "2" promo targets
 					// an item that is already added, that item keeps the first promo's row.
 					if (!uniqueItems.contains(itemName)){
 						uniqueItems.add(itemName);
@@ -234,7 +234,7 @@ public class PromoByItemActivity extends ListActivity {
 					}
 				}
 				
-			} else if (itemType.equals("0")){
+			} else if (itemType.equals("2")){
 				String itemName = datasourceIt.getItemNameFromId(promo.getItemCode());
 				if (!uniqueItems.contains(itemName)){
 					uniqueItems.add(itemName);
@@ -352,7 +352,7 @@ public class PromoByItemActivity extends ListActivity {
     @Override
 	protected void onPause() {
 		closeDbSources();
-		super.onPostResume();
+		super.onPause();
 	}
     
     @Override
@@ -506,7 +506,7 @@ public class PromoByItemActivity extends ListActivity {
      * Returns the instance recorded by onCreate.
      */
     public static PromoByItemActivity getInstance(){
-    	if (activity.equals(null)){
+    	if (activity == null){
     		activity = new PromoByItemActivity();
     		activity.startActivity(new Intent(activity, activity.getClass()));
     	}

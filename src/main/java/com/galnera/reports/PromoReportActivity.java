@@ -68,7 +68,7 @@ public class PromoReportActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		super.onPostResume();
+		super.onPause();
 	}
 	
 	// Sorting functionality
@@ -155,7 +155,7 @@ public class PromoReportActivity extends Activity {
      * Returns the instance recorded by onCreate.
      */
     public static PromoReportActivity getInstance(){
-    	if (activity.equals(null)){
+    	if (activity == null){
     		activity = new PromoReportActivity();
     		activity.startActivity(new Intent(activity, activity.getClass()));
     	}

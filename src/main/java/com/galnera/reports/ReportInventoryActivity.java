@@ -160,11 +160,11 @@ public class ReportInventoryActivity extends ListActivity {
 		// Closes both sources when the activity leaves the foreground, and onResume reopens them.
 		datasource.close();
 		datasourceIt.close();
-		super.onPostResume();
+		super.onPause();
 	}
 	
 	public static ReportInventoryActivity getInstance(){
-		if (inventoryRepAc.equals(null)){
+		if (inventoryRepAc == null){
 			inventoryRepAc = new ReportInventoryActivity();
 			inventoryRepAc.startActivity(new Intent(inventoryRepAc, inventoryRepAc.getClass()));
 		}

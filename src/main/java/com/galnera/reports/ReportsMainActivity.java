@@ -312,7 +312,7 @@ public class ReportsMainActivity extends Activity {
 	    }
 	};
 	public static ReportsMainActivity getInstance(){
-		if(reportAc.equals(null)){
+		if(reportAc == null){
 			reportAc = new ReportsMainActivity();
 			reportAc.startActivity(new Intent(reportAc,reportAc.getClass()));
 		}

@@ -482,6 +482,7 @@ public class SaleReportByDayActivity extends ListActivity {
 				intent.putExtra("PAID", paid);
 				intent.putExtra("TYPE", 0);
 				intent.putExtra("DOC", getDocTypeName(st.getSalesType()));
+				intent.putExtra("PPP", false);
 				startActivity(intent);
 			}
 
@@ -518,7 +519,7 @@ public class SaleReportByDayActivity extends ListActivity {
 	}
 
 	public static SaleReportByDayActivity getInstance() {
-		if (SaleReportByDayActivity.activity.equals(null)) {
+		if (SaleReportByDayActivity.activity == null) {
 			SaleReportByDayActivity.activity = new SaleReportByDayActivity();
 			SaleReportByDayActivity.activity.startActivity(new Intent(
 					SaleReportByDayActivity.activity,

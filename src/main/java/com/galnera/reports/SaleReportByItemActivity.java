@@ -129,7 +129,7 @@ public class SaleReportByItemActivity extends ListActivity {
 
 	public static SaleReportByItemActivity getInstance() {
 
-		if (saleRepByItemAc.equals(null)) {
+		if (saleRepByItemAc == null) {
 			saleRepByItemAc = new SaleReportByItemActivity();
 			saleRepByItemAc.startActivity(new Intent(saleRepByItemAc,
 					saleRepByItemAc.getClass()));

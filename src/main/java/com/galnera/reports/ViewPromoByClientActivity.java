@@ -137,11 +137,11 @@ public class ViewPromoByClientActivity extends ListActivity {
 		List<PriceTable> tempList = datasourcePt.getClientSortedPromos(
 				custGlobal, pDay, pMonth, pYear);
 		for (PriceTable pt : tempList) {
-			// Item type 2 expands to every unique item name, type 1 to the names in the group
-			// given by the item code, and type 0 to the single item with that code. Any other type
+			// Item type 0 expands to every unique item name, type 1 to the names in the group
+			// given by the item code, and type 2 to the single item with that code. Any other type
 			// adds no rows.
 			String type = pt.getItemType();
-			if (type.equals("2")) {// all items
+			if (type.equals("0")) {// all items
 				Set<String> allItems = datasourceIt.getAllUniqueItemNames();
 				for (String str : allItems) {
 					if (!uniqueItems.contains(str)) {
@@ -158,7 +158,7 @@ public class ViewPromoByClientActivity extends ListActivity {
 						addAsNewTableToValues(pt, str);
 					}
 				}
-			} else if (type.equals("0")) {// single item
+			} else if (type.equals("2")) {// single item
 				String item = datasourceIt.getItemNameFromId(pt.getItemCode());
 				if (!uniqueItems.contains(item)) {
 					uniqueItems.add(item);
@@ -255,7 +255,7 @@ public class ViewPromoByClientActivity extends ListActivity {
 	 * Returns the instance that onCreate last stored in the static field.
 	 */
 	public static ViewPromoByClientActivity getInstance() {
-		if (activity.equals(null)) {
+		if (activity == null) {
 			activity = new ViewPromoByClientActivity();
 			activity.startActivity(new Intent(activity, activity.getClass()));
 		}

@@ -65,12 +65,12 @@ public class ViewPromoByClientAdapter extends ArrayAdapter<PriceTable> {
 		if (promo != null) {
 			String type = promo.getItemType();
 
-			// Item type 1 shows a group label before the stored code, type 0 shows the code alone,
+			// Item type 1 shows a group label before the stored code, type 2 shows the code alone,
 			// and any other value is shown as covering all items.
 			if (type.equals("1")) {
 				holder.item1.setText("Артикули от група: "
 						+ promo.getItemCode());
-			} else if (type.equals("0")) {
+			} else if (type.equals("2")) {
 				holder.item1.setText(promo.getItemCode());
 			} else {
 				holder.item1.setText("Всички артикули");
@@ -78,10 +78,10 @@ public class ViewPromoByClientAdapter extends ArrayAdapter<PriceTable> {
 
 			holder.item2.setText("От: " + promo.getStartDate() + ",  До: "
 					+ promo.getEndDate());
-			// Promo type 1 carries a fixed price stored with a decimal comma, which is switched to
-			// a point for parseDouble, so "12,5" becomes 12.5. Any other promo type shows the
-			// stored percent instead.
-			if (promo.getPromoType().equals("1")) { // absolute price
+			// Promo type 1 (as the sales price it) is a percentage; any other type carries a fixed
+			// price stored with a decimal comma, which is switched to a point for parseDouble, so
+			// "12,5" becomes 12.5.
+			if (!promo.getPromoType().equals("1")) { // absolute price
 				double price = Double.parseDouble(promo.getSalesPrice()
 						.replaceAll("\\,", "."));
 				holder.item3.setText("Цена: " + NumberUT.formatPrice(price, true) + " лв.");

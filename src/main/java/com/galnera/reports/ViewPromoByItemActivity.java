@@ -127,11 +127,11 @@ public class ViewPromoByItemActivity extends ListActivity {
 		List<PriceTable> tempList = datasourcePt.getItemSortedPromos(
 				inventGlobal, pDay, pMonth, pYear);
 		for (PriceTable pt : tempList) {
-			// Customer type 2 expands to all customer names, type 1 to the names in the group
-			// given by the customer code, and type 0 to the one customer with that number. Any
+			// Customer type 0 expands to all customer names, type 1 to the names in the group
+			// given by the customer code, and type 2 to the one customer with that number. Any
 			// other type adds no rows.
 			String type = pt.getCustType();
-			if (type.equals("2")) {// all customers
+			if (type.equals("0")) {// all customers
 				Set<String> allCust = datasourceCt.getAllCustomerNames();
 				for (String str : allCust) {
 					if (!uniqueItems.contains(str)) {
@@ -148,7 +148,7 @@ public class ViewPromoByItemActivity extends ListActivity {
 						addAsNewTableToValues(pt, str);
 					}
 				}
-			} else if (type.equals("0")) {// single customer
+			} else if (type.equals("2")) {// single customer
 				String cust = datasourceCt.getCustNameFromNum(pt.getCustCode());
 				if (!uniqueItems.contains(cust)) {
 					uniqueItems.add(cust);
@@ -244,7 +244,7 @@ public class ViewPromoByItemActivity extends ListActivity {
 	 * Returns the instance that onCreate last stored in the static field.
 	 */
 	public static ViewPromoByItemActivity getInstance() {
-		if (activity.equals(null)) {
+		if (activity == null) {
 			activity = new ViewPromoByItemActivity();
 			activity.startActivity(new Intent(activity, activity.getClass()));
 		}

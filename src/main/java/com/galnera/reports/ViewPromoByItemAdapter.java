@@ -65,9 +65,9 @@ public class ViewPromoByItemAdapter extends ArrayAdapter<PriceTable> {
 		if (promo != null) {
 			String type = promo.getCustType();
 
-			// Customer type 0 shows the stored code alone, type 1 shows a group label before it,
+			// Customer type 2 shows the stored code alone, type 1 shows a group label before it,
 			// and any other value is shown as all customers.
-			if (type.equals("0")) {
+			if (type.equals("2")) {
 				holder.item1.setText(promo.getCustCode());
 			} else if (type.equals("1")) {
 				holder.item1.setText("Клиенти от група: " + promo.getCustCode());
@@ -77,10 +77,10 @@ public class ViewPromoByItemAdapter extends ArrayAdapter<PriceTable> {
 
 			holder.item2.setText("От: " + promo.getStartDate() + ",  До: "
 					+ promo.getEndDate());
-			// Promo type 1 carries a fixed price stored with a decimal comma, which is switched to
-			// a point so parseDouble accepts it, so "7,90" becomes 7.9. Any other promo type shows
-			// the stored percent instead.
-			if (promo.getPromoType().equals("1")) { // absolute price
+			// Promo type 1 (as the sales price it) is a percentage; any other type carries a fixed
+			// price stored with a decimal comma, which is switched to a point so parseDouble
+			// accepts it, so "7,90" becomes 7.9.
+			if (!promo.getPromoType().equals("1")) { // absolute price
 				double price = Double.parseDouble(promo.getSalesPrice()
 						.replaceAll("\\,", "."));
 				holder.item3.setText("Цена: " + NumberUT.formatPrice(price, true) + " лв.");

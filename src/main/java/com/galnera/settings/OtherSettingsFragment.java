@@ -431,6 +431,9 @@ public class OtherSettingsFragment extends Fragment{
 			@Override
 			protected Boolean doInBackground(Void... params) 
 			{	
+				// the voucher is the licence: only one that the config server knows for this device is kept
+				if (!new SalesRaiderAuth(activity, false).updateAuth(optionGlobal.getImei(), vaucherNum)) return false;
+				optionGlobal = datasourceOT.getSettings();
 				optionGlobal.setPassword(vaucherNum);
 				return (datasourceOT.updateOption(optionGlobal) ? true : false);
 			}

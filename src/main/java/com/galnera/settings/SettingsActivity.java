@@ -46,6 +46,7 @@ public class SettingsActivity extends FragmentActivity implements ViewPager.OnPa
 	private static final String DETAILS = "Общи";
 	private static final String DISPLAY = "Дисплей";
 	private static final String PRINTER = "Принтер";
+	private static final String SERVER = "Сървър";
 	
 	private String lastTab;
 	
@@ -83,9 +84,12 @@ public class SettingsActivity extends FragmentActivity implements ViewPager.OnPa
 		
 		fragments.add(Fragment.instantiate(SettingsActivity.this, OtherSettingsFragment.class.getName()));
 		titles.add(DETAILS);
+		fragments.add(Fragment.instantiate(SettingsActivity.this, ServerSettingsFragment.class.getName()));
+		titles.add(SERVER);
 		fragments.add(Fragment.instantiate(SettingsActivity.this, DisplaySettingsFragment.class.getName()));
 		titles.add(DISPLAY);
 		if(MainActivity.FISCAL_PRINT){
+			fragments.add(Fragment.instantiate(SettingsActivity.this, PrinterSettingsFragment.class.getName()));
 			titles.add(PRINTER);
 		}
 		
@@ -171,7 +175,7 @@ public class SettingsActivity extends FragmentActivity implements ViewPager.OnPa
 		switch (item.getItemId()) {
 		case R.id.init:
 			// Starts the fiscal print screen with a zero sum, empty ID, PAYID and DOC, NOTSALE
-			// true and TYPE 7.
+			// true, TYPE 7 and PAYMENTONLY false.
 			Intent intent = new Intent(SettingsActivity.this, DatecsFiscalPrintActivity.class);
 			intent.putExtra("SUM", "0");
 			intent.putExtra("ID", "");
@@ -179,6 +183,7 @@ public class SettingsActivity extends FragmentActivity implements ViewPager.OnPa
 			intent.putExtra("DOC", "");
 			intent.putExtra("NOTSALE", true);
 			intent.putExtra("TYPE", 7);
+			intent.putExtra("PAYMENTONLY", false);
 			startActivity(intent);
 			break;
 		}

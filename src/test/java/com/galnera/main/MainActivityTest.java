@@ -1,15 +1,19 @@
 package com.galnera.main;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.galnera.clients.ClientsActivity;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.gen.R;
+import com.galnera.settings.SettingsActivity;
 
 import java.io.File;
 
@@ -20,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ConfigServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +72,39 @@ public class MainActivityTest {
 		main.findViewById(R.id.clientsBtn).performClick();
 		assertEquals(ClientsActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * Types a voucher in Settings > Other, as the agent does, and starts the dashboard again.
+	 */
+	private void enterVoucher(String voucher) throws InterruptedException {
+		settingsAfterStart();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.findViewById(R.id.vaucher).performClick();
+		shadowOf(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView()).performItemClick(0);
+		AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(input).getView()).setText(voucher);
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 60; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	@Test
+	public void registeredVoucherLeavesDemoProfile() throws Exception {
+		enterVoucher("PFL-1001");
+		assertFalse(MainActivity.isDemo());
+		assertEquals("AG01", MainActivity.STORE);
+	}
+
+	@Test
+	public void unknownVoucherIsRefusedAndDeviceStaysDemo() throws Exception {
+		enterVoucher("PFL-9999");
+		assertTrue(MainActivity.isDemo());
+		assertEquals("demo", MainActivity.STORE);
 	}
 
 	@Test

@@ -1,0 +1,378 @@
+package com.galnera.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+
+import com.galnera.dbsources.CompanyTableDataSource;
+import com.galnera.dbsources.CustTableDataSource;
+import com.galnera.dbsources.OptionTableDataSource;
+import com.galnera.dbsources.PaymentsTableDataSource;
+import com.galnera.dbsources.SalesDataTableDataSource;
+import com.galnera.dbsources.SalesLineTableDataSource;
+import com.galnera.dbsources.SalesTableDataSource;
+import com.galnera.dbtables.PrinterSettings;
+import com.galnera.gen.R;
+import com.galnera.utils.ThemeUtils;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.PrinterDevice;
+
+/**
+ * The print jobs against the printer stand-in, which sits behind the Bluetooth socket of a bonded
+ * device with the name that the print screen looks for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintTest {
+
+	private Application app;
+	private PrinterDevice printer;
+	private File printed;
+	private List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private Socket network;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH_SCAN);
+		ThemeUtils.setCurrentTheme(0);
+		printed = File.createTempFile("printed", ".txt");
+		printed.deleteOnExit();
+		OptionTableDataSource o = new OptionTableDataSource(app);
+		o.open();
+		o.createOption("356938035643809", "1", "0", "", "Фирма", "STORE1", "agent", "PFL-1001", 0, "0",
+				"0", "1", "", "Агент 1", "1", "0", "0", "1", "0", "1", "0", "1");
+		o.close();
+		CompanyTableDataSource c = new CompanyTableDataSource(app);
+		c.open();
+		c.createCompany("ПРИМЕР ЕООД", "София, ул. Витоша 1", "Петър Петров", "София", "200300400",
+				"BG200300400", "BG00BANK", "BANKBGSF", "Банка");
+		c.close();
+		CustTableDataSource cust = new CustTableDataSource(app);
+		cust.open();
+		cust.createCustomer("100", "АЛФА ЕООД", "", "", "", "Пловдив, ул. Рила 1", "Пловдив",
+				"111222333", "BG111222333", "Иван Иванов", "", "", "", "", "", "1", "", "", "0", "500",
+				"0", "", "", "");
+		cust.close();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (printer != null) {
+			printer.stop();
+		}
+		for (ActivityController<?> c : started) {
+			c.pause().stop().destroy();
+		}
+		if (network != null) {
+			network.close();
+		}
+	}
+
+	private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		started.add(c);
+		return c.setup().get();
+	}
+
+	/** A bonded printer with the given name; the stand-in answers on its socket. */
+	private void bondedPrinter(String name, boolean paperOut) throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName(name);
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(PrinterSettings.APPLIACATION_UUID);
+		ShadowBluetoothSocket s = shadowOf(socket);
+		printer = new PrinterDevice(s.getOutputStreamSink(), s.getInputStreamFeeder(), printed);
+		printer.setPaperOut(paperOut);
+		printer.start();
+	}
+
+	/** An invoice of two items, 24.00 with tax, paid in cash. */
+	private void invoice() {
+		SalesTableDataSource s = new SalesTableDataSource(app);
+		s.open();
+		s.createSale("0000000501", "100", "АЛФА ЕООД", "100", "2026-12-18", "3", "2026-12-18",
+				"2026-12-28", "", "", "1", "0000000501", "2026-12-18", "agent", "10:00", "10:05", "5",
+				"2", "24,00", "", "", "0");
+		s.close();
+		SalesLineTableDataSource l = new SalesLineTableDataSource(app);
+		l.open();
+		l.createSaleLine("0000000501", "1001", "ВОДА 0.5Л", "STORE1", "10", "1,00", "0", "0", "10,00",
+				"2,00", "12,00", "", "", "", "0");
+		l.createSaleLine("0000000501", "1002", "СОК 1Л", "STORE1", "4", "2,50", "0", "0", "10,00",
+				"2,00", "12,00", "", "", "", "0");
+		l.close();
+		PaymentsTableDataSource p = new PaymentsTableDataSource(app);
+		p.open();
+		p.createPayment("0000000501", "100", "АЛФА ЕООД", "2026-12-18", "2026-12-28", "100", "24,00", "0,00");
+		p.close();
+	}
+
+	private String printedText() throws Exception {
+		return new String(Files.readAllBytes(printed.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Runs the main looper and the print threads until the text shows up or time runs out. */
+	private void waitFor(String text) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!printedText().contains(text) && System.currentTimeMillis() < end) {
+			idle();
+		}
+		assertTrue("not printed: " + text + "\n" + printedText(), printedText().contains(text));
+	}
+
+	private void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread.sleep(50);
+	}
+
+	private AlertDialog waitForDialog(String message) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			if (d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()))) {
+				return d;
+			}
+			idle();
+		}
+		throw new AssertionError("no dialog: " + message);
+	}
+
+	private List<String> commands() {
+		List<String> list = new ArrayList<String>();
+		for (PrinterDevice.Frame f : printer.getFrames()) {
+			list.add(f.toString());
+		}
+		return list;
+	}
+
+	@Test
+	public void invoiceIsPrintedAsAFiscalReceipt() throws Exception {
+		invoice();
+		bondedPrinter("FMP-10", false);
+		// the extras as the sale's summary hands them over
+		Intent intent = new Intent(app, FiscalPrintActivity.class);
+		intent.putExtra("SUM", "24,00");
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAYID", "");
+		intent.putExtra("DOC", "Фактура");
+		intent.putExtra("NOTSALE", false);
+		intent.putExtra("TYPE", 1);
+		intent.putExtra("PAYMENTONLY", false);
+		start(FiscalPrintActivity.class, intent);
+
+		waitFor("ФИСКАЛЕН БОН N 1");
+		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
+
+		List<String> cmds = commands();
+		assertEquals("48:1,0000,1", cmds.get(0));
+		assertTrue(cmds.toString(), cmds.contains("49:Сума Общо...\tБ24.00*1.000"));
+		assertTrue(cmds.toString(), cmds.contains("53:\tP+24.00"));
+		assertTrue(cmds.toString(), cmds.indexOf("56:") > cmds.indexOf("53:\tP+24.00"));
+		String text = printedText();
+		assertTrue(text, text.contains("ВОДА 0.5Л"));
+		assertTrue(text, text.contains("СОК 1Л"));
+		assertTrue(text, text.contains("АЛФА ЕООД"));
+		assertTrue(text, text.contains("ОБЩА СУМА            24.00"));
+		assertTrue(text, text.contains("В БРОЙ               24.00"));
+	}
+
+	@Test
+	public void zReportNullifiesTheDay() throws Exception {
+		bondedPrinter("FMP-10", false);
+		FiscPrintDailyReportsActivity reports = Robolectric.buildActivity(FiscPrintDailyReportsActivity.class)
+				.setup().get();
+		reports.findViewById(R.id.standardBtn).performClick();
+		AlertDialog nullify = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		nullify.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(reports).getNextStartedActivity();
+		assertEquals(FiscalPrintActivity.class.getName(), intent.getComponent().getClassName());
+
+		start(FiscalPrintActivity.class, intent);
+		waitForDialog("Искате ли да изчистите натрупаните данни по оператори?")
+				.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		waitFor("Z ОТЧЕТ N 1");
+		assertEquals("[69:0]", commands().toString());
+		assertTrue(printedText().contains("ДНЕВЕН ФИНАНСОВ ОТЧЕТ"));
+	}
+
+	@Test
+	public void goodsProtocolIsPrintedOnTheDpp350() throws Exception {
+		invoice();
+		bondedPrinter("DPP-350", false);
+		Intent intent = new Intent(app, DatecsPrintActivity.class);
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAID", "0");
+		intent.putExtra("TYPE", 0);
+		intent.putExtra("DOC", "Стоков Протокол");
+		intent.putExtra("PPP", true);
+		intent.putExtra("OTHER_ID", "");
+		start(DatecsPrintActivity.class, intent);
+
+		waitFor("Стоков Протокол");
+		waitForDialog("Искате ли да принтирате КОПИЕ?");
+		String text = printedText();
+		assertTrue(text, text.contains("ВОДА 0.5Л"));
+		assertTrue(text, text.contains("СОК 1Л"));
+		assertTrue(text, text.contains("АЛФА ЕООД"));
+		assertTrue(text, !text.contains("{"));
+	}
+
+	@Test
+	public void printerErrorReplyIsReported() throws Exception {
+		invoice();
+		bondedPrinter("FMP-10", true);
+		Intent intent = new Intent(app, DatecsFiscalPrintActivity.class);
+		intent.putExtra("SUM", "24,00");
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAYID", "");
+		intent.putExtra("DOC", "Фактура");
+		intent.putExtra("NOTSALE", false);
+		intent.putExtra("TYPE", 1);
+		intent.putExtra("PAYMENTONLY", false);
+		DatecsFiscalPrintActivity activity = start(DatecsFiscalPrintActivity.class, intent);
+
+		String message = "Връзката с Принтера беше прекъсната! Моля уверете се че принтера е включен и опитайте отново!";
+		long end = System.currentTimeMillis() + 30000;
+		while ((!message.equals(ShadowToast.getTextOfLatestToast())
+				|| shadowOf(activity).peekNextStartedActivity() == null) && System.currentTimeMillis() < end) {
+			idle();
+		}
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+		// the refused opening was tried again, then the user is asked for a printer
+		assertEquals(30, commands().size());
+		assertEquals(Collections.nCopies(30, "48:1,0000,1"), commands());
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DeviceListActivity.class.getName(), picker.getComponent().getClassName());
+		assertEquals("", printedText());
+	}
+
+	@Test
+	public void reportByNumberSendsTheChosenRange() throws Exception {
+		SalesDataTableDataSource sd = new SalesDataTableDataSource(app);
+		sd.open();
+		sd.createSaleData("0000000501", "fiscNum", "1");
+		sd.createSaleData("0000000502", "fiscNum", "3");
+		sd.close();
+		FiscPrintReportsActivity reports = Robolectric.buildActivity(FiscPrintReportsActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) reports.findViewById(R.id.exp_list_view);
+		FiscPrintReportsAdapter adapter = (FiscPrintReportsAdapter) list.getExpandableListAdapter();
+		// "Съкратен" / "От номер до номер"
+		adapter.getChildView(1, 0, false, null, list).performClick();
+		Intent intent = shadowOf(reports).getNextStartedActivity();
+		assertEquals(FiscPrintReportDetailsActivity.class.getName(), intent.getComponent().getClassName());
+
+		FiscPrintReportDetailsActivity details = Robolectric.buildActivity(FiscPrintReportDetailsActivity.class, intent)
+				.setup().get();
+		details.findViewById(R.id.continueBtn).performClick();
+		Intent print = shadowOf(details).getNextStartedActivity();
+		assertEquals(PrinterSettings.FISC_REPORT_FISCAL_MEMORY_SHORT_BYNUM, print.getIntExtra("TYPE", 0));
+		assertEquals("0003,0003", print.getStringExtra("DATA"));
+
+		bondedPrinter("FMP-10", false);
+		start(FiscalPrintActivity.class, print);
+		waitFor("ОТЧЕТ НА ФИСКАЛНАТА ПАМЕТ");
+		assertEquals("[95:0003,0003]", commands().toString());
+	}
+	@Test
+	public void paymentFromThePaidForReportPrintsOnANetworkPrinter() throws Exception {
+		invoice();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the extras as the paid-for report hands over a payment
+		Intent intent = new Intent(app, DatecsFiscalPrintActivity.class);
+		intent.putExtra("SUM", "24,00");
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAYID", "P0001");
+		intent.putExtra("DOC", "Плащане");
+		intent.putExtra("NOTSALE", false);
+		intent.putExtra("PAYMENTONLY", true);
+		intent.putExtra("TYPE", 1);
+		DatecsFiscalPrintActivity activity = start(DatecsFiscalPrintActivity.class, intent);
+
+		// no bonded printer: the picker opens and the printer server waits for a network printer
+		long end = System.currentTimeMillis() + 10000;
+		while (network == null && System.currentTimeMillis() < end) {
+			idle();
+			try {
+				network = new Socket("localhost", PrinterSettings.DEFAULT_NETWORK_PORT);
+			} catch (java.io.IOException e) {
+				network = null;
+			}
+		}
+		assertEquals(DeviceListActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		printer = new PrinterDevice(network.getInputStream(), network.getOutputStream(), printed);
+		printer.start();
+
+		waitFor("ФИСКАЛЕН БОН N 1");
+		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
+		String text = printedText();
+		assertTrue(text, text.contains("Сума Общо..."));
+		assertTrue(text, text.contains("В БРОЙ               24.00"));
+		// the printer's SYN on the total only held off that reply: the receipt was printed once
+		List<String> cmds = commands();
+		assertEquals("48:1,0000,1", cmds.get(0));
+		assertEquals("56:", cmds.get(cmds.size() - 1));
+		assertEquals(text, text.indexOf("ОБЩА СУМА"), text.lastIndexOf("ОБЩА СУМА"));
+	}
+
+	@Test
+	public void saleIsPrintedOnThePlainPrinter() throws Exception {
+		invoice();
+		bondedPrinter("DPP-250", false);
+		Intent intent = new Intent(app, PrintActivity.class);
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAID", "24,00");
+		intent.putExtra("TYPE", 0);
+		intent.putExtra("DOC", "Фактура");
+		PrintActivity activity = start(PrintActivity.class, intent);
+
+		waitFor("Платено");
+		long end = System.currentTimeMillis() + 10000;
+		while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+			idle();
+		}
+		assertTrue(activity.isFinishing());
+		String text = printedText();
+		assertTrue(text, text.contains("ПРИМЕР ЕООД"));
+		assertTrue(text, text.contains(" Фактура"));
+		assertTrue(text, text.contains("ВОДА 0.5Л"));
+		assertTrue(text, text.contains("АЛФА ЕООД"));
+	}
+}

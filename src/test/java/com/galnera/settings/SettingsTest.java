@@ -1,0 +1,229 @@
+package com.galnera.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.galnera.dbsources.OptionTableDataSource;
+import com.galnera.dbsources.ServerSettingsDataSource;
+import com.galnera.gen.R;
+import com.galnera.main.ChangePasswordActivity;
+import com.galnera.main.MainActivity;
+import com.galnera.print.DatecsFiscalPrintActivity;
+import com.galnera.utils.ThemeUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private static final String IMEI = "356938035643809";
+	private Application app;
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+		ThemeUtils.setCurrentTheme(0);
+		ServerSettingsFragment.resetStaticData();
+	}
+
+	/** The settings row as the first start stores it; voucher "" is the demo profile, printType "1" fiscal. */
+	private void option(String voucher, String printType) {
+		OptionTableDataSource ds = new OptionTableDataSource(app);
+		ds.open();
+		ds.createOption(IMEI, "1", "1", "ftp://ftp.vendor.example", "Търговска фирма", "AG01", "ag01", voucher, 1, "1",
+				"0", "", "", "Агент 1", "1", "0", "1", "1", "0", "1", "0", printType);
+		ds.close();
+	}
+
+	private SettingsActivity openSettings() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.settingsBtn).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return settings;
+	}
+
+	private void showPage(SettingsActivity settings, int page) {
+		((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(page, false);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	private static String title(AlertDialog d) {
+		return shadowOf(d).getTitle().toString();
+	}
+
+	private static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void themeChoiceIsStoredAndRestartsMainInIt() {
+		option("PFL-1001", "0");
+		SettingsActivity settings = openSettings();
+		showPage(settings, 2);
+
+		settings.findViewById(R.id.pfl_greenBtn).performClick();
+
+		assertTrue(settings.isFinishing());
+		assertTrue(main.isFinishing());
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+		OptionTableDataSource ds = new OptionTableDataSource(app);
+		ds.open();
+		assertEquals(ThemeUtils.THEME_GREEN, ds.getUserTheme());
+		ds.close();
+
+		// a later start takes the theme from the settings row
+		ThemeUtils.setCurrentTheme(0);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+		assertEquals(R.style.GreenAppTheme, (int) shadowOf(again).callGetThemeResId());
+	}
+
+	@Test
+	public void protectedServerSettingsOpenOnlyWithThePassword() {
+		option("PFL-1001", "0");
+		ServerSettingsDataSource ss = new ServerSettingsDataSource(app);
+		ss.open();
+		ss.createOption("", "1", "secret123", "/in", "/out", "0", "/convert", "synclocked.txt", "", ";", ";", "0", "");
+		ss.close();
+		SettingsActivity settings = openSettings();
+		showPage(settings, 1);
+		CheckBox exportOn = (CheckBox) settings.findViewById(R.id.exportInventTransOn);
+		EditText importPath = (EditText) settings.findViewById(R.id.importPath);
+		assertFalse(importPath.isEnabled());
+
+		// locked: the change is taken back and a password is asked for
+		exportOn.performClick();
+		assertFalse(exportOn.isChecked());
+		AlertDialog ask = latestDialog();
+		assertEquals("Нужна е парола!", title(ask));
+		press(ask, DialogInterface.BUTTON_POSITIVE);
+
+		AlertDialog enter = latestDialog();
+		((EditText) shadowOf(enter).getView()).setText("Secret123");
+		press(enter, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog wrong = latestDialog();
+		assertEquals("Грешна парола!", title(wrong));
+		assertFalse(importPath.isEnabled());
+
+		press(wrong, DialogInterface.BUTTON_POSITIVE);
+		enter = latestDialog();
+		((EditText) shadowOf(enter).getView()).setText("secret123");
+		press(enter, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(importPath.isEnabled());
+
+		exportOn.performClick();
+		assertTrue(exportOn.isChecked());
+		settings.findViewById(R.id.save).performClick();
+		ss.open();
+		assertEquals("1", ss.getSettings().getExportInventTrans());
+		ss.close();
+	}
+
+	@Test
+	public void turningProtectionOnStoresTheNewPassword() {
+		option("PFL-1001", "0");
+		SettingsActivity settings = openSettings();
+		showPage(settings, 1);
+
+		settings.findViewById(R.id.protectOn).performClick();
+		Intent ask = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ChangePasswordActivity.class.getName(), ask.getComponent().getClassName());
+		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, ask).setup().get();
+		EditText confirm = (EditText) change.findViewById(R.id.newPassConfirm);
+		((EditText) change.findViewById(R.id.newPass)).setText("secret123");
+		confirm.setText("secret12");
+		change.findViewById(R.id.finish).performClick();
+		assertNotNull(confirm.getError());
+		assertFalse(change.isFinishing());
+
+		confirm.setText("secret123");
+		change.findViewById(R.id.finish).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(change.isFinishing());
+
+		shadowOf(settings).receiveResult(ask, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+		ServerSettingsDataSource ss = new ServerSettingsDataSource(app);
+		ss.open();
+		assertEquals("secret123", ss.getSettings().getPassword());
+		ss.close();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.changePass).getVisibility());
+	}
+
+	@Test
+	public void demoProfileIsWarnedAndNothingRuns() {
+		option("", "1");
+		SettingsActivity settings = openSettings();
+		assertTrue(MainActivity.isDemo());
+
+		settings.findViewById(R.id.updateApp).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.title_demo_user), title(latestDialog()));
+		latestDialog().dismiss();
+		settings.findViewById(R.id.sendDatabase).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.title_demo_user), title(latestDialog()));
+
+		showPage(settings, 1);
+		assertFalse(settings.findViewById(R.id.importPath).isEnabled());
+		assertFalse(settings.findViewById(R.id.protectOn).isClickable());
+
+		showPage(settings, 3);
+		settings.findViewById(R.id.reportsBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.title_demo_user), title(latestDialog()));
+		assertNull(shadowOf(settings).getNextStartedActivity());
+	}
+
+	@Test
+	public void fiscalPrinterPageAndInitStartTheirScreens() {
+		option("PFL-1001", "1");
+		SettingsActivity settings = openSettings();
+		showPage(settings, 3);
+
+		settings.findViewById(R.id.dailyReportsBtn).performClick();
+		Intent daily = shadowOf(settings).getNextStartedActivity();
+		assertEquals("com.galnera.print.FiscPrintDailyReportsActivity", daily.getComponent().getClassName());
+
+		assertTrue(shadowOf(settings).clickMenuItem(R.id.init));
+		Intent init = shadowOf(settings).getNextStartedActivity();
+		assertEquals(DatecsFiscalPrintActivity.class.getName(), init.getComponent().getClassName());
+		// every extra that the fiscal print screen unboxes
+		for (String key : new String[] {"SUM", "ID", "PAYID", "DOC", "NOTSALE", "TYPE", "PAYMENTONLY"}) {
+			assertNotNull(key, init.getExtras().getSerializable(key));
+		}
+	}
+}
