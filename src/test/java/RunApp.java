@@ -23,12 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.ConfigServer;
+import standin.FtpLauncher;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app's first screen (or -Dapp.activity=CLASS) under Robolectric against the
- * config server stand-in, prints its views with their ids and texts and writes target/app.png.
+ * config server stand-in and the FTP server, prints its views with their ids and texts and writes target/app.png.
  * -Dapp.imei=IMEI picks the device (default: the registered device of stubs/devices.txt).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		ConfigServer server = ConfigServer.start(new File("stubs/devices.txt"));
+		FtpLauncher ftp = FtpLauncher.start(new File("stubs/ftp-data"), "demo", "demo");
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -68,6 +70,7 @@ public class RunApp {
 			out.close();
 			System.out.println("Picture: " + png.getAbsolutePath());
 		} finally {
+			ftp.stop();
 			server.stop();
 		}
 	}
