@@ -177,7 +177,9 @@ public class MainActivity extends Activity {
 	public void openSection(View v) {
 		Animations.clickAnimation(v);
 		switch (v.getId()) {
-		// tile: sales
+		case R.id.salesBtn:
+			startActivity(new Intent(this, com.galnera.sales.SalesActivity.class));
+			break;
 		case R.id.clientsBtn:
 			startActivity(new Intent(this, com.galnera.clients.ClientsActivity.class));
 			break;

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.galnera.dbsources.CustTableDataSource;
+import com.galnera.dbsources.InventTransTableDataSource;
 import com.galnera.dbsources.NumSeqTableDataSource;
 import com.galnera.dbsources.PaymentsTableDataSource;
 import com.galnera.dbsources.PriceListDataSource;
@@ -522,9 +523,7 @@ public class SalesActivity extends ListActivity implements Filter{
 
 	// method to show dialog with list of client groups in order to filter them
 	private void showFilterByGroupDialog() {
-		datasourceCT.open();
 		Set<String>itemGroups = datasourceCT.getAllCustGroups();
-		datasourceCT.close();
 
 		// A null or empty set of groups shows a toast and skips the dialog.
 		if (itemGroups != null && itemGroups.size() > 0) {
@@ -581,8 +580,8 @@ public class SalesActivity extends ListActivity implements Filter{
 	 */
 	private void updateList(final String value) {
 
-		// Customers load off the UI thread behind a progress dialog. The client source is opened
-		// in onPreExecute and always closed in onPostExecute, even if building the adapter throws.
+		// Customers load off the UI thread behind a progress dialog. The client source stays open,
+		// as onResume opened it; the dialog is always dismissed, even if building the adapter throws.
 		new AsyncTask<Void, Void, List<CustTable>>() {
 			ProgressDialog dialog;
 
@@ -592,7 +591,6 @@ public class SalesActivity extends ListActivity implements Filter{
 				// and start displaying on the screen
 				dialog = ProgressDialog.show(SalesActivity.this, "",
 						"Зареждане на данни. Моля зачакайте...", true);
-				datasourceCT.open();
 			}
 
 			@Override
@@ -622,8 +620,6 @@ public class SalesActivity extends ListActivity implements Filter{
 					// set up adapter and ListView
 					setupAdapter(values);
 				} finally {
-					// close datasourceCT and dismiss dialog
-					datasourceCT.close();
 					dialog.dismiss();
 				}
 			}
@@ -724,9 +720,9 @@ public class SalesActivity extends ListActivity implements Filter{
 		resetLoadOfStepTwo();
 
 		/*
-		 * for a return document, the inventdimnums created in step two are
-		 * cleared (since we are canceling the sale altogether) and every
-		 * typeThree number is decreased by one
+		 * the numbers recorded for the sale's lines are given back and the
+		 * queued stock changes dropped (since we are canceling the sale
+		 * altogether)
 		 */
 		clearCreatedInventDimNums();
 
@@ -742,13 +738,15 @@ public class SalesActivity extends ListActivity implements Filter{
 	}
 
 	private void clearCreatedInventDimNums() {
-		// Only return documents create inventdim numbers. Each recorded type has its number
-		// decremented once, and the list is cleared only if it held at least one entry.
-		if (SalesStepTwoActivity.docTypeCode != null && SalesStepTwoActivity.docTypeCode.equals(DOC_RETURN)) {
-			if (SummaryActivity.createdInventDimNums != null) {
-				if (decrementTypeThreeNumberForEverySaleLine()) {
-					SummaryActivity.createdInventDimNums.clear();
-				}
+		// Each recorded type has its number decremented once, and the list is cleared only if it
+		// held at least one entry. The queued stock changes of the sale are dropped.
+		if (SummaryActivity.invSumsToUpdate != null) {
+			SummaryActivity.invSumsToUpdate.clear();
+			SummaryActivity.invSumsToCreate.clear();
+		}
+		if (SummaryActivity.createdInventDimNums != null) {
+			if (decrementTypeThreeNumberForEverySaleLine()) {
+				SummaryActivity.createdInventDimNums.clear();
 			}
 		}
 	}
@@ -780,9 +778,15 @@ public class SalesActivity extends ListActivity implements Filter{
 			// With no lines there are no line ids, so the line data delete is skipped.
 			if (saleLines.size() > 0) {
 				List<String> saleLineIDs = new ArrayList<String>();
+				InventTransTableDataSource datasourceINTRANS = new InventTransTableDataSource(context);
+				datasourceINTRANS.open();
 				for (SalesLineTable tab : saleLines) {
 					saleLineIDs.add(String.valueOf(tab.getId()));
+					// the line's stock moves go with it
+					if (StringUT.validate(tab.getInventTransId()))
+						datasourceINTRANS.deleteWithId(tab.getInventTransId());
 				}
+				datasourceINTRANS.close();
 				
 				datasourceSLDT.deleteLinesWithSalesId(saleLineIDs);
 				Log.w(TAG, TAG2

@@ -584,11 +584,11 @@ public class SalesStepThreeActivity extends ListActivity {
 	}
 
 	/**
-	 * The price list map is keyed by item id. Comma decimals are normalised before parsing, so
-	 * "12,50" becomes 12.5.
+	 * The price list map is keyed by item id; an item that is not in it keeps its base price. Comma
+	 * decimals are normalised before parsing, so "12,50" becomes 12.5.
 	 */
 	private void setSalesPrice() {
-		if(priceListLoaded()) {
+		if(priceListLoaded() && SalesStepTwoActivity.priceListItems.get(inventGlobal.getItemId()) != null) {
 			saleP = Double
 					.parseDouble(SalesStepTwoActivity.priceListItems.get(inventGlobal.getItemId())
 							.replaceAll("\\,", "."));
@@ -954,8 +954,9 @@ public class SalesStepThreeActivity extends ListActivity {
 
 	/**
 	 * Accepted when the text is a valid number and any one of these holds: no restraint, the value
-	 * is at most onHand, the device is not ex-van, or the doc type is "0". For example, ex-van
-	 * with onHand 5 and input 6 shows a toast and returns false.
+	 * is at most onHand, the device is not ex-van, the doc type is "0", or it is a return, which
+	 * brings stock back. For example, an ex-van sale with onHand 5 and input 6 shows a toast and
+	 * returns false.
 	 */
 	private boolean isValidQty(String value) {
 		if (isValidNumber(value)) {
@@ -963,7 +964,8 @@ public class SalesStepThreeActivity extends ListActivity {
 			if (SalesStepThreeActivity.NO_QTY_RESTRAINT
 					|| (!SalesStepThreeActivity.NO_QTY_RESTRAINT && qt <= onHand)
 					|| !MainActivity.ISEXVAN
-					|| SalesStepTwoActivity.docTypeCode.equals("0")) 
+					|| SalesStepTwoActivity.docTypeCode.equals("0")
+					|| SalesStepThreeActivity.ISRETURN) 
 			{
 				return true;
 			}
@@ -1216,9 +1218,12 @@ public class SalesStepThreeActivity extends ListActivity {
 	private void checkForInventTransCreation() {
 		if (SalesStepTwoActivity.usesInventory) {
 			// Number sequence type "5" supplies the transaction id that every batch transaction of
-			// this line shares.
+			// this line shares; it is moved on at once, so each line has its own id, and recorded
+			// so that a cancel gives it back.
 			salesLineGlobal.setInventTransId(datasourceNUM
 					.getNextNumFromType("5"));
+			datasourceNUM.incrementNumberForType("5");
+			SummaryActivity.createdInventDimNums.add("5");
 			// getInventTrans reads the quantity text written in calculateAmountsForSalesLine.
 			if(!getInventTrans(salesLineGlobal.getQty())){
 				salesLineGlobal.setInventTransId("");
@@ -1328,6 +1333,7 @@ public class SalesStepThreeActivity extends ListActivity {
 		// Advancing the counter after taking the number keeps the next return row from reusing
 		// this id.
 		datasourceNUM.incrementNumberForType(TYPE_INVENT_DIM_ID);
+		SummaryActivity.createdInventDimNums.add(TYPE_INVENT_DIM_ID);
 	}
 
 	/**
@@ -1502,7 +1508,7 @@ public class SalesStepThreeActivity extends ListActivity {
 			}
 		} else {
 			percent1 = Integer.parseInt(perc);
-			percent2 = Integer.parseInt(perc);
+			percent2 = Integer.parseInt(perc2);
 		}
 		
 		// Entering the stored quantity again shows a toast and reopens the dialog.
@@ -1584,6 +1590,7 @@ public class SalesStepThreeActivity extends ListActivity {
 		datasourceSLT.deleteLineWithId(slt.getId());
 		if (SalesStepTwoActivity.usesInventory) {
 			datasourceInTra.deleteWithId(inventTransId);
+			SummaryActivity.dropQueuedInventSumsForItem(slt.getItemId());
 			Log.w("PFL:", "Step3: Deleting InventTrans tables with ID=" + inventTransId+" ...");
 		}
 		mAdapter.notifyDataSetChanged();
@@ -1688,12 +1695,13 @@ public class SalesStepThreeActivity extends ListActivity {
 		SalesIdSelector.getSingletonInstatnce(context).releaseInstance(false);
 		resetLoadOfStepTwo();
 		deleteDataForSale();
-		if(SalesStepThreeActivity.ISRETURN) {
-			// The number list is cleared only after at least one counter was decremented.
-			if(SummaryActivity.createdInventDimNums != null){
-				if(decrementTypeThreeNumberForEverySaleLine()) {
-					SummaryActivity.createdInventDimNums.clear();
-				}
+		// The queued stock changes are dropped and every recorded number given back.
+		SummaryActivity.invSumsToUpdate.clear();
+		SummaryActivity.invSumsToCreate.clear();
+		// The number list is cleared only after at least one counter was decremented.
+		if(SummaryActivity.createdInventDimNums != null){
+			if(decrementTypeThreeNumberForEverySaleLine()) {
+				SummaryActivity.createdInventDimNums.clear();
 			}
 		}
 		datasourceST.close();
@@ -1727,6 +1735,9 @@ public class SalesStepThreeActivity extends ListActivity {
 			List<String> saleLineIDs = new ArrayList<String>();
 			for (SalesLineTable tab : saleLines) {
 				saleLineIDs.add(String.valueOf(tab.getId()));
+				// the line's stock moves go with it
+				if (StringUT.validate(tab.getInventTransId()))
+					datasourceInTra.deleteWithId(tab.getInventTransId());
 			}
 			datasourceSLDT.deleteLinesWithSalesId(saleLineIDs);
 		}
@@ -1787,7 +1798,7 @@ public class SalesStepThreeActivity extends ListActivity {
 	@Override
 	protected void onPause() {
 		closeDBSources();
-		super.onPostResume();
+		super.onPause();
 	}
 
 	/**

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.galnera.dbsources.CustTableDataSource;
 import com.galnera.dbsources.InventSumTableDataSource;
 import com.galnera.dbsources.InventTableDataSource;
+import com.galnera.dbsources.InventTransTableDataSource;
 import com.galnera.dbsources.NumSeqTableDataSource;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbsources.PriceListDataSource;
@@ -42,6 +43,7 @@ import com.galnera.dbtables.OptionsTable;
 import com.galnera.dbtables.SalesLineTable;
 import com.galnera.dbtables.SalesTable;
 import com.galnera.gen.R;
+import com.galnera.main.AppConstants;
 import com.galnera.main.MainActivity;
 import com.galnera.utils.Animations;
 import com.galnera.utils.DateUT;
@@ -231,7 +233,8 @@ public class SalesStepTwoActivity extends Activity {
 
 	/**
 	 * custGlobal, salesGlobal and the last sale-type position are static. They are taken from the
-	 * intent only on the first creation after a cancel or initial entry. A recreated activity
+	 * intent only on the first creation after a cancel or initial entry, when the previous
+	 * client's price, required-items and on-hand maps are dropped too. A recreated activity
 	 * keeps the existing sale and does not take a new one from the extras.
 	 */
 	private void extractDataFromExtras(Bundle b) {
@@ -239,6 +242,9 @@ public class SalesStepTwoActivity extends Activity {
 			custGlobal = (CustTable) b.getSerializable("customer");
 			salesGlobal = (SalesTable) b.getSerializable("SalesTable");
 			saleKindPositionLast = 2;
+			priceListItems = null;
+			reqInventItems = null;
+			orderOnHandItems = null;
 		}
 		amLeft = (String) b.getSerializable("Left");
 	}
@@ -517,7 +523,8 @@ public class SalesStepTwoActivity extends Activity {
 	private void populateDiscountPercentSpinner() {
 		String[] spin_array = null;
 		List<String> values;
-		if (maxDiscount != null && !maxDiscount.equals("")) {
+		// setUpMaxDiscount has put the fallback "10" in maxDiscount for a customer without one.
+		if (useGlobalPromo && maxDiscount != null && !maxDiscount.equals("")) {
 			values = new ArrayList<String>();
 			for (int i = Integer.parseInt(maxDiscount); i >= 0; i--)
 				values.add(String.valueOf(i) + "%");
@@ -623,9 +630,9 @@ public class SalesStepTwoActivity extends Activity {
 			usesInventory = true;
 			isFiscal = true;
 			setUpCustPriceListId();
-			// Overrides the isFiscal set just above. An invoice is only fiscal when the selected
-			// payment method text is exactly "Брой".
-			if (paymentMethods.getSelectedItem().toString().equals("Брой"))
+			// Overrides the isFiscal set just above. An invoice is only fiscal when it is paid in
+			// cash.
+			if (paymentMethods.getSelectedItem().toString().equals(AppConstants.PAY_TYPE_CASH_NAME))
 				isFiscal = true;
 			else
 				isFiscal = false;
@@ -1282,10 +1289,12 @@ public class SalesStepTwoActivity extends Activity {
 	/**
 	 * Builds priceListItems for a return from the return table. An item without its own return
 	 * price falls back to the part of its id before the first dot, and the price is stored under
-	 * that base id rather than the full id. Writes into the existing priceListItems map, so that
-	 * map must already be non-null when this runs.
+	 * that base id rather than the full id. Writes into the existing priceListItems map, or a new
+	 * one when the client has none.
 	 */
 	protected void loadItemsForReturn() {
+		if (priceListItems == null)
+			priceListItems = new java.util.HashMap<String, String>();
 		ReturnTableDataSource datasourceRT = new ReturnTableDataSource(context);
 		InventTableDataSource datasourceIT = new InventTableDataSource(context);
 		datasourceRT.open();
@@ -1358,9 +1367,9 @@ public class SalesStepTwoActivity extends Activity {
 	}
 
 	/**
-	 * Deletes everything created for this sale and releases the id selector. For returns, it also
-	 * steps back one number for each type recorded in SummaryActivity.createdInventDimNums, and
-	 * clears that list only if it had entries.
+	 * Deletes everything created for this sale, drops its queued stock changes and releases the id
+	 * selector. It also steps back one number for each type recorded in
+	 * SummaryActivity.createdInventDimNums, and clears that list only if it had entries.
 	 */
 	private void performSaleCancelation() {
 		datasourceST = new SalesTableDataSource(context);
@@ -1374,11 +1383,13 @@ public class SalesStepTwoActivity extends Activity {
 		loaded = false;
 		noChange = false;
 		deleteSaleData();
-		if (docTypeCode.equals("1")) {
-			if (SummaryActivity.createdInventDimNums != null) {
-				if (decrementTypeThreeNumberForEverySaleLine()) {
-					SummaryActivity.createdInventDimNums.clear();
-				}
+		if (SummaryActivity.invSumsToUpdate != null) {
+			SummaryActivity.invSumsToUpdate.clear();
+			SummaryActivity.invSumsToCreate.clear();
+		}
+		if (SummaryActivity.createdInventDimNums != null) {
+			if (decrementTypeThreeNumberForEverySaleLine()) {
+				SummaryActivity.createdInventDimNums.clear();
 			}
 		}
 		datasourceST.close();
@@ -1399,8 +1410,15 @@ public class SalesStepTwoActivity extends Activity {
 				.getAllItemsWithSalesId(salesGlobal.getSalesId());
 		if (saleLines.size() > 0) {
 			List<String> saleLineIDs = new ArrayList<String>();
-			for (SalesLineTable tab : saleLines)
+			InventTransTableDataSource datasourceINTRANS = new InventTransTableDataSource(context);
+			datasourceINTRANS.open();
+			for (SalesLineTable tab : saleLines) {
 				saleLineIDs.add(String.valueOf(tab.getId()));
+				// the line's stock moves go with it
+				if (StringUT.validate(tab.getInventTransId()))
+					datasourceINTRANS.deleteWithId(tab.getInventTransId());
+			}
+			datasourceINTRANS.close();
 			datasourceSLDT.deleteLinesWithSalesId(saleLineIDs);
 			Log.w(TAG, TAG2 + "Deleting data from SalesLineDataTable.");
 		}

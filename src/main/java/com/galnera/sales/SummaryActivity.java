@@ -151,7 +151,8 @@ public class SummaryActivity extends ListActivity {
 	protected static int custMaxDisc;
 	protected static int itemMaxDisc;
 	private String activeMaxDisc;
-	private static boolean QTY_RESTRICTED;
+	// Stock is taken batch by batch within each batch's on-hand, as on the items screen.
+	private static boolean QTY_RESTRICTED = true;
 
 	private ListView list;
 	private ScaleGestureDetector scaleGestureDetector;
@@ -670,6 +671,8 @@ public class SummaryActivity extends ListActivity {
 	private void incrementAllNextNumbers() {
 		// The reserved sales id is released as used. On cancel it is released with false.
 		SalesIdSelector.getSingletonInstatnce(context).releaseInstance(true);
+		// The numbers the lines took are kept, so a later cancel does not give them back.
+		createdInventDimNums.clear();
 		// The type-"5" number only advances for van documents other than type "0" that use
 		// inventory or are returns.
 		if (MainActivity.ISEXVAN
@@ -974,8 +977,8 @@ public class SummaryActivity extends ListActivity {
 	}
 
 	private void setSalesPrice() {
-		// A loaded price list overrides the item's base price.
-		if (priceListLoaded()) {
+		// A loaded price list overrides the item's base price for the items it holds.
+		if (priceListLoaded() && SalesStepTwoActivity.priceListItems.get(inventGlobal.getItemId()) != null) {
 			saleP = Double.parseDouble(SalesStepTwoActivity.priceListItems
 					.get(inventGlobal.getItemId()).replaceAll("\\,", "."));
 		} else {
@@ -1138,7 +1141,7 @@ public class SummaryActivity extends ListActivity {
 			checkForPriceListMaxDiscount();
 
 		} else if (SalesStepTwoActivity.maxDiscount == null
-				&& SalesStepTwoActivity.maxDiscount.equals("")) {
+				|| SalesStepTwoActivity.maxDiscount.equals("")) {
 
 			hasMaxDiscount = false;
 
@@ -1170,7 +1173,8 @@ public class SummaryActivity extends ListActivity {
 		datasourceSLT.deleteLineWithId(slt.getId());
 
 		if (SalesStepTwoActivity.usesInventory) {
-			deleteInventTransRowsForId(inventTransId);
+			deleteInventTransRowsForId(slt.getInventTransId());
+			dropQueuedInventSumsForItem(slt.getItemId());
 			if (invSumsToCreate.size() > 0) {
 				// Iterate over a copy, the list is modified in the loop
 				for (InventSumTable invST : new ArrayList<InventSumTable>(
@@ -1191,10 +1195,18 @@ public class SummaryActivity extends ListActivity {
 		updateScreen();
 	}
 
+	// the stock changes queued for a deleted line's item are not written at completion
+	protected static void dropQueuedInventSumsForItem(String itemId) {
+		for (int i = invSumsToUpdate.size() - 1; i >= 0; i--) {
+			if (invSumsToUpdate.get(i).getItemId().equals(itemId)) {
+				invSumsToUpdate.remove(i);
+			}
+		}
+	}
+
+	// the stock-move source stays open, as onResume opened it, for later changes on this screen
 	private void deleteInventTransRowsForId(String inventTransId) {
-		datasourceINTRANS.open();
 		datasourceINTRANS.deleteWithId(inventTransId);
-		datasourceINTRANS.close();
 	}
 
 	private void viewItem() {
@@ -1680,10 +1692,12 @@ public class SummaryActivity extends ListActivity {
 
 	private void checkForInventTransCreation() {
 		if (SalesStepTwoActivity.usesInventory) {
-			// The line takes the next type-"5" number without incrementing it. The increment
-			// happens once in incrementAllNextNumbers when the sale is finalized.
+			// The line takes the next type-"5" number and moves it on, so each line has its own
+			// id; it is recorded so that a cancel gives it back.
 			salesLineGlobal.setInventTransId(datasourceNUM
 					.getNextNumFromType("5"));
+			datasourceNUM.incrementNumberForType("5");
+			createdInventDimNums.add("5");
 			if (!getInventTrans(salesLineGlobal.getQty())) {
 				salesLineGlobal.setInventTransId("");
 			}
@@ -1732,6 +1746,7 @@ public class SummaryActivity extends ListActivity {
 		// Increment number of Invent_Sum tables (type_id=3) that have to be
 		// created
 		datasourceNUM.incrementNumberForType(TYPE_INVENT_DIM_ID);
+		createdInventDimNums.add(TYPE_INVENT_DIM_ID);
 	}
 
 	private void createSalesLineTable() {
@@ -1978,7 +1993,8 @@ public class SummaryActivity extends ListActivity {
 	@SuppressLint("SimpleDateFormat")
 	private boolean updateInventTrans(double qty) {
 		Log.i(TAG, TAG2 + "updateInventTrans()");
-		datasourceINTRANS.deleteWithId(inventTransId);
+		datasourceINTRANS.deleteWithId(salesLineGlobal.getInventTransId());
+		dropQueuedInventSumsForItem(salesLineGlobal.getItemId());
 		List<InventSumTable> inventSums = datasourceIN_SUM
 				.getSortedBatchInfo(salesLineGlobal.getItemId());
 		List<Date> bestBeforeDates = getBestBeforeDateForInventSumTables(inventSums);
@@ -2060,12 +2076,14 @@ public class SummaryActivity extends ListActivity {
 				Log.w(TAG, TAG2 + "quant - onHand=" + quant);
 				ist.setIsEmpty("1");
 				ist.setInventOnHand("0");
+				// the move is the whole batch that was taken
 				if (ISRETURN) {
 					updateInventSumsToUpdate(ist);
-					createNewInventTrans(ist, quant);
+					createNewInventTrans(ist, onHand);
 				} else {
 					if (SalesStepTwoActivity.usesInventory) {
-						createNewInventTrans(ist, quant);
+						invSumsToUpdate.add(ist);
+						createNewInventTrans(ist, onHand);
 					}
 				}
 			} else if (!QTY_RESTRICTED || (quant < onHand) && !(quant == 0)) {
@@ -2078,6 +2096,7 @@ public class SummaryActivity extends ListActivity {
 					createNewInventTrans(ist, quant);
 				} else {
 					if (SalesStepTwoActivity.usesInventory) {
+						invSumsToUpdate.add(ist);
 						createNewInventTrans(ist, quant);
 					}
 				}
@@ -2279,8 +2298,11 @@ public class SummaryActivity extends ListActivity {
 
 		deleteDataForSale();
 
-		// Return sales undo one number increment per recorded dim-id type when cancelled.
-		if (ISRETURN && createdInventDimNums != null) {
+		// A cancelled sale undoes one number increment per recorded type and drops its queued stock
+		// changes.
+		invSumsToUpdate.clear();
+		invSumsToCreate.clear();
+		if (createdInventDimNums != null) {
 			if (decrementTypeThreeNumberForEverySaleLine()) {
 				createdInventDimNums.clear();
 			}
@@ -2319,6 +2341,9 @@ public class SummaryActivity extends ListActivity {
 			List<String> saleLineIDs = new ArrayList<String>();
 			for (SalesLineTable tab : saleLines) {
 				saleLineIDs.add(String.valueOf(tab.getId()));
+				// the line's stock moves go with it
+				if (StringUT.validate(tab.getInventTransId()))
+					datasourceINTRANS.deleteWithId(tab.getInventTransId());
 			}
 			datasourceSLDT.deleteLinesWithSalesId(saleLineIDs);
 			Log.w(TAG, TAG2 + "Deleting data from SalesLineDataTable.");
@@ -2394,7 +2419,7 @@ public class SummaryActivity extends ListActivity {
 		datasourceOT.close();
 		datasourceCT.close();
 		datasourcePL.close();
-		datasourceSTORE.open();
+		datasourceSTORE.close();
 		datasourcePT.close();
 	}
 
@@ -2487,9 +2512,14 @@ public class SummaryActivity extends ListActivity {
 					qtyD = qtyD + 1;
 					qty = qtyD;
 
-					// Removing the current selection line from the SalesLine
-					// Table
-					datasourceSLT.deleteLineWithItemID(inventGlobal.getItemId());
+					// Removing the current selection line of this sale from the SalesLine
+					// Table, with its stock moves
+					SalesLineTable old = datasourceSLT.getTableForItem(salesId, inventGlobal.getItemId());
+					datasourceSLT.deleteLineWithId(old.getId());
+					if (StringUT.validate(old.getInventTransId())) {
+						datasourceINTRANS.deleteWithId(old.getInventTransId());
+						dropQueuedInventSumsForItem(old.getItemId());
+					}
 
 					handleItemSelection();
 
