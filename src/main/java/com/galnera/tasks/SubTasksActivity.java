@@ -5,7 +5,8 @@
  * for required-item tasks, recomputes whether export is allowed and rebuilds the adapter. Every
  * dialog that changes a line calls updateList after writing. The field taskLineGlobal carries the
  * line chosen by a click, a context menu or the add dialog into later dialog callbacks and into
- * the camera result. Export marks the task completed and exported, then closes the screen.
+ * the camera result. Export sends the task through TaskExporter, then marks it completed and
+ * exported and closes the screen.
  */
 package com.galnera.tasks;
 
@@ -49,6 +50,7 @@ import com.galnera.dbtables.TaskTable;
 import com.galnera.gen.R;
 import com.galnera.main.MainActivity;
 import com.galnera.utils.Animations;
+import com.galnera.utils.DateUT;
 import com.galnera.utils.DialogUT;
 import com.galnera.utils.ImageUT;
 import com.galnera.utils.ThemeUtils;
@@ -659,16 +661,16 @@ public class SubTasksActivity extends ListActivity {
 	}
 
 	/**
-	 * Waits briefly, then marks the task as completed
+	 * Sends the task through TaskExporter, then marks it as completed
 	 * and exported and stores it
 	 * 
 	 */
 	protected void uploadTask() {
 	
-		// Opens its own task data source on the UI thread and waits 1.5 seconds in the background.
-		// Then, on the UI thread, it marks the task completed and exported, saves it and closes
-		// the source.
-		new AsyncTask<Void, Void, Void>() {
+		// Opens its own task data source on the UI thread and sends the task in the background.
+		// Then, on the UI thread, it marks the sent task completed and exported, saves it and
+		// closes the source.
+		new AsyncTask<Void, Void, Boolean>() {
 
 			ProgressDialog dialog;
 			TaskTableDataSource src;
@@ -679,23 +681,26 @@ public class SubTasksActivity extends ListActivity {
 				dialog = ProgressDialog.show(context, "", "Отчитане на задача...", true);
 				src = new TaskTableDataSource(context);
 				src.open();
+				taskGlobal.setEndDate(DateUT.getToday());
+				taskGlobal.setEndTime(DateUT.getTimeNow());
+				taskGlobal.setTimespawn(DateUT.calculateTimespawn(taskGlobal.getStartTime(), taskGlobal.getEndTime()));
 			}
 			
 			@Override
-			protected Void doInBackground(Void... arg0) {				
+			protected Boolean doInBackground(Void... arg0) {				
 				
-				try {
-					Thread.sleep(1500L);           
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				
-				return null;
+				return new TaskExporter(context, taskGlobal).export();
 			}
 			
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(Boolean result) {
 				dialog.dismiss();
+				if (!result) {
+					src.close();
+					DialogUT.noActionDialog(context, "Неуспешно отчитане на задача!", "Опитайте отново.", true);
+					MainActivity.unlockOrientation(activity);
+					return;
+				}
 				
 				// TasksActivity is told through a static call that a task was exported, before the
 				// task row is saved.

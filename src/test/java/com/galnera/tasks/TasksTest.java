@@ -335,6 +335,9 @@ public class TasksTest {
 		waitForDialogAfter(question);
 		assertEquals(TaskTable.STATUS_COMPLETED, task("T5").getStatus());
 		assertEquals("1", task("T5").getIsExported());
+		File[] reported = new File(root, "AG01/tasks/out").listFiles();
+		assertEquals(1, reported.length);
+		assertTrue(new String(Files.readAllBytes(reported[0].toPath()), WIN1251).startsWith("T5;" + DateUT.getToday()));
 		List<TaskLineTable> values = lines("T5");
 		assertEquals("1", values.get(0).getValue());
 		assertEquals("0", values.get(1).getValue());
