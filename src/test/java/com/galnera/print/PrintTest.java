@@ -24,6 +24,7 @@ import com.galnera.dbsources.SalesLineTableDataSource;
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.dbtables.PrinterSettings;
 import com.galnera.gen.R;
+import com.galnera.main.MainActivity;
 import com.galnera.utils.ThemeUtils;
 
 import java.io.File;
@@ -180,11 +181,10 @@ public class PrintTest {
 		return list;
 	}
 
-	@Test
-	public void invoiceIsPrintedAsAFiscalReceipt() throws Exception {
+	/** The invoice's fiscal receipt, with the extras as the sale's summary hands them over. */
+	private FiscalPrintActivity printInvoice() throws Exception {
 		invoice();
 		bondedPrinter("FMP-10", false);
-		// the extras as the sale's summary hands them over
 		Intent intent = new Intent(app, FiscalPrintActivity.class);
 		intent.putExtra("SUM", "24,00");
 		intent.putExtra("ID", "0000000501");
@@ -193,7 +193,12 @@ public class PrintTest {
 		intent.putExtra("NOTSALE", false);
 		intent.putExtra("TYPE", 1);
 		intent.putExtra("PAYMENTONLY", false);
-		start(FiscalPrintActivity.class, intent);
+		return start(FiscalPrintActivity.class, intent);
+	}
+
+	@Test
+	public void invoiceIsPrintedAsAFiscalReceipt() throws Exception {
+		printInvoice();
 
 		waitFor("ФИСКАЛЕН БОН N 1");
 		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
@@ -209,6 +214,24 @@ public class PrintTest {
 		assertTrue(text, text.contains("АЛФА ЕООД"));
 		assertTrue(text, text.contains("ОБЩА СУМА            24.00"));
 		assertTrue(text, text.contains("В БРОЙ               24.00"));
+	}
+
+	@Test
+	public void printerMenuCancelVoidsTheOpenReceipt() throws Exception {
+		FiscalPrintActivity activity = printInvoice();
+		waitFor("ВОДА 0.5Л");
+		shadowOf(activity).clickMenuItem(R.id.cancel);
+
+		waitFor("АНУЛИРАН БОН");
+		long end = System.currentTimeMillis() + 10000;
+		while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+			idle();
+		}
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// the rest of the job is refused by the printer: the receipt is never closed
+		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
+		assertTrue(printedText(), !printedText().contains("ФИСКАЛЕН БОН N"));
 	}
 
 	@Test
