@@ -232,6 +232,7 @@ public class OtherSettingsFragment extends Fragment{
 	private void setVaucher(OptionsTable ot)
 	{
 		String vuacherId = ot.getPassword();
+		hasVaucher = vuacherId.length() > 0; // a stored voucher is only changed after the question
 		if (vuacherId.length() > 0) {		    
 			vaucher.setText(StringUT.italic(vuacherId));
 		} else {

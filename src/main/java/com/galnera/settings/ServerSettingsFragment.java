@@ -157,6 +157,8 @@ public class ServerSettingsFragment extends Fragment {
     	updateProtectionSwitch();
     	updateChangePasswordButton();
     	updateExportInventTransSwitch();
+    	mExportPathSalesOn.setChecked(settings.getSeparateSalesExport().equals("1")); // the stored sales export choice
+    	mExportPathSalesOff.setChecked(!mExportPathSalesOn.isChecked());
     	updateServerPathEntryElements();
     	// Demo mode runs after the normal refresh so that its locked state wins over anything the
     	// refresh enabled.
@@ -314,6 +316,10 @@ public class ServerSettingsFragment extends Fragment {
 				// With nothing changed there is nothing to write. saved is set only after a
 				// successful database update.
 				if (changed) {
+					// the typed server paths go into the settings too, each when it is a valid path
+					if (isValidServerPath(mImportPath.getText().toString())) settings.setImportPath(mImportPath.getText().toString());
+					if (isValidServerPath(mExportPath.getText().toString())) settings.setExportPath(mExportPath.getText().toString());
+					if (isValidServerPath(mExportPathSales.getText().toString())) settings.setExportPathSales(mExportPathSales.getText().toString());
 					if (saveSettings(false)) {
 						saved = true;
 					}

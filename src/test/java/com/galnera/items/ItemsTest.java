@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +23,7 @@ import com.galnera.dbsources.InventSumTableDataSource;
 import com.galnera.dbsources.InventTableDataSource;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbsources.PriceListDataSource;
+import com.galnera.dbtables.InventTable;
 import com.galnera.gen.R;
 import com.galnera.main.MainActivity;
 
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemsTest {
@@ -88,6 +96,75 @@ public class ItemsTest {
 		assertEquals("A1, бр, Кол: 5, БЦ: 1,50 лв.", small(list, 0));
 		// no base price: the price list's
 		assertEquals("B2, бр, Кол: 0, БЦ: 2,40 лв.", small(list, 1));
+	}
+
+	/** Two fingers moving from one distance apart to another over the list: a pinch. */
+	private static void pinch(ItemsActivity items, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		}
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(items, t, MotionEvent.ACTION_DOWN, fingers, 1, from);
+		touch(items, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, fingers, 2, from);
+		for (int step = 1; step <= 5; step++) {
+			touch(items, t + 10 + 20 * step, MotionEvent.ACTION_MOVE, fingers, 2, from + (to - from) * step / 5);
+		}
+		touch(items, t + 130, MotionEvent.ACTION_POINTER_UP | second, fingers, 2, to);
+		touch(items, t + 140, MotionEvent.ACTION_UP, fingers, 1, to);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void touch(ItemsActivity items, long time, int action, MotionEvent.PointerProperties[] fingers, int count, float apart) {
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = at[i].y = 300 + (i == 0 ? -apart : apart);
+			at[i].pressure = 1;
+		}
+		items.dispatchTouchEvent(MotionEvent.obtain(time, time, action, count, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/** The item names that the list shows once it has reloaded. */
+	private static String shown(ItemsActivity items, ListAdapter before) throws InterruptedException {
+		for (int i = 0; i < 100 && items.getListAdapter() == before; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < items.getListAdapter().getCount(); i++) {
+			names.append(((InventTable) items.getListAdapter().getItem(i)).getItemName()).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void pinchSearchesByNameOrGroupAndPinchingInShowsAll() throws Exception {
+		ItemsActivity items = openItems();
+
+		pinch(items, 50, 200);
+		AlertDialog search = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(search).getView()).setText("хляб");
+		ListAdapter before = items.getListAdapter();
+		search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("ХЛЯБ", shown(items, before));
+
+		pinch(items, 50, 200);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView groups = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		int dairy = 0;
+		while (!"МЛЕЧНИ".equals(groups.getAdapter().getItem(dairy))) dairy++;
+		before = items.getListAdapter();
+		shadowOf(groups).performItemClick(dairy);
+		assertEquals("МЛЯКО", shown(items, before));
+
+		before = items.getListAdapter();
+		pinch(items, 200, 50);
+		assertEquals("МЛЯКО ХЛЯБ", shown(items, before));
 	}
 
 	@Test

@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.galnera.dbsources.CompanyTableDataSource;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbsources.ServerSettingsDataSource;
 import com.galnera.gen.R;
@@ -29,17 +33,27 @@ import com.galnera.print.DatecsFiscalPrintActivity;
 import com.galnera.utils.ThemeUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.ConfigServer;
+import standin.FtpLauncher;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
 	private static final String IMEI = "356938035643809";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private Application app;
 	private MainActivity main;
 
@@ -124,6 +138,7 @@ public class SettingsTest {
 		CheckBox exportOn = (CheckBox) settings.findViewById(R.id.exportInventTransOn);
 		EditText importPath = (EditText) settings.findViewById(R.id.importPath);
 		assertFalse(importPath.isEnabled());
+		assertTrue(((CheckBox) settings.findViewById(R.id.exportPathSalesOff)).isChecked());
 
 		// locked: the change is taken back and a password is asked for
 		exportOn.performClick();
@@ -147,9 +162,11 @@ public class SettingsTest {
 
 		exportOn.performClick();
 		assertTrue(exportOn.isChecked());
+		((EditText) settings.findViewById(R.id.exportPath)).setText("/out/agent1");
 		settings.findViewById(R.id.save).performClick();
 		ss.open();
 		assertEquals("1", ss.getSettings().getExportInventTrans());
+		assertEquals("/out/agent1", ss.getSettings().getExportPath());
 		ss.close();
 	}
 
@@ -181,6 +198,63 @@ public class SettingsTest {
 		assertEquals("secret123", ss.getSettings().getPassword());
 		ss.close();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.changePass).getVisibility());
+	}
+
+	private String text(SettingsActivity settings, int id) {
+		return ((TextView) settings.findViewById(id)).getText().toString();
+	}
+
+	/** Confirms the job's question and waits for its answer after the progress dialog. */
+	private AlertDialog runJob(SettingsActivity settings, int button) throws InterruptedException {
+		settings.findViewById(button).performClick();
+		press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < 200 && latestDialog() instanceof ProgressDialog; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return latestDialog();
+	}
+
+	@Test
+	public void otherSettingsShowTheDeviceAndRunTheServerJobs() throws Exception {
+		File root = tmp.newFolder("ftp");
+		Files.copy(new File("stubs/ftp-data/company.csv").toPath(), new File(root, "company.csv").toPath());
+		new File(root, "AG01/update").mkdirs();
+		Files.write(new File(root, "AG01/update/DDR.apk").toPath(), new byte[] { 'P', 'K', 3, 4 });
+		FtpLauncher ftp = FtpLauncher.start(root, "ag01", "ag01pass");
+		ConfigServer config = ConfigServer.start(new File("stubs/devices.txt"));
+		try {
+			option("PFL-1001", "0");
+			SettingsActivity settings = openSettings();
+			assertEquals("Търговска фирма AG01 Агент 1 1.0 - A ExVan PFL-1001 " + IMEI, text(settings, R.id.company) + " "
+					+ text(settings, R.id.clientNum) + " " + text(settings, R.id.clientName) + " " + text(settings, R.id.version)
+					+ " " + text(settings, R.id.saleType) + " " + text(settings, R.id.vaucher) + " " + text(settings, R.id.deviceID));
+			// a stored voucher is changed only after the question
+			settings.findViewById(R.id.vaucher).performClick();
+			assertEquals("Внимание!", title(latestDialog()));
+
+			assertEquals("Данните бяха обновени успешно!", shadowOf(runJob(settings, R.id.checkForCompanyUpdate)).getMessage().toString());
+			CompanyTableDataSource company = new CompanyTableDataSource(app);
+			company.open();
+			assertEquals("Търговска фирма ЕООД", company.getTable().getCompanyName());
+			company.close();
+
+			AlertDialog downloaded = runJob(settings, R.id.updateApp);
+			assertEquals("Изтеглянето завърши успешно!", shadowOf(downloaded).getMessage().toString());
+			press(downloaded, DialogInterface.BUTTON_POSITIVE);
+			assertEquals("application/vnd.android.package-archive", shadowOf(settings).getNextStartedActivity().getType());
+
+			assertEquals("Базата данни беше изпратена успешно!", title(runJob(settings, R.id.sendDatabase)));
+			assertTrue(new File(root, "AG01/messages/PflDB.sqlite").exists());
+
+			// without a network the job warns and doesn't start
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			settings.findViewById(R.id.checkForCompanyUpdate).performClick();
+			assertEquals("Няма връзка с интернет!", shadowOf(latestDialog()).getMessage().toString());
+		} finally {
+			config.stop();
+			ftp.stop();
+		}
 	}
 
 	@Test
