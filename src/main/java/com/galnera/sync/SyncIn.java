@@ -1195,8 +1195,7 @@ public class SyncIn {
 				con.logout();
 		        con.disconnect();
 		        
-		        appFileExists = true;
-		    	return false; //app files not found on server
+		    	return false; //app files not found on server (appFileExists stays false) or not retrieved
 		    } else {
 		        Log.w(TAG, "updateAppVersion - could not log in to server.");
 		        logErrorMessage("Неупешно свързване със сървъра!");

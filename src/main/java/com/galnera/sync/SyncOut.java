@@ -263,6 +263,7 @@ public class SyncOut {
 			if (uploadFiles()) {
 				deleteLockFile();
 				failedExportAttempt = false;
+				payTrFileName = invTrFileName = newCustFileName = null; // taken: not to be deleted
 				updateDatabase();
 				setInfoMessage("Данните бяха отчетени успешно!");
 				return true;
@@ -615,7 +616,7 @@ public class SyncOut {
 	protected boolean isMissing(String targetFile) {
 		boolean missing = false;
 		try {
-			ftpClient.changeToParentDirectory();
+			ftpClient.changeWorkingDirectory("/" + user);
 
 			FTPFile[] filesInConvert = ftpClient.listFiles();
 
@@ -1264,16 +1265,16 @@ public class SyncOut {
 			Log.w(TAG, "Deleting files in directory: /" + user + DIR_OUT);
 			FTPFile[] filesInOut = ftpClient.listFiles();
 			for (FTPFile file : filesInOut) {
-				if (file.getName().equals("paytrans.csv")) {
-					if (ftpClient.deleteFile("paytrans.csv")) {
+				if (file.getName().equals(payTrFileName)) {
+					if (ftpClient.deleteFile(payTrFileName)) {
 						Log.w("PFL", "paytrans.csv deleted");
 					}
-				} else if (file.getName().equals("inventTrans.csv")) {
-					if (ftpClient.deleteFile("inventTrans.csv")) {
+				} else if (file.getName().equals(invTrFileName)) {
+					if (ftpClient.deleteFile(invTrFileName)) {
 						Log.w("PFL", "inventTrans.csv deleted");
 					}
-				} else if (file.getName().equals("newCusts.csv")) {
-					if (ftpClient.deleteFile("newCusts.csv")) {
+				} else if (file.getName().equals(newCustFileName)) {
+					if (ftpClient.deleteFile(newCustFileName)) {
 						Log.w("PFL", "newCusts.csv deleted");
 					}
 				}
@@ -1290,7 +1291,7 @@ public class SyncOut {
 
 	protected void checkForLockFile() {
 		try {
-			ftpClient.changeToParentDirectory();
+			ftpClient.changeWorkingDirectory("/" + user); // where createLockFile writes it
 
 			FTPFile[] filesOnServer = ftpClient.listFiles();
 			for (FTPFile file : filesOnServer) {

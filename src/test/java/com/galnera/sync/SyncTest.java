@@ -24,6 +24,7 @@ import com.galnera.dbtables.OptionsTable;
 import com.galnera.gen.R;
 import com.galnera.main.MainActivity;
 import com.galnera.main.MySQLiteHelper;
+import com.galnera.settings.SettingsActivity;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -31,7 +32,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -183,6 +187,13 @@ public class SyncTest {
 		lines.close();
 	}
 
+	private void createPayment() {
+		PaymentTransTableDataSource pays = new PaymentTransTableDataSource(app);
+		pays.open();
+		pays.createPaymentTrans("4000000001", "C001", "МАГАЗИН СЛЪНЦЕ", "18.12.2026", "140,00", "10:10:00", "2000000101", "0");
+		pays.close();
+	}
+
 	private void createNewClient() {
 		CustTableDataSource custs = new CustTableDataSource(app);
 		custs.open();
@@ -246,10 +257,7 @@ public class SyncTest {
 	public void uploadPutsRowsOnServerMarksThemExportedAndLockRefusesTheNext() throws Exception {
 		registerDevice();
 		createSale("1000000001");
-		PaymentTransTableDataSource pays = new PaymentTransTableDataSource(app);
-		pays.open();
-		pays.createPaymentTrans("4000000001", "C001", "МАГАЗИН СЛЪНЦЕ", "18.12.2026", "140,00", "10:10:00", "2000000101", "0");
-		pays.close();
+		createPayment();
 		createNewClient();
 
 		AlertDialog result = upload();
@@ -320,13 +328,68 @@ public class SyncTest {
 		data.createSaleData("1000000001", "fiscalNumber", "17");
 		data.close();
 		// an upload broke off earlier: its lock is left, and sales.csv can't be written over
-		assertTrue(new File(root, "locked.txt").createNewFile());
+		assertTrue(new File(root, "AG01/locked.txt").createNewFile());
 		assertTrue(new File(root, "AG01/out/sales.csv/part").mkdirs());
 
 		AlertDialog result = upload();
 		assertTrue(message(result), message(result).startsWith("Възникна проблем с връзката към сървъра при отчитане на продажби!"));
 		assertEquals(1, count("SalesTable", "isExported='0'"));
 		assertFalse(new File(root, "AG01/out/salesdata.csv").exists());
+	}
+
+	private File newCustsFile(long time) {
+		Date d = new Date(time);
+		return new File(root, "AG01/out/newCusts_AG01_" + d.getHours() + "-" + d.getMinutes() + "-" + d.getDate() + "-"
+				+ (d.getMonth() + 1) + ".csv");
+	}
+
+	private int filesOnServer(String prefix) {
+		int n = 0;
+		for (String name : new File(root, "AG01/out").list()) {
+			if (name.startsWith(prefix)) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void uploadAfterAFailedOneDeletesTheFilesThatWentUpAndSendsThemAgain() throws Exception {
+		registerDevice();
+		createSale("1000000001");
+		createPayment();
+		createNewClient();
+		// the new clients' file can't be written: the upload breaks off after the payments went up
+		long now = System.currentTimeMillis();
+		File[] blocks = { newCustsFile(now), newCustsFile(now + 60000) };
+		for (File f : blocks) f.mkdirs();
+		assertTrue(message(upload()).contains("нови клиенти"));
+		assertTrue(new File(root, "AG01/locked.txt").exists());
+		assertEquals(1, filesOnServer("payTrans_AG01_"));
+		for (File f : blocks) f.delete();
+
+		// an hour later the payments' file gets another name
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(now) + 3600000, "later"));
+		try {
+			assertEquals("Данните бяха отчетени успешно!", message(upload()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(1, filesOnServer("payTrans_AG01_"));
+		assertEquals(1, filesOnServer("newCusts_AG01_"));
+		assertEquals(1, serverFile("sales.csv").size());
+		assertFalse(new File(root, "AG01/locked.txt").exists());
+		assertEquals(0, count("PaymentTrans", "isExported='0'"));
+	}
+
+	@Test
+	public void appUpdateWithNoNewVersionOnTheServerSaysSo() throws Exception {
+		registerDevice();
+		MainActivity main = startMain();
+		main.findViewById(R.id.settingsBtn).performClick();
+		SettingsActivity settings = next(main, SettingsActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.findViewById(R.id.updateApp).performClick();
+		assertEquals("Не е налична версия за обновяване!", message(confirmAndWait()));
 	}
 
 	@Test
