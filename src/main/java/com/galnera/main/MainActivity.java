@@ -184,8 +184,8 @@ public class MainActivity extends Activity {
 			startActivity(new Intent(this, com.galnera.clients.ClientsActivity.class));
 			break;
 		case R.id.itemsBtn: startActivity(new Intent(this, com.galnera.items.ItemsActivity.class)); break;
-		// tile: payments
-		// tile: reports
+		case R.id.paymentsBtn: startActivity(new Intent(this, com.galnera.payments.PaymentsActivity.class)); break;
+		case R.id.reportsBtn: startActivity(new Intent(this, com.galnera.reports.ReportsMainActivity.class)); break;
 		case R.id.tasksBtn: startActivity(new Intent(this, com.galnera.tasks.TasksActivity.class).putExtra("From notification", false)); break;
 		case R.id.syncBtn: startActivity(new Intent(this, com.galnera.sync.SynchronizationActivity.class)); break;
 		case R.id.settingsBtn: startActivity(new Intent(this, com.galnera.settings.SettingsActivity.class)); break;

@@ -1,18 +1,14 @@
 package com.galnera.reports;
 
 import android.app.ListActivity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.dbtables.CustTable;
 import com.galnera.dbtables.SalesTable;
 import com.galnera.gen.R;
-import com.galnera.utils.Animations;
 import com.galnera.utils.NumberUT;
 import com.galnera.utils.ThemeUtils;
 
@@ -20,13 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sales of one client, passed as the "CustTable" extra, with their total; a tap opens the
- * document's details.
+ * The sales of one client, passed as the "CustTable" extra, with their total.
  */
 public class ReportForClientSaleActivity extends ListActivity {
-
-	private SalesTableDataSource datasourceST;
-	private List<SalesTable> values;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,9 +27,9 @@ public class ReportForClientSaleActivity extends ListActivity {
 		setContentView(R.layout.activity_list_w_sum);
 		CustTable ct = (CustTable) getIntent().getExtras().getSerializable("CustTable");
 
-		datasourceST = new SalesTableDataSource(this);
+		SalesTableDataSource datasourceST = new SalesTableDataSource(this);
 		datasourceST.open();
-		values = datasourceST.getSalesForClient(ct.getName(), true);
+		List<SalesTable> values = datasourceST.getSalesForClient(ct.getName(), true);
 		datasourceST.close();
 
 		double total = 0;
@@ -51,13 +43,5 @@ public class ReportForClientSaleActivity extends ListActivity {
 		((TextView) findViewById(R.id.sum)).setText(NumberUT.formatPrice(total, true) + "лв");
 
 		setListAdapter(new ReportForClientSaleAdapter(this, android.R.id.list, (ArrayList<SalesTable>) values));
-	}
-
-	@Override
-	public void onListItemClick(ListView l, View v, int position, long id) {
-		Animations.clickAnimation(v);
-		Intent intent = new Intent(this, SaleReportByDayViewDetailsActivity.class);
-		intent.putExtra("SalesTable", values.get(position));
-		startActivity(intent);
 	}
 }
