@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.galnera.main.MainActivity;
+
 import standin.ConfigServer;
 import standin.FtpLauncher;
 
@@ -46,13 +48,15 @@ public class RunApp {
 					Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.BLUETOOTH_CONNECT);
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
 					.setDeviceId(System.getProperty("app.imei", "356938035643809"));
-			Class<?> cls = Class.forName(System.getProperty("app.activity", "com.galnera.main.MainActivity"));
-			@SuppressWarnings("unchecked")
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) cls,
-					new Intent(app, cls)).setup();
-			for (int i = 0; i < 50; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(100);
+			// the dashboard always starts first, as on the device: its first start creates the settings
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			idle();
+			Class<?> cls = Class.forName(System.getProperty("app.activity", MainActivity.class.getName()));
+			if (cls != MainActivity.class) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> screen = (Class<? extends Activity>) cls;
+				controller = Robolectric.buildActivity(screen, new Intent(app, cls)).setup();
+				idle();
 			}
 			Activity activity = controller.get();
 			View root = activity.getWindow().getDecorView();
@@ -72,6 +76,13 @@ public class RunApp {
 		} finally {
 			ftp.stop();
 			server.stop();
+		}
+	}
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
 		}
 	}
 
