@@ -50,7 +50,7 @@ public class ItemsTest {
 		// an ex-van agent with whole-number quantities
 		OptionTableDataSource ot = new OptionTableDataSource(app);
 		ot.open();
-		ot.createOption(IMEI, "1", "1", "ftp://ftp.vendor.example", "Търговска фирма", "AG01", "ag01", "PFL-1001", 1, "1",
+		ot.createOption(IMEI, "1", "1", "ftp://ftp.vendor.example", "Търговска фирма", "AG01", "ag01", "", 1, "1",
 				"0", "", "", "Агент 1", "0", "0", "1", "1", "0", "1", "0", "0");
 		ot.close();
 		InventTableDataSource it = new InventTableDataSource(app);

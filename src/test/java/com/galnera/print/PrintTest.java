@@ -73,7 +73,7 @@ public class PrintTest {
 		printed.deleteOnExit();
 		OptionTableDataSource o = new OptionTableDataSource(app);
 		o.open();
-		o.createOption("356938035643809", "1", "0", "", "Фирма", "STORE1", "agent", "PFL-1001", 0, "0",
+		o.createOption("356938035643809", "1", "0", "", "Фирма", "STORE1", "agent", "", 0, "0",
 				"0", "1", "", "Агент 1", "1", "0", "0", "1", "0", "1", "0", "1");
 		o.close();
 		CompanyTableDataSource c = new CompanyTableDataSource(app);

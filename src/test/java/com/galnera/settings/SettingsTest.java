@@ -28,6 +28,7 @@ import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbsources.ServerSettingsDataSource;
 import com.galnera.gen.R;
 import com.galnera.main.ChangePasswordActivity;
+import com.galnera.main.Licence;
 import com.galnera.main.MainActivity;
 import com.galnera.print.DatecsFiscalPrintActivity;
 import com.galnera.utils.ThemeUtils;
@@ -67,12 +68,13 @@ public class SettingsTest {
 	}
 
 	/** The settings row as the first start stores it; voucher "" is the demo profile, printType "1" fiscal. */
-	private void option(String voucher, String printType) {
+	private void option(String voucher, String printType) throws Exception {
 		OptionTableDataSource ds = new OptionTableDataSource(app);
 		ds.open();
-		ds.createOption(IMEI, "1", "1", "ftp://ftp.vendor.example", "Търговска фирма", "AG01", "ag01", voucher, 1, "1",
+		ds.createOption(IMEI, "1", "1", "ftp://ftp.vendor.example", "Търговска фирма", "AG01", "ag01", "", 1, "1",
 				"0", "", "", "Агент 1", "1", "0", "1", "1", "0", "1", "0", printType);
 		ds.close();
+		if (!voucher.isEmpty()) Licence.enterVoucher(app, IMEI, voucher);
 	}
 
 	private SettingsActivity openSettings() {
@@ -104,7 +106,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void themeChoiceIsStoredAndRestartsMainInIt() {
+	public void themeChoiceIsStoredAndRestartsMainInIt() throws Exception {
 		option("PFL-1001", "0");
 		SettingsActivity settings = openSettings();
 		showPage(settings, 2);
@@ -127,7 +129,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void protectedServerSettingsOpenOnlyWithThePassword() {
+	public void protectedServerSettingsOpenOnlyWithThePassword() throws Exception {
 		option("PFL-1001", "0");
 		ServerSettingsDataSource ss = new ServerSettingsDataSource(app);
 		ss.open();
@@ -171,7 +173,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void turningProtectionOnStoresTheNewPassword() {
+	public void turningProtectionOnStoresTheNewPassword() throws Exception {
 		option("PFL-1001", "0");
 		SettingsActivity settings = openSettings();
 		showPage(settings, 1);
@@ -258,7 +260,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void demoProfileIsWarnedAndNothingRuns() {
+	public void demoProfileIsWarnedAndNothingRuns() throws Exception {
 		option("", "1");
 		SettingsActivity settings = openSettings();
 		assertTrue(MainActivity.isDemo());
@@ -283,7 +285,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void fiscalPrinterPageAndInitStartTheirScreens() {
+	public void fiscalPrinterPageAndInitStartTheirScreens() throws Exception {
 		option("PFL-1001", "1");
 		SettingsActivity settings = openSettings();
 		showPage(settings, 3);
