@@ -9,9 +9,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbsources.TaskTableDataSource;
-import com.galnera.dbtables.OptionsTable;
+import com.galnera.main.Licence;
 import com.galnera.main.MainActivity;
 import com.galnera.sync.SalesRaiderAuth;
 
@@ -75,13 +74,8 @@ public class TaskAutoSyncServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-		new SalesRaiderAuth(app, false).authenticate(IMEI, VOUCHER, false);
-		OptionTableDataSource options = new OptionTableDataSource(app);
-		options.open();
-		OptionsTable ot = options.getSettings();
-		ot.setPassword(VOUCHER);
-		options.updateOption(ot);
-		options.close();
+		assertTrue(new SalesRaiderAuth(app, false).authenticate(IMEI, VOUCHER, false));
+		Licence.enterVoucher(app, IMEI, VOUCHER);
 
 		// as on the devices since Android 4.0, where background data is always allowed
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);

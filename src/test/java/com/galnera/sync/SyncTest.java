@@ -22,6 +22,7 @@ import com.galnera.dbsources.SalesLineTableDataSource;
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.gen.R;
+import com.galnera.main.Licence;
 import com.galnera.main.MainActivity;
 import com.galnera.main.MySQLiteHelper;
 import com.galnera.settings.SettingsActivity;
@@ -101,14 +102,9 @@ public class SyncTest {
 	}
 
 	/** The registered device: its settings row from the config server, then the voucher entered. */
-	private void registerDevice() {
+	private void registerDevice() throws Exception {
 		assertTrue(new SalesRaiderAuth(app, false).authenticate(IMEI, VOUCHER, false));
-		OptionTableDataSource source = new OptionTableDataSource(app);
-		source.open();
-		OptionsTable ot = source.getSettings();
-		ot.setPassword(VOUCHER);
-		source.updateOption(ot);
-		source.close();
+		Licence.enterVoucher(app, IMEI, VOUCHER);
 	}
 
 	private MainActivity startMain() {
@@ -396,7 +392,7 @@ public class SyncTest {
 	public void deviceWithoutVoucherOnlySimulatesTheUpload() throws Exception {
 		ftp.stop();
 		ftp = FtpLauncher.start(root, "demo", "demo");
-		assertTrue(new SalesRaiderAuth(app, false).authenticate(IMEI, "", false));
+		assertTrue(new SalesRaiderAuth(app, false).authenticate(IMEI, VOUCHER, false));
 		createSale("1000000001");
 
 		assertEquals("Данните бяха отчетени успешно!", message(upload()));

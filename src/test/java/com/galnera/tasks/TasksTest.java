@@ -36,6 +36,7 @@ import com.galnera.dbtables.OptionsTable;
 import com.galnera.dbtables.TaskLineTable;
 import com.galnera.dbtables.TaskTable;
 import com.galnera.gen.R;
+import com.galnera.main.Licence;
 import com.galnera.main.MainActivity;
 import com.galnera.main.MySQLiteHelper;
 import com.galnera.sync.SalesRaiderAuth;
@@ -115,12 +116,7 @@ public class TasksTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		// the registered device: its settings row from the config server, then the voucher entered
 		assertTrue(new SalesRaiderAuth(app, false).authenticate(IMEI, VOUCHER, false));
-		OptionTableDataSource source = new OptionTableDataSource(app);
-		source.open();
-		OptionsTable ot = source.getSettings();
-		ot.setPassword(VOUCHER);
-		source.updateOption(ot);
-		source.close();
+		Licence.enterVoucher(app, IMEI, VOUCHER);
 	}
 
 	@After
