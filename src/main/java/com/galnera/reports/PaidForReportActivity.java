@@ -207,6 +207,15 @@ public class PaidForReportActivity extends ListActivity {
 			// The sale is kept in salesGlobal because printPayment later uses its id.
 			salesGlobal = datasourceST.getSaleForInvoiceid(payTrGlobal.getPaymentInvoice());
 			datasourceST.close();
+			// An invoice with no sale here (one of the server's) goes to the print screen by its own
+			// number, which prints it as a payment only; its type is unknown, so it takes the
+			// fallback label and a non-fiscal print.
+			if (salesGlobal == null) {
+				salesGlobal = new SalesTable();
+				salesGlobal.setSalesId(payTrGlobal.getPaymentInvoice());
+				salesGlobal.setCustName(payTrGlobal.getCustName());
+				salesGlobal.setSalesType("");
+			}
 			
 			String label = getSalesIdLableFromType(salesGlobal.getSalesType());
 			

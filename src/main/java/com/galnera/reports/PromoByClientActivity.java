@@ -170,8 +170,8 @@ public class PromoByClientActivity extends ListActivity {
 
 	private void loadItemsNoFilter() {
 		
-		// The current promotions are read once and cached; the name and group filters loop over
-		// this cache, so the unfiltered load has to run before any filter.
+		// The current promotions are read once and cached; the name and group filters pick from
+		// the rows that this load builds from the cache.
 		if (unfilteredValues == null) {
 			unfilteredValues = datasource.getAllCurrentPromos(pDay, pMonth, pYear); 
 		}
@@ -210,12 +210,23 @@ public class PromoByClientActivity extends ListActivity {
 		}
 	}
 
+	/**
+	 * The unfiltered rows, one a customer with the name in the cust code, that the filters pick
+	 * from by name (the cache itself holds the raw cust codes).
+	 */
+	private List<PriceTable> promosByName() {
+		loadItemsNoFilter();
+		List<PriceTable> byName = new ArrayList<PriceTable>(values);
+		values.clear();
+		uniqueItems.clear();
+		return byName;
+	}
+
 	private void loadItemsNameFilter() {
 		List<CustTable> clients = datasourceCt.getFilteredCustomers(value);
+		List<PriceTable> promos = promosByName();
 		for (CustTable ct : clients) {
-			// The cache still holds the raw cust codes, so a promotion matches here only when its
-			// cust code equals the customer name itself.
-			for (PriceTable promo : unfilteredValues) {
+			for (PriceTable promo : promos) {
 				String custName = promo.getCustCode();
 				if (custName.equals(ct.getName())) {
 					if (!uniqueItems.contains(custName)) {
@@ -230,8 +241,9 @@ public class PromoByClientActivity extends ListActivity {
 
 	private void loadItemsGroupFilter() {
 		List<CustTable> clients = datasourceCt.getFilteredClientsByGroup(value);
+		List<PriceTable> promos = promosByName();
 		for (CustTable ct : clients) {
-			for (PriceTable promo : unfilteredValues) {
+			for (PriceTable promo : promos) {
 				String custName = promo.getCustCode();
 				if (custName.equals(ct.getName())) {
 					if (!uniqueItems.contains(custName)) {

@@ -244,15 +244,25 @@ public class PromoByItemActivity extends ListActivity {
 		}
 	}
 	
+	// The unfiltered rows, one an item with the name in the item code, that the filters pick from
+	// by name (the cache itself holds the raw item codes)
+	private List<PriceTable> promosByName(){
+		loadItemsNoFilter();
+		List<PriceTable> byName = new ArrayList<PriceTable>(values);
+		values.clear();
+		uniqueItems.clear();
+		return byName;
+	}
+	
 	private void loadItemsNameFilter(){
-		// Keeps promos whose item code equals the name of an item that matches value. It reads
-		// unfilteredValues as already loaded, so it adds nothing when that list is empty.
+		// Keeps the rows whose item name equals the name of an item that matches value.
 		List<InventTable> items = datasourceIt.getFilteredItemsByName(value);
+		List<PriceTable> promos = promosByName();
 		
 		for (InventTable it : items){
 			// The nested loops cost items times promos comparisons, and uniqueItems still stops a
 			// name from being added twice.
-			for (PriceTable promo : unfilteredValues){
+			for (PriceTable promo : promos){
 				String itemName = promo.getItemCode();
 				
 				if (itemName.equals(it.getItemName())){
@@ -269,9 +279,10 @@ public class PromoByItemActivity extends ListActivity {
 		// Uses the same matching as the name filter, but the candidate items come from the group
 		// named by value.
 		List<InventTable> items = datasourceIt.getFilteredItemsByGroup(value);
+		List<PriceTable> promos = promosByName();
 		
 		for (InventTable it : items){
-			for (PriceTable promo : unfilteredValues){
+			for (PriceTable promo : promos){
 				String itemName = promo.getItemCode();
 				
 				if (itemName.equals(it.getItemName())){

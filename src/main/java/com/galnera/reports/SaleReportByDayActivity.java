@@ -495,10 +495,12 @@ public class SaleReportByDayActivity extends ListActivity {
 	/**
 	 * Looks up the payments row for the given invoice id and returns invoice amount minus payment
 	 * amount, rounded to five places and formatted. Example: "120,00" and "100,00" give 20.0. A
-	 * null row or amount throws NullPointerException.
+	 * document with no payments row (none written for it, or gone with a sync) is printed with
+	 * "0" paid, as the sale's own print does with no paid sum.
 	 */
 	private String getValueOfAllPaymentsForSale(String saleId) {
 		PaymentsTable pt = datasourcePAY.getTableFromInvoice(saleId);
+		if (pt.getInvoiceAmount() == null) return "0";
 
 		double invAm = Double
 				.parseDouble(pt.getInvoiceAmount().replaceAll("\\,", "."));

@@ -17,8 +17,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -232,11 +234,15 @@ public class ReportsTest {
 		fail("no context menu entry " + title);
 	}
 
-	/** The day report loads on a thread of its own and posts the list back. */
+	/** The day report loads on a thread of its own and posts the list back, in a new adapter. */
 	private static void waitForList(ListActivity list, int count) {
+		waitForList(list, null, count);
+	}
+
+	private static void waitForList(ListActivity list, ListAdapter old, int count) {
 		for (int i = 0; i < 200; i++) {
 			idle();
-			if (list.getListAdapter() != null && list.getListAdapter().getCount() == count) return;
+			if (list.getListAdapter() != null && list.getListAdapter() != old && list.getListAdapter().getCount() == count) return;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -247,8 +253,9 @@ public class ReportsTest {
 	}
 
 	private static void filter(SaleReportByDayActivity report, int itemId, int count) {
+		ListAdapter old = report.getListAdapter();
 		shadowOf(report).clickMenuItem(itemId);
-		waitForList(report, count);
+		waitForList(report, old, count);
 	}
 
 	@Test
@@ -266,13 +273,17 @@ public class ReportsTest {
 		assertEquals("7,50лв", text(report, R.id.sum));
 		filter(report, R.id.show_exvan_nonfiscal_docs, 1);
 		assertEquals("БЕТА ООД | Стоков Пр.: S2, Дата: 05.03.2026, Сума: 10,00", row(report.getListView(), 0, R.id.big, R.id.small));
+		// a document with no payments row reprints with nothing paid
+		longPress(report.getListView(), 0, "Принтиране на Стоков Протокол");
+		assertEquals("0", shadowOf(report).getNextStartedActivity().getStringExtra("PAID"));
 		filter(report, R.id.show_exvan_fiscal_docs, 1);
 		assertEquals("24,00лв", text(report, R.id.sum));
 
 		// the invoice's details: header, lines and total
 		tap(report.getListView(), 0);
+		ListAdapter shown = report.getListAdapter();
 		SaleReportByDayViewDetailsActivity details = start(report, SaleReportByDayViewDetailsActivity.class);
-		waitForList(report, 1);
+		waitForList(report, shown, 1);
 		assertTrue(text(details, R.id.sum_lbl).startsWith("Фактура №: S1"));
 		assertEquals("24,00лв", text(details, R.id.sum));
 		List<String> lines = rows(details.getListView(), R.id.big, R.id.small, R.id.sumInv);
@@ -340,6 +351,13 @@ public class ReportsTest {
 		assertEquals("55,50лв", text(all, R.id.sum));
 		// newest first
 		assertEquals("Плащане №: P3", row(all.getListView(), 2, R.id.small2));
+		// a payment for an invoice with no sale here prints by the invoice's number, non-fiscal
+		longPress(all.getListView(), 2, "Принтиране на Служебно плащане");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent serverInvoice = shadowOf(all).getNextStartedActivity();
+		assertEquals("F7", serverInvoice.getStringExtra("ID"));
+		assertEquals(10, serverInvoice.getIntExtra("TYPE", -1));
 
 		PaidForReportActivity day = paidFor(reports, 1);
 		assertEquals(2, day.getListAdapter().getCount());
@@ -459,6 +477,69 @@ public class ReportsTest {
 		tap(names, find(names, "ПРОЛЕТ", R.id.big));
 		AllPromosDetailsActivity details = start(all, AllPromosDetailsActivity.class);
 		assertEquals("[АЛФА ЕООД | ВОДА 0.5Л | 10%]", rows(details.getListView(), R.id.big, R.id.small, R.id.sumInv).toString());
+	}
+
+	/** Two fingers spread apart on the screen, which opens a promotion list's search dialog. */
+	private static void pinchOut(Activity a) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 300));
+		a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
+		for (int x = 350; x <= 600; x += 50) {
+			a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 100, x));
+		}
+		a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 600));
+		a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, 100, 600));
+		idle();
+	}
+
+	private static MotionEvent touch(long t, int action, float x1, float x2) {
+		boolean one = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[one ? 1 : 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = i == 0 ? x1 : x2;
+			at[i].y = 200;
+		}
+		return MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Searches a promotion list by name, or by the group picked in the dialog's "По Група". */
+	private static List<String> search(ListActivity promos, String name, String group) {
+		pinchOut(promos);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (name != null) {
+			((TextView) shadowOf(dialog).getView()).setText(name);
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		} else {
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+			AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+			ListAdapter items = groups.getListView().getAdapter();
+			for (int i = 0; i < items.getCount(); i++) {
+				if (group.equals(items.getItem(i))) shadowOf(groups).clickOnItem(i);
+			}
+		}
+		idle();
+		return rows(promos.getListView(), R.id.big);
+	}
+
+	@Test
+	public void promotionsSearchedByNameAndGroup() {
+		promos();
+		ReportsMainActivity reports = openReports("PFL-1001");
+		reports.findViewById(R.id.promosBtn).performClick();
+		PromoReportActivity promoReport = start(reports, PromoReportActivity.class);
+		promoReport.findViewById(R.id.byClientBtn).performClick();
+		PromoByClientActivity byClient = start(promoReport, PromoByClientActivity.class);
+		assertEquals("[БЕТА ООД]", search(byClient, "бета", null).toString());
+		assertEquals("[АЛФА ЕООД]", search(byClient, null, "МАГАЗИНИ").toString());
+
+		promoReport.findViewById(R.id.byItemBtn).performClick();
+		PromoByItemActivity byItem = start(promoReport, PromoByItemActivity.class);
+		assertEquals("[ХЛЯБ]", search(byItem, "хляб", null).toString());
 	}
 
 	@Test
