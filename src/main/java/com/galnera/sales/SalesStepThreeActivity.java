@@ -1517,11 +1517,18 @@ public class SalesStepThreeActivity extends ListActivity {
 			if (SalesStepTwoActivity.docTypeCode.equals("1")) {
 				newQty = newQty * -1.0D;
 			}
-			performQtyChangeFromOldtoNew(oldQty, newQty);
-			datasourceSLT.update(salesLineGlobal);
+			// the returned-stock row is found by the line's old quantity, so it is moved on first
 			if(SalesStepThreeActivity.ISRETURN) {
 				updateInventSumRow(salesLineGlobal, newQty);
 			}
+			performQtyChangeFromOldtoNew(oldQty, newQty);
+			// the line's stock moves and queued stock are booked again for the new quantity
+			if (SalesStepTwoActivity.usesInventory) {
+				datasourceInTra.deleteWithId(salesLineGlobal.getInventTransId());
+				SummaryActivity.dropQueuedInventSumsForItem(salesLineGlobal.getItemId());
+				if (!getInventTrans(salesLineGlobal.getQty())) salesLineGlobal.setInventTransId("");
+			}
+			datasourceSLT.update(salesLineGlobal);
 			mAdapter.notifyDataSetChanged();
 		} else {
 			showLongToast("Зададената бройка е същата като старата!");

@@ -1319,10 +1319,10 @@ public class SummaryActivity extends ListActivity {
 	private void calculateAmountsForSalesLine(double qty) {
 		Log.w(TAG, TAG2 + "calculateAmountsForSalesLine()");
 		String salesPr = salesLineGlobal.getSalesPrice();
+		// a return's amounts take the return price; the line's own price is put back below
 		if (ISRETURN) {
 			saleP = getPriceForReturn();
-		} 
-		if (salesLineGlobal.getSalesPrice() != null) {
+		} else if (salesLineGlobal.getSalesPrice() != null) {
 			saleP = Double.parseDouble(salesLineGlobal.getSalesPrice()
 					.replaceAll("\\,", "."));
 		}
@@ -1950,12 +1950,13 @@ public class SummaryActivity extends ListActivity {
 		}
 		// An unchanged quantity re-opens the dialog instead of rewriting the line.
 		if (qty != oldQty) {
-			performQtyChangeFromOldtoNew(oldQty, qty);
-			updateInventTransIfNeeded(qty);
-			datasourceSLT.update(salesLineGlobal);
+			// the returned-stock row is found by the line's old quantity, so it is moved on first
 			if (ISRETURN) {
 				updateInventSumRowForReturn(qty);
 			}
+			performQtyChangeFromOldtoNew(oldQty, qty);
+			updateInventTransIfNeeded(qty);
+			datasourceSLT.update(salesLineGlobal);
 			adapter.notifyDataSetChanged();
 			updateScreen();
 		} else {

@@ -37,6 +37,7 @@ import com.galnera.dbsources.PriceTableDataSource;
 import com.galnera.dbsources.SalesLineTableDataSource;
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.gen.R;
+import com.galnera.main.Licence;
 import com.galnera.main.MainActivity;
 import com.galnera.print.DatecsFiscalPrintActivity;
 import com.galnera.print.DatecsPrintActivity;
@@ -134,12 +135,13 @@ public class ReportsTest {
 	}
 
 	/** An ex-van agent printing on a non-fiscal Datecs printer; voucher "" is the demo profile. */
-	private void option(String voucher) {
+	private void option(String voucher) throws Exception {
 		OptionTableDataSource options = new OptionTableDataSource(app);
 		options.open();
-		options.createOption(IMEI, "1", "0", "", "Фирма", "AG01", "ag01", voucher, 0, "1", "0", "1", "", "", "1", "0",
+		options.createOption(IMEI, "1", "0", "", "Фирма", "AG01", "ag01", "", 0, "1", "0", "1", "", "", "1", "0",
 				"1", "0", "0", "0", "0", "0");
 		options.close();
+		if (!voucher.isEmpty()) Licence.enterVoucher(app, IMEI, voucher);
 	}
 
 	private static void idle() {
@@ -165,7 +167,7 @@ public class ReportsTest {
 		return controller.get();
 	}
 
-	private ReportsMainActivity openReports(String voucher) {
+	private ReportsMainActivity openReports(String voucher) throws Exception {
 		option(voucher);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.reportsBtn).performClick();
@@ -259,7 +261,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void salesByDayWithFiltersDetailsAndReprint() {
+	public void salesByDayWithFiltersDetailsAndReprint() throws Exception {
 		ReportsMainActivity reports = openReports("");
 		reports.findViewById(R.id.day_repBtn).performClick();
 		pickDate(2026, 3, 5);
@@ -302,7 +304,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void salesByItemForADay() {
+	public void salesByItemForADay() throws Exception {
 		ReportsMainActivity reports = openReports("");
 		reports.findViewById(R.id.item_repBtn).performClick();
 		pickDate(2026, 3, 5);
@@ -316,7 +318,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void paymentsByClientAndAClientsOpenInvoices() {
+	public void paymentsByClientAndAClientsOpenInvoices() throws Exception {
 		ReportsMainActivity reports = openReports("");
 		reports.findViewById(R.id.client_repBtn).performClick();
 		PaymentReportByClientActivity report = start(reports, PaymentReportByClientActivity.class);
@@ -344,7 +346,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void paidForAllAndForADayWithPrintingAPayment() {
+	public void paidForAllAndForADayWithPrintingAPayment() throws Exception {
 		ReportsMainActivity reports = openReports("");
 		PaidForReportActivity all = paidFor(reports, 0);
 		assertEquals(3, all.getListAdapter().getCount());
@@ -380,7 +382,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void periodPickerRefusesAStartAfterTheEnd() {
+	public void periodPickerRefusesAStartAfterTheEnd() throws Exception {
 		ReportsMainActivity reports = openReports("");
 		paidFor(reports, 2);
 		PaidForReportPeriodSelectionActivity period = start(reports, PaidForReportPeriodSelectionActivity.class);
@@ -412,7 +414,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void inventoryByItemWithReturnedStockApart() {
+	public void inventoryByItemWithReturnedStockApart() throws Exception {
 		InventSumTableDataSource stock = new InventSumTableDataSource(app);
 		stock.open();
 		stock.createInventSum("D1", "B1", "01.01.2031", "1001", "10", "0");
@@ -444,7 +446,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void promotionsByClientByItemAndAll() {
+	public void promotionsByClientByItemAndAll() throws Exception {
 		promos();
 		ReportsMainActivity reports = openReports("PFL-1001");
 		reports.findViewById(R.id.promosBtn).performClick();
@@ -527,7 +529,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void promotionsSearchedByNameAndGroup() {
+	public void promotionsSearchedByNameAndGroup() throws Exception {
 		promos();
 		ReportsMainActivity reports = openReports("PFL-1001");
 		reports.findViewById(R.id.promosBtn).performClick();
@@ -543,7 +545,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void promotionsWarnInTheDemoProfile() {
+	public void promotionsWarnInTheDemoProfile() throws Exception {
 		promos();
 		ReportsMainActivity reports = openReports("");
 		reports.findViewById(R.id.promosBtn).performClick();
@@ -557,7 +559,7 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void aClientsSalesAndPaymentsFromTheSalesClientList() {
+	public void aClientsSalesAndPaymentsFromTheSalesClientList() throws Exception {
 		option("");
 		NumSeqTableDataSource num = new NumSeqTableDataSource(app);
 		num.open();

@@ -259,6 +259,28 @@ public class SalesTest {
 		idle();
 	}
 
+	/** changes the quantity of the item's line through the items screen */
+	private void changeOnItemsScreen(String itemId, String qty) {
+		summary.get().findViewById(R.id.summary_add_btn).performClick();
+		Intent i = next(summary.get());
+		summary.pause();
+		ActivityController<SalesStepThreeActivity> items = Robolectric.buildActivity(SalesStepThreeActivity.class, i)
+				.setup();
+		idle();
+		ListView list = items.get().getListView();
+		int position = 0;
+		while (!((com.galnera.dbtables.InventTable) list.getAdapter().getItem(position)).getItemId().equals(itemId)) {
+			position++;
+		}
+		click(list, position);
+		press(DialogInterface.BUTTON_POSITIVE); // Промени
+		type(qty, DialogInterface.BUTTON_POSITIVE);
+		items.get().onBackPressed();
+		items.pause().stop().destroy();
+		summary.resume();
+		idle();
+	}
+
 	private void finish() {
 		summary.get().findViewById(R.id.summary_finish_btn).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -447,15 +469,18 @@ public class SalesTest {
 
 		toSummary(header);
 		addItem("1001", "2");
+		changeOnItemsScreen("1001", "3");
+		click(summary.get().getListView(), 0); // and 4 on the summary
+		type("4", DialogInterface.BUTTON_POSITIVE);
 		finish();
 		press(DialogInterface.BUTTON_NEGATIVE); // print: no
 
 		SalesTable ret = sale("0000000800");
 		assertEquals("1", ret.getSalesType());
 		SalesLineTable line = lines("0000000800").get(0);
-		assertEquals("-2.0", line.getQty());
-		// 2 x 0,80 at the return price, with 20% tax
-		assertEquals("-1,92", ret.getTotalAmount());
+		assertEquals("-4.0", line.getQty());
+		// 4 x 0,80 at the return price, with 20% tax
+		assertEquals("-3,84", ret.getTotalAmount());
 		SalesDataTableDataSource data = new SalesDataTableDataSource(app);
 		data.open();
 		com.galnera.dbtables.SalesDataTable link = data.getAllDataForSalesId("0000000800").get(0);
@@ -469,7 +494,7 @@ public class SalesTest {
 		assertEquals(1, back.getCount());
 		back.moveToFirst();
 		assertEquals("D00001", back.getString(0));
-		assertEquals(2.0, Math.abs(Double.parseDouble(back.getString(1))), 0.0001);
+		assertEquals(4.0, Math.abs(Double.parseDouble(back.getString(1))), 0.0001);
 		back.close();
 		assertEquals("D00002", nextNum("3"));
 		assertEquals("0000000801", nextNum("8"));
@@ -689,6 +714,24 @@ public class SalesTest {
 		assertEquals("0", onHand("1001", "B1"));
 		assertEquals(9.0, Double.parseDouble(onHand("1001", "B2")), 0.0001);
 		assertEquals("5", onHand("1002", "B3"));
+	}
+
+	@Test
+	public void aQuantityChangedOnTheItemsScreenRebooksTheStock() {
+		options("1", "2");
+		SalesStepTwoActivity header = startSaleFor("100");
+		chooseType(header, 1); // Стоков Протокол
+		toSummary(header);
+		addItem("1001", "6"); // 4 from B1, 2 from B2
+		changeOnItemsScreen("1001", "3");
+		List<InventTransTable> moves = stockMoves();
+		assertEquals(1, moves.size());
+		assertEquals("B1", moves.get(0).getBatchId());
+		assertEquals("3.000", moves.get(0).getQty());
+		finish();
+		press(DialogInterface.BUTTON_NEGATIVE); // print: no
+		assertEquals(1.0, Double.parseDouble(onHand("1001", "B1")), 0.0001);
+		assertEquals("10", onHand("1001", "B2"));
 	}
 
 	@Test
