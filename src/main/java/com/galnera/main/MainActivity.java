@@ -1,6 +1,8 @@
 package com.galnera.main;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,13 +16,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galnera.clients.ClientsActivity;
 import com.galnera.dbsources.CompanyTableDataSource;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbsources.ServerSettingsDataSource;
 import com.galnera.dbtables.CompanyTable;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.gen.R;
+import com.galnera.items.ItemsActivity;
+import com.galnera.payments.PaymentsActivity;
+import com.galnera.reports.ReportsMainActivity;
+import com.galnera.sales.SalesActivity;
+import com.galnera.services.TaskAutoSyncService;
+import com.galnera.settings.SettingsActivity;
 import com.galnera.sync.SalesRaiderAuth;
+import com.galnera.sync.SynchronizationActivity;
+import com.galnera.tasks.TasksActivity;
 import com.galnera.utils.Animations;
 import com.galnera.utils.DateUT;
 import com.galnera.utils.StringUT;
@@ -80,9 +91,9 @@ public class MainActivity extends Activity {
 		}
 		createServerSettings();
 		// the periodic task sync (TaskAutoSyncService), every half hour
-		((android.app.AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP,
-				android.app.AlarmManager.INTERVAL_HALF_HOUR, android.app.AlarmManager.INTERVAL_HALF_HOUR, android.app.PendingIntent.getService(this, 0,
-						new Intent(this, com.galnera.services.TaskAutoSyncService.class), android.app.PendingIntent.FLAG_IMMUTABLE));
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, PendingIntent.getService(this, 0,
+						new Intent(this, TaskAutoSyncService.class), PendingIntent.FLAG_IMMUTABLE));
 	}
 
 	@Override
@@ -178,17 +189,29 @@ public class MainActivity extends Activity {
 		Animations.clickAnimation(v);
 		switch (v.getId()) {
 		case R.id.salesBtn:
-			startActivity(new Intent(this, com.galnera.sales.SalesActivity.class));
+			startActivity(new Intent(this, SalesActivity.class));
 			break;
 		case R.id.clientsBtn:
-			startActivity(new Intent(this, com.galnera.clients.ClientsActivity.class));
+			startActivity(new Intent(this, ClientsActivity.class));
 			break;
-		case R.id.itemsBtn: startActivity(new Intent(this, com.galnera.items.ItemsActivity.class)); break;
-		case R.id.paymentsBtn: startActivity(new Intent(this, com.galnera.payments.PaymentsActivity.class)); break;
-		case R.id.reportsBtn: startActivity(new Intent(this, com.galnera.reports.ReportsMainActivity.class)); break;
-		case R.id.tasksBtn: startActivity(new Intent(this, com.galnera.tasks.TasksActivity.class).putExtra("From notification", false)); break;
-		case R.id.syncBtn: startActivity(new Intent(this, com.galnera.sync.SynchronizationActivity.class)); break;
-		case R.id.settingsBtn: startActivity(new Intent(this, com.galnera.settings.SettingsActivity.class)); break;
+		case R.id.itemsBtn:
+			startActivity(new Intent(this, ItemsActivity.class));
+			break;
+		case R.id.paymentsBtn:
+			startActivity(new Intent(this, PaymentsActivity.class));
+			break;
+		case R.id.reportsBtn:
+			startActivity(new Intent(this, ReportsMainActivity.class));
+			break;
+		case R.id.tasksBtn:
+			startActivity(new Intent(this, TasksActivity.class).putExtra("From notification", false));
+			break;
+		case R.id.syncBtn:
+			startActivity(new Intent(this, SynchronizationActivity.class));
+			break;
+		case R.id.settingsBtn:
+			startActivity(new Intent(this, SettingsActivity.class));
+			break;
 		default:
 			break;
 		}
