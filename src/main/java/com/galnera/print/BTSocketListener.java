@@ -76,12 +76,13 @@ public class BTSocketListener implements Runnable {
 			inStream = socket.getInputStream();
 			bufferReader.setInputStream(inStream);
 			do {
-				if(bufferReader.readBuffer(buffer, size) == -1) {
+				int count = bufferReader.readBuffer(buffer, size);
+				if(count == -1) {
 					// A read returning -1 skips the buffer but keeps the loop going. Only an
 					// interrupt or an exception ends it.
 					continue;
 				}
-				msg = bufferReader.getBufferString(buffer, size);
+				msg = bufferReader.getBufferString(buffer, count);
 				if(!msg.isEmpty()) {
 					if(msg.contains(new String(NAK))) {
 						Log.i(TAG, TAG2 + "Received NAK.");
@@ -102,6 +103,7 @@ public class BTSocketListener implements Runnable {
 							handleMessageInBGThread(msg);
 						}
 						else {
+							processMessage();
 							shared.set(false);
 						}
 						// Clears msg after this buffer is handled. The handler thread keeps its
@@ -137,7 +139,8 @@ public class BTSocketListener implements Runnable {
 	}
 	
 	/**
-	 * Collects the status bytes between DATA_END_CHAR and STATUS_END_CHAR as binary strings.
+	 * Collects the status bytes between DATA_END_CHAR and STATUS_END_CHAR as binary strings, and
+	 * their values in FiscalPrintActivity.status.
 	 * 
 	 * @return true if the general error bit of the first status byte is raised.
 	 */
@@ -159,6 +162,7 @@ public class BTSocketListener implements Runnable {
 			if (status0 >= 128) {
 				status0 = msgByteArr[i] & 0xFF;
 			}
+			FiscalPrintActivity.status[tempIndex] = status0;
 			statusBytes[tempIndex++] = Integer.toBinaryString(status0);
 		}
 		
@@ -212,7 +216,13 @@ public class BTSocketListener implements Runnable {
 	private void processMessage() {
 		String status = getStatusByteString();
 		Log.i(TAG, TAG2 + "status: " + status);
-		if (!error) {
+		// The warnings of a reply without errors are what the printer menu's status shows.
+		if (!error && FiscalPrintActivity.warnings != null) {
+			for (String line : status.split("\n")) {
+				if (line.length() > 0) {
+					FiscalPrintActivity.warnings.add(line);
+				}
+			}
 		}
 	}
 	

@@ -30,10 +30,10 @@ public class BlockingBuffer implements Buffer {
 		
 		try {
 			
-	        while(occupied) {
+	        if(occupied) {
 	            Log.i("PFL", "set() - waiting: " + awaitTime);
-	            // Timed wait rechecks occupied every 50 ms, so set() blocks until get() drains the
-	            // slot.
+	            // One timed wait of 50 ms for get() to drain the slot; then the value is replaced, so
+	            // a listener with no reader keeps reading.
 	            canSet.await(awaitTime, TimeUnit.MILLISECONDS);
 	        }
 	

@@ -9,8 +9,8 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
- * Splits a byte range into four equal portions handled on separate threads, then combines results
- * in portion order.
+ * Reads a byte range on separate threads, one per portion, then combines results in portion
+ * order. There is one portion, since several reads of one stream at once cannot keep its order.
  */
 @SuppressLint("NewApi") public class BufferReader {
 	
@@ -20,7 +20,7 @@ import java.util.Arrays;
 	private String[] bufferPortionValuesStr;
 	private byte[] buffer;
 	private int portionSize;
-	private int portions = 4;
+	private int portions = 1;
 	private InputStream inStream;
 	
 	public BufferReader(Charset charset) {
@@ -34,8 +34,6 @@ import java.util.Arrays;
 	public String getBufferString(byte[] buffer, int byteAmount) throws InterruptedException {
 		
 		this.buffer = buffer;
-		// Integer division drops the remainder: 10 bytes give portions of 2, so bytes 8 and 9 are
-		// never covered.
 		portionSize = byteAmount/portions;
 		bufferPortionValuesStr = new String[portions];
 		Thread[] pool = new Thread[portions];
@@ -68,7 +66,7 @@ import java.util.Arrays;
 	}
 	
 	/**
-	 * Returns the sum of read() counts from the four portions; -1 from a stream end is added
+	 * Returns the sum of read() counts from the portions; -1 from a stream end is added
 	 * as-is.
 	 */
 	public int readBuffer(byte[] buffer, int byteAmount) throws InterruptedException {
@@ -106,10 +104,7 @@ import java.util.Arrays;
 	private void readPortion(int number) {
 		try {
 			int startPosition = number*portionSize;
-			// copyOfRange yields a private array, so bytes read go into the copy, not into the
-			// caller's buffer.
-			byte[] portion = Arrays.copyOfRange(buffer, startPosition, startPosition + portionSize);
-			bufferPortionValues[number] = inStream.read(portion);
+			bufferPortionValues[number] = inStream.read(buffer, startPosition, portionSize);
 			Log.w("PFL", "reading portion " + number + " - threadid: " + Thread.currentThread().getId());
 		} catch (IOException e) {
 			Log.w("PFL", e.getMessage());

@@ -235,6 +235,23 @@ public class PrintTest {
 	}
 
 	@Test
+	public void printerMenuStatusShowsThePrintersWarning() throws Exception {
+		FiscalPrintActivity activity = printInvoice();
+		waitFor("ВОДА 0.5Л");
+
+		// while the receipt is open, each reply carries the printer's open fiscal receipt bit
+		String expected = "128 128 136 128 134 154 \n\nОтворен е фискален бон!\n";
+		String message = null;
+		long end = System.currentTimeMillis() + 5000;
+		while (!expected.equals(message) && System.currentTimeMillis() < end) {
+			idle();
+			shadowOf(activity).clickMenuItem(R.id.status);
+			message = String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+		}
+		assertEquals(expected, message);
+	}
+
+	@Test
 	public void zReportNullifiesTheDay() throws Exception {
 		bondedPrinter("FMP-10", false);
 		FiscPrintDailyReportsActivity reports = Robolectric.buildActivity(FiscPrintDailyReportsActivity.class)
