@@ -51,8 +51,13 @@ public class PromoByClientAdapter extends ArrayAdapter<PriceTable> {
 
 		PriceTable promo = entries.get(position);
 		if (promo != null) {
-			holder.item1.setText(promo.getCustCode());
+			holder.item1.setText(label(promo));
 		}
 		return v;
+	}
+
+	/** The row's text: the client name. */
+	protected String label(PriceTable promo) {
+		return promo.getCustCode();
 	}
 }

@@ -1,58 +1,23 @@
 package com.galnera.reports;
 
 import android.app.Activity;
-import android.content.Context;
-import android.graphics.Color;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.galnera.dbtables.PriceTable;
-import com.galnera.gen.R;
-import com.galnera.utils.ThemeUtils;
 
 import java.util.ArrayList;
 
 /**
- * Shows one row per promotion of PromoByItemActivity: the item name (the item code of the expanded promotion).
+ * Shows one row per promotion of PromoByItemActivity: the item name (the item code of the expanded
+ * promotion), in PromoByClientAdapter's rows.
  */
-public class PromoByItemAdapter extends ArrayAdapter<PriceTable> {
-
-	private ArrayList<PriceTable> entries;
-	private Activity activity;
+public class PromoByItemAdapter extends PromoByClientAdapter {
 
 	public PromoByItemAdapter(Activity context, int textViewResourceId, ArrayList<PriceTable> values) {
 		super(context, textViewResourceId, values);
-		this.entries = values;
-		this.activity = context;
-	}
-
-	public static class ViewHolder {
-		public TextView item1;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
-		final ViewHolder holder;
-
-		if (v == null) {
-			LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.promo_name_items, null);
-			holder = new ViewHolder();
-			holder.item1 = (TextView) v.findViewById(R.id.big);
-			holder.item1.setTextColor(Color.parseColor(ThemeUtils.getColor(ThemeUtils.CURRENT_THEME)));
-			v.setTag(holder);
-		} else {
-			holder = (ViewHolder) v.getTag();
-		}
-
-		PriceTable promo = entries.get(position);
-		if (promo != null) {
-			holder.item1.setText(promo.getItemCode());
-		}
-		return v;
+	protected String label(PriceTable promo) {
+		return promo.getItemCode();
 	}
 }
