@@ -98,6 +98,18 @@ public class ServerSettingsDataSource {
 	}
 
 	/**
+	 * The stored row, or, when there is none yet, a new row with the default server paths (the
+	 * sales export path is "/convert").
+	 */
+	public ServerSettings getSettingsOrDefaults() {
+		ServerSettings ss = getSettings();
+		if (ss.getImei() == null) {
+			ss = createOption("", "0", "", "/in", "/out", "1", "/convert", "synclocked.txt", "", ";", ";", "0", "");
+		}
+		return ss;
+	}
+
+	/**
 	 * Returns the first row of the table, or a new empty ServerSettings when the table has no
 	 * rows, so callers never get null here.
 	 */

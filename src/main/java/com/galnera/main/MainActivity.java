@@ -148,9 +148,7 @@ public class MainActivity extends Activity {
 	private void createServerSettings() {
 		ServerSettingsDataSource datasourceSS = new ServerSettingsDataSource(this);
 		datasourceSS.open();
-		if (datasourceSS.getSettings().getImei() == null) {
-			datasourceSS.createOption("", "0", "", "/in", "/out", "1", "/convert", "synclocked.txt", "", ";", ";", "0", "");
-		}
+		datasourceSS.getSettingsOrDefaults();
 		datasourceSS.close();
 	}
 

@@ -144,12 +144,7 @@ public class ServerSettingsFragment extends Fragment {
 	// If no row exists or the stored row has no IMEI, a default row is created, so every later
 	// method can read settings without a null check. The sales export path defaults to "/convert"
 	// here and again when separate sales export is switched on with an empty path.
-	settings = datasourceSS.getSettings();
-	if (settings == null || settings.getImei() == null) {
-	    // create new global settings table if no settings are found.
-	    settings = datasourceSS.createOption("", "0", "", "/in",
-		    "/out", "1", "/convert", "synclocked.txt", "", ";", ";", "0", "");
-	}
+	settings = datasourceSS.getSettingsOrDefaults();
     }
     
     private void updateScreen() {
