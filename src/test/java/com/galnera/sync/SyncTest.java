@@ -22,6 +22,7 @@ import com.galnera.dbsources.SalesLineTableDataSource;
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.gen.R;
+import com.galnera.main.FtpData;
 import com.galnera.main.Licence;
 import com.galnera.main.MainActivity;
 import com.galnera.main.MySQLiteHelper;
@@ -30,14 +31,10 @@ import com.galnera.settings.SettingsActivity;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +77,7 @@ public class SyncTest {
 	@Before
 	public void setUp() throws Exception {
 		root = tmp.newFolder("ftp");
-		final Path from = Paths.get("stubs/ftp-data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = root.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to);
-				else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		FtpData.copyTo(root);
 		ftp = FtpLauncher.start(root, "ag01", "ag01pass");
 		config = ConfigServer.start(new File("stubs/devices.txt"));
 		app = RuntimeEnvironment.getApplication();

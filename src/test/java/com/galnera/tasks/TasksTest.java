@@ -36,6 +36,7 @@ import com.galnera.dbtables.OptionsTable;
 import com.galnera.dbtables.TaskLineTable;
 import com.galnera.dbtables.TaskTable;
 import com.galnera.gen.R;
+import com.galnera.main.FtpData;
 import com.galnera.main.Licence;
 import com.galnera.main.MainActivity;
 import com.galnera.main.MySQLiteHelper;
@@ -45,14 +46,10 @@ import com.galnera.utils.DateUT;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,15 +97,7 @@ public class TasksTest {
 	@Before
 	public void setUp() throws Exception {
 		root = tmp.newFolder("ftp");
-		final Path from = Paths.get("stubs/ftp-data");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				if (p.startsWith(from.resolve("demo"))) continue;
-				Path to = root.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to);
-				else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		FtpData.copyTo(root, "demo");
 		ftp = FtpLauncher.start(root, "ag01", "ag01pass");
 		config = ConfigServer.start(new File("stubs/devices.txt"));
 		app = RuntimeEnvironment.getApplication();
