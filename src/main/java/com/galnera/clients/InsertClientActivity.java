@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,6 +12,7 @@ import android.widget.Toast;
 import com.galnera.dbsources.CustTableDataSource;
 import com.galnera.dbtables.CustTable;
 import com.galnera.gen.R;
+import com.galnera.utils.Animations;
 import com.galnera.utils.ThemeUtils;
 
 /**
@@ -64,9 +63,7 @@ public class InsertClientActivity extends Activity {
 	}
 
 	public void onInsert(View v) {
-		Animation clickAnimation = new AlphaAnimation(0, 1);
-		clickAnimation.setDuration(200);
-		v.startAnimation(clickAnimation);
+		Animations.clickAnimation(v);
 
 		String bulSt = text(R.id.bulstat);
 		// regex for bulstat (must be numeric and 9 chars long)
