@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
 
+import com.galnera.clients.EditClientActivity;
 import com.galnera.dbsources.CompanyTableDataSource;
 import com.galnera.dbsources.CustTableDataSource;
+import com.galnera.dbsources.NumSeqTableDataSource;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbsources.PaymentTransTableDataSource;
 import com.galnera.dbsources.SalesDataTableDataSource;
@@ -237,6 +241,19 @@ public class SyncTest {
 		assertEquals(2, count("Payment", null));
 		assertEquals(2, count("PriceTable", null));
 		assertEquals(9, count("NumSeqTable", null));
+
+		NumSeqTableDataSource numbers = new NumSeqTableDataSource(app);
+		numbers.open();
+		assertEquals("1000000001", numbers.getNextNumFromType("1"));
+		numbers.close();
+		CustTableDataSource custs = new CustTableDataSource(app);
+		custs.open();
+		Intent intent = new Intent(app, EditClientActivity.class).putExtra("customer", custs.getCustTableFromCustNum("C001"));
+		EditClientActivity edit = Robolectric.buildActivity(EditClientActivity.class, intent).setup().get();
+		((EditText) edit.findViewById(R.id.phone1)).setText("029999999");
+		((View) edit.findViewById(R.id.dummyBtn).getParent()).performClick();
+		assertEquals("029999999", custs.getCustTableFromCustNum("C001").getTel());
+		custs.close();
 	}
 
 	@Test
