@@ -36,6 +36,7 @@ import com.galnera.dbsources.InventTableDataSource;
 import com.galnera.dbtables.InventTable;
 import com.galnera.gen.R;
 import com.galnera.utils.Animations;
+import com.galnera.utils.DialogUT;
 import com.galnera.utils.ThemeUtils;
 
 import java.io.IOException;
@@ -470,7 +471,7 @@ public class ItemsActivity extends ListActivity
     	}
     	else if(item.getTitle() == "Мерни единици")
     	{
-    		
+    		DialogUT.noActionDialog(this, "Мерни единици", it.getBaseUnit(), false);
     	}
     	else if(item.getTitle() == "Снимка")
     	{

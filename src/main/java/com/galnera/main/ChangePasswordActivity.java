@@ -52,6 +52,7 @@ public class ChangePasswordActivity extends Activity {
 	private final int DEFAULT_MIN_LENGTH = 6;
 	private final int DEFAULT_MAX_LENGTH = 24;
 	private final String newPassConfirmErrorMessage = "Несъответствие при потвърждение на нова парола!";
+	private final String oldPassErrorMessage = "Грешна парола!";
 	/**
 	 * Only a prefix: checkPassValidity appends the current minLength and a unit suffix.
 	 */
@@ -195,7 +196,7 @@ public class ChangePasswordActivity extends Activity {
 				// empty, and with a positive minLength an empty entry has already failed the
 				// length check.
 				if(!oldP.equals(oldPass)) {
-					setError(mConfirmNew, newPassConfirmErrorMessage);
+					setError(mOldPass, oldPassErrorMessage);
 				} else {
 					return true;
 				}

@@ -144,9 +144,10 @@ public class PaidForReportActivity extends ListActivity {
 				String am;
 
 				for (PaymentTransTable trans : values) {
-					// Each transaction's exported state comes from the sales table, looked up by
-					// its invoice id.
-					trans.setIsExported(datasourceST.getSalesIdFromInvoiceId(trans.getPaymentInvoice()));
+					// The row shows the number of the invoice's sale, looked up by its invoice id, or
+					// the invoice's own number when it has no sale here (one of the server's).
+					String salesId = datasourceST.getSalesIdFromInvoiceId(trans.getPaymentInvoice());
+					trans.setIsExported(salesId != null ? salesId : trans.getPaymentInvoice());
 					
 					// Amounts may use a decimal comma; it becomes a dot so Double.parseDouble
 					// accepts it, e.g. "12,50" gives 12.5.

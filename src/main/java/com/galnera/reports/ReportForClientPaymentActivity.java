@@ -30,7 +30,7 @@ public class ReportForClientPaymentActivity extends ListActivity {
 
 		PaymentsTableDataSource datasourcePT = new PaymentsTableDataSource(this);
 		datasourcePT.open();
-		List<PaymentsTable> values = datasourcePT.getPaymentsForClient(ct.getName());
+		List<PaymentsTable> values = datasourcePT.getPaymentsFromCustNum(ct.getNum());
 		datasourcePT.close();
 
 		double total = 0;

@@ -857,17 +857,15 @@ public class SummaryActivity extends ListActivity {
 						"\\,", "."));
 				double amount = 0;
 
-				// The typed amount is used whenever a payment dialog created input. Only when none
-				// exists and auto is set does the full amount owed become the payment.
-				if (input != null) {
+				// If Auto parameter is true, this is an automatic fiscal
+				// payment and the amount paid must be
+				// set to be equal to Invoice Amount. Otherwise it is the amount
+				// typed in the payment dialog.
+				if (auto) {
+					amount = amToPay;
+				} else if (input != null) {
 					amount = Double.parseDouble(input.getText().toString()
 							.replaceAll("\\,", "."));
-				} else if (auto) {
-					// If Auto parameter is true, this is an automatic fiscal
-					// payment. "Input" View is still null and thus the
-					// amount paid must be
-					// set to be equal to Invoice Amount
-					amount = amToPay;
 				}
 
 				// Check if the input by the user is OK

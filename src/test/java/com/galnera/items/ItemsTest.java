@@ -96,6 +96,15 @@ public class ItemsTest {
 		assertEquals("A1, бр, Кол: 5, БЦ: 1,50 лв.", small(list, 0));
 		// no base price: the price list's
 		assertEquals("B2, бр, Кол: 0, БЦ: 2,40 лв.", small(list, 1));
+
+		// long press > "Мерни единици": the item's unit
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(items);
+		items.onCreateContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(
+				list.getAdapter().getView(0, null, list), 0, 0));
+		items.onContextItemSelected(menu.getItem(1));
+		AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Мерни единици", shadowOf(units).getTitle().toString());
+		assertEquals("бр", shadowOf(units).getMessage().toString());
 	}
 
 	/** Two fingers moving from one distance apart to another over the list: a pinch. */

@@ -353,6 +353,7 @@ public class ReportsTest {
 		assertEquals("55,50лв", text(all, R.id.sum));
 		// newest first
 		assertEquals("Плащане №: P3", row(all.getListView(), 2, R.id.small2));
+		assertEquals("№: F7,  Платено: 28.02.2026", row(all.getListView(), 2, R.id.small));
 		// a payment for an invoice with no sale here prints by the invoice's number, non-fiscal
 		longPress(all.getListView(), 2, "Принтиране на Служебно плащане");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -565,6 +566,11 @@ public class ReportsTest {
 		num.open();
 		num.createNumSeq("1", 41, "", "##########", "orders");
 		num.close();
+		// a back-office invoice keeps the client's name as sent
+		PaymentsTableDataSource invoices = new PaymentsTableDataSource(app);
+		invoices.open();
+		invoices.createPayment("F10", "100", "Алфа ЕООД", "04.03.2026", "18.03.2026", "100", "50,00", "50,00");
+		invoices.close();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.salesBtn).performClick();
 		SalesActivity clients = start(main, SalesActivity.class);
@@ -582,7 +588,7 @@ public class ReportsTest {
 
 		longPress(list, alfa, "Справка задължения");
 		ReportForClientPaymentActivity payments = start(clients, ReportForClientPaymentActivity.class);
-		assertEquals(2, payments.getListAdapter().getCount());
-		assertEquals("34,00лв", text(payments, R.id.sum));
+		assertEquals(3, payments.getListAdapter().getCount());
+		assertEquals("84,00лв", text(payments, R.id.sum));
 	}
 }

@@ -808,7 +808,9 @@ public class SalesTest {
 		SalesStepTwoActivity header = startSaleFor("100");
 		chooseType(header, 0); // Фактура
 		toSummary(header);
-		addItem("1001", "6");
+		addItem("1001", "2");
+		click(summary.get().getListView(), 0); // the quantity changed on the summary: 6
+		type("6", DialogInterface.BUTTON_POSITIVE);
 		summary.get().findViewById(R.id.summary_finish_btn).performClick();
 		press(DialogInterface.BUTTON_POSITIVE); // paid automatically, printed fiscally
 		press(DialogInterface.BUTTON_POSITIVE); // print: yes

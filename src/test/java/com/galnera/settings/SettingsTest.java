@@ -200,6 +200,18 @@ public class SettingsTest {
 		assertEquals("secret123", ss.getSettings().getPassword());
 		ss.close();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.changePass).getVisibility());
+
+		// changing it: a wrong old password is marked on the old password's field
+		settings.findViewById(R.id.changePass).performClick();
+		change = Robolectric.buildActivity(ChangePasswordActivity.class, shadowOf(settings).getNextStartedActivity())
+				.setup().get();
+		EditText old = (EditText) change.findViewById(R.id.oldPass);
+		old.setText("wrong1234");
+		((EditText) change.findViewById(R.id.newPass)).setText("secret456");
+		((EditText) change.findViewById(R.id.newPassConfirm)).setText("secret456");
+		change.findViewById(R.id.finish).performClick();
+		assertEquals("Грешна парола!", String.valueOf(old.getError()));
+		assertFalse(change.isFinishing());
 	}
 
 	private String text(SettingsActivity settings, int id) {
