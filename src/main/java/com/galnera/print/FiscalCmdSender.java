@@ -426,6 +426,7 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 						printSuccess = true;
 					}
 				} while (!printSuccess);
+				sequence.remove();
 			}
 		} catch (InterruptedException e) {
 		} catch (IOException e) {
@@ -497,10 +498,9 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 
 
 	private String getNextCommand() throws InterruptedException {
-		// Unboxing throws NullPointerException if the poll times out with no element; getNextCmd
-		// checks the size first to avoid that.
-		int s = sequence.poll(WAITTIME, TimeUnit.MILLISECONDS) ;
-		return cmdList.get(s);
+		// The command stays queued until the printer accepts it and run() removes it, so a resend
+		// starts with the refused command.
+		return cmdList.get(sequence.peek());
 	}
 
 }

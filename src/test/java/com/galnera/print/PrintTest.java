@@ -122,6 +122,21 @@ public class PrintTest {
 		printer.start();
 	}
 
+	/** The stand-in connects to the print screen's printer server once it listens. */
+	private void networkPrinter() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (network == null && System.currentTimeMillis() < end) {
+			idle();
+			try {
+				network = new Socket("localhost", PrinterSettings.DEFAULT_NETWORK_PORT);
+			} catch (java.io.IOException e) {
+				network = null;
+			}
+		}
+		printer = new PrinterDevice(network.getInputStream(), network.getOutputStream(), printed);
+		printer.start();
+	}
+
 	/** An invoice of two items, 24.00 with tax, paid in cash. */
 	private void invoice() {
 		SalesTableDataSource s = new SalesTableDataSource(app);
@@ -295,7 +310,7 @@ public class PrintTest {
 	}
 
 	@Test
-	public void printerErrorReplyIsReported() throws Exception {
+	public void refusedPrintIsReportedAndResumedOnReconnect() throws Exception {
 		invoice();
 		bondedPrinter("FMP-10", true);
 		Intent intent = new Intent(app, DatecsFiscalPrintActivity.class);
@@ -321,6 +336,14 @@ public class PrintTest {
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DeviceListActivity.class.getName(), picker.getComponent().getClassName());
 		assertEquals("", printedText());
+
+		// the printer, with paper again, connects to the printer server: the print resumes with
+		// the refused opening
+		printer.stop();
+		networkPrinter();
+		waitFor("ФИСКАЛЕН БОН N 1");
+		assertEquals("48:1,0000,1", commands().get(0));
+		assertTrue(printedText(), printedText().contains("ВОДА 0.5Л"));
 	}
 
 	@Test
@@ -366,19 +389,9 @@ public class PrintTest {
 		DatecsFiscalPrintActivity activity = start(DatecsFiscalPrintActivity.class, intent);
 
 		// no bonded printer: the picker opens and the printer server waits for a network printer
-		long end = System.currentTimeMillis() + 10000;
-		while (network == null && System.currentTimeMillis() < end) {
-			idle();
-			try {
-				network = new Socket("localhost", PrinterSettings.DEFAULT_NETWORK_PORT);
-			} catch (java.io.IOException e) {
-				network = null;
-			}
-		}
+		networkPrinter();
 		assertEquals(DeviceListActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		printer = new PrinterDevice(network.getInputStream(), network.getOutputStream(), printed);
-		printer.start();
 
 		waitFor("ФИСКАЛЕН БОН N 1");
 		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
