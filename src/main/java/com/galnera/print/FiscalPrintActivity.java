@@ -837,6 +837,7 @@ public class FiscalPrintActivity extends Activity {
 
 			public synchronized void run() {
 				mDevice = mAdapter.getRemoteDevice(address);
+				mDeviceName = mDevice.getName();
 				mAdapter.cancelDiscovery();
 
 				// Create socket
