@@ -4,8 +4,9 @@
  * PrintCommands and FiscalCmdSender build them) are a fiscal printer's commands: the frame is
  * checked (a bad length or check sum gets a NAK), executed on a small fiscal state (open receipts,
  * receipt sums, daily totals by payment mode, Z reports kept as fiscal memory records), and
- * answered with a packed reply whose six status bytes tell that state and any error; long
- * commands get a SYN first, and a repeated sequence number gets the last reply again without a
+ * answered with a packed reply whose six status bytes tell that state and any error (the reply
+ * to the closing of a fiscal receipt carries the receipt's number); long commands get a SYN
+ * first, and a repeated sequence number gets the last reply again without a
  * second execution. Any other bytes are a plain printer's text (DPP-350 / DPP-250). What it prints
  * (the decoded text of each command, the plain text as it is) is appended, line by line, to a
  * file. main() connects it to the app's PrinterServer over TCP (localhost:9100); under Robolectric
@@ -226,7 +227,7 @@ public class PrinterDevice {
 		}
 		lastSeq = seq;
 		lastCmd = cmd;
-		lastReply = reply(seq, cmd, "", status);
+		lastReply = reply(seq, cmd, cmd == 0x38 ? String.valueOf(receiptNo) : "", status);
 		replies.add(lastReply);
 		printed.flush();
 	}

@@ -105,6 +105,10 @@ public class BTSocketListener implements Runnable {
 						else {
 							processMessage();
 							shared.set(false);
+							// The reply to the closing of a fiscal receipt carries its number.
+							if (msg.charAt(3) == 0x38) {
+								FiscalPrintActivity.closeResponse = msg;
+							}
 						}
 						// Clears msg after this buffer is handled. The handler thread keeps its
 						// own final copy, so a later read cannot change what it parses.

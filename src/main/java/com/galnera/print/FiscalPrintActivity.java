@@ -46,6 +46,7 @@ import com.galnera.dbtables.CustTable;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.dbtables.PaymentTransTable;
 import com.galnera.dbtables.PaymentsTable;
+import com.galnera.dbtables.SalesDataTable;
 import com.galnera.dbtables.SalesLineTable;
 import com.galnera.dbtables.SalesTable;
 import com.galnera.gen.R;
@@ -177,6 +178,11 @@ public class FiscalPrintActivity extends Activity {
 	 * value makes the status menu show the dialog instead of querying the printer again.
 	 */
 	protected static Set<String> warnings;
+	/**
+	 * The printer's reply to the closing of the last fiscal receipt, kept by the listener.
+	 * sendFiscalCommands clears it before the closing command.
+	 */
+	protected static String closeResponse;
 	/**
 	 * The amount being paid now, parsed from the SUM extra.
 	 */
@@ -973,7 +979,6 @@ public class FiscalPrintActivity extends Activity {
 			this.wakeLock.release();
 		}
 		if (this.printing) {
-			saveFiscInvNumReference();
 			if (!this.paymentOnly || this.numCopies != 2) {
 				askCopyReceipt();
 			} else {
@@ -984,10 +989,18 @@ public class FiscalPrintActivity extends Activity {
 		}
 	}
 
-	private void saveFiscInvNumReference() {
+	/**
+	 * Stores the receipt number from the printer's reply to the closing command as the sale's
+	 * fiscal number, which the number-range report offers. Without a reply nothing is stored.
+	 */
+	private void saveFiscInvNumReference() throws InterruptedException {
+		String fiscalNum = getLastFiscalNumFromResponse();
 		SalesDataTableDataSource datasourceSDT = new SalesDataTableDataSource(
 				this.context);
 		datasourceSDT.open();
+		if (fiscalNum.length() > 0) {
+			datasourceSDT.createSaleData(this.salesId, SalesDataTable.D_FISC_NUM_TITLE, fiscalNum);
+		}
 		datasourceSDT.close();
 	}
 
@@ -1982,11 +1995,13 @@ public class FiscalPrintActivity extends Activity {
 			Thread.sleep(FiscalPrintActivity.WAITTIME);
 			// Closing is followed by two single-line feeds. Setting finish tells printFiscalSale
 			// that the copy question has already been handled.
+			closeResponse = null;
 			closeFiscalReceipt(false);
 			feedLines("1", false);
 			feedLines("1", false);
 			this.open = false;
 			this.finish = true;
+			saveFiscInvNumReference();
 			askCopyReceipt();
 
 		} catch (IOException e) {
@@ -3106,8 +3121,16 @@ public class FiscalPrintActivity extends Activity {
 		return "";
 	}
 
-	private String getLastFiscalNumFromResponse() {
-		return "";
+	/**
+	 * Waits up to ten WAITTIME steps for the reply to the closing command and returns the number
+	 * between its command byte and the status, or "" when no reply came (the replies of a network
+	 * printer are not read).
+	 */
+	private String getLastFiscalNumFromResponse() throws InterruptedException {
+		for (int i = 0; closeResponse == null && i < 10; i++) {
+			Thread.sleep(WAITTIME);
+		}
+		return closeResponse == null ? "" : closeResponse.substring(4, closeResponse.indexOf(0x04));
 	}
 	/**
 	 * Closes all connections and switches Bluetooth off, then starts the main activity with

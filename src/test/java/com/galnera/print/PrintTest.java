@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.galnera.dbsources.CompanyTableDataSource;
 import com.galnera.dbsources.CustTableDataSource;
@@ -229,6 +230,9 @@ public class PrintTest {
 		assertTrue(text, text.contains("АЛФА ЕООД"));
 		assertTrue(text, text.contains("ОБЩА СУМА            24.00"));
 		assertTrue(text, text.contains("В БРОЙ               24.00"));
+		// the receipt's number is kept and offered by the number-range report
+		TextView start = (TextView) numberRange().findViewById(R.id.startValue);
+		assertEquals("0001", start.getText().toString());
 	}
 
 	@Test
@@ -346,6 +350,17 @@ public class PrintTest {
 		assertTrue(printedText(), printedText().contains("ВОДА 0.5Л"));
 	}
 
+	/** The reports screen's "Съкратен" / "От номер до номер" opens the number-range screen. */
+	private FiscPrintReportDetailsActivity numberRange() {
+		FiscPrintReportsActivity reports = Robolectric.buildActivity(FiscPrintReportsActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) reports.findViewById(R.id.exp_list_view);
+		FiscPrintReportsAdapter adapter = (FiscPrintReportsAdapter) list.getExpandableListAdapter();
+		adapter.getChildView(1, 0, false, null, list).performClick();
+		Intent intent = shadowOf(reports).getNextStartedActivity();
+		assertEquals(FiscPrintReportDetailsActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(FiscPrintReportDetailsActivity.class, intent).setup().get();
+	}
+
 	@Test
 	public void reportByNumberSendsTheChosenRange() throws Exception {
 		SalesDataTableDataSource sd = new SalesDataTableDataSource(app);
@@ -353,16 +368,7 @@ public class PrintTest {
 		sd.createSaleData("0000000501", "fiscNum", "1");
 		sd.createSaleData("0000000502", "fiscNum", "3");
 		sd.close();
-		FiscPrintReportsActivity reports = Robolectric.buildActivity(FiscPrintReportsActivity.class).setup().get();
-		ExpandableListView list = (ExpandableListView) reports.findViewById(R.id.exp_list_view);
-		FiscPrintReportsAdapter adapter = (FiscPrintReportsAdapter) list.getExpandableListAdapter();
-		// "Съкратен" / "От номер до номер"
-		adapter.getChildView(1, 0, false, null, list).performClick();
-		Intent intent = shadowOf(reports).getNextStartedActivity();
-		assertEquals(FiscPrintReportDetailsActivity.class.getName(), intent.getComponent().getClassName());
-
-		FiscPrintReportDetailsActivity details = Robolectric.buildActivity(FiscPrintReportDetailsActivity.class, intent)
-				.setup().get();
+		FiscPrintReportDetailsActivity details = numberRange();
 		details.findViewById(R.id.continueBtn).performClick();
 		Intent print = shadowOf(details).getNextStartedActivity();
 		assertEquals(PrinterSettings.FISC_REPORT_FISCAL_MEMORY_SHORT_BYNUM, print.getIntExtra("TYPE", 0));
