@@ -530,6 +530,8 @@ public class TasksTest {
 		}
 		page.findViewById(R.id.execute).performClick();
 		idle();
+		// the starts so far (the tasks list, its details) are dropped: only the camera's is waited for
+		shadowOf(details).clearNextStartedActivities();
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent camera = null;
 		for (int i = 0; i < 200 && camera == null; i++) {
