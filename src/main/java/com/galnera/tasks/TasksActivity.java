@@ -434,8 +434,36 @@ public class TasksActivity extends ListActivity{
 	
 	
 
+	/**
+	 * Sends the long-pressed completed task through TaskExporter in the background; on success it
+	 * is marked exported, the open tasks are renumbered and the list reloads.
+	 */
 	@SuppressWarnings("deprecation")
 	private void exportTask() {
+		new AsyncTask<Void, Void, Boolean>() {
+			
+			@Override
+			protected void onPreExecute() {
+				MainActivity.lockOrientation(activity);
+			}
+			
+			protected Boolean doInBackground(Void... params) {
+				return new TaskExporter(context, taskGlobal).export();
+			}
+			
+			protected void onPostExecute(Boolean result) {
+				if(result){
+					taskGlobal.setIsExported("1");
+					datasourceT.update(taskGlobal);
+					changePriorityForRemainingTasks();
+					updateList();
+					showToast("Задача " + taskGlobal.getId() + " беше отчетена успешно!", Toast.LENGTH_SHORT);
+				}else{
+					showToast("Неуспешно отчитане на задача!", Toast.LENGTH_SHORT);
+				}
+				MainActivity.unlockOrientation(activity);
+			}
+		}.execute();
 	}
 	
 	
@@ -489,6 +517,7 @@ public class TasksActivity extends ListActivity{
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if(item.getTitle()=="Отчети"){
+				exportTask();
 		}else if(item.getTitle()=="Приключи"){
 				completeTask();
 		}else if(item.getTitle()=="Детайлно"){

@@ -63,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ConfigServer;
 import standin.FtpLauncher;
@@ -226,6 +227,26 @@ public class TasksTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	/** Completes the list's first task with its long press, then reports it from the completed ones. */
+	private void completeAndReport(final String id) throws Exception {
+		TasksActivity tasks = openTasks();
+		contextAction(tasks.getListView(), 0, "Приключи");
+		shadowOf(tasks).clickMenuItem(R.id.show_completed);
+		contextAction(tasks.getListView(), 0, "Отчети");
+		waitFor("the report of " + id, new Callable<Boolean>() {
+			public Boolean call() {
+				return "1".equals(task(id).getIsExported());
+			}
+		});
+	}
+
+	/** The task's completion line is the only file in the FTP server's tasks folder. */
+	private void assertReported(String id) throws Exception {
+		File[] reported = new File(root, "AG01/tasks/out").listFiles();
+		assertEquals(1, reported.length);
+		assertTrue(new String(Files.readAllBytes(reported[0].toPath()), WIN1251).startsWith(id + ";" + DateUT.getToday()));
+	}
+
 	@Test
 	public void taskListSyncsAcceptsOrRejectsFiltersAndCompletes() throws Exception {
 		Files.write(new File(root, "AG01/tasks/in/tasks.csv").toPath(), ("T1;1;Обновяване на настройките;2;0;;31.12.2099;12:00:00;"
@@ -269,6 +290,18 @@ public class TasksTest {
 		assertEquals("[T1]", ids(tasks).toString());
 		shadowOf(tasks).clickMenuItem(R.id.show_all);
 		assertEquals("[T1]", ids(tasks).toString());
+	}
+
+	@Test
+	public void completedTaskIsReportedFromTheList() throws Exception {
+		createTask("T1", TaskTable.EXPORT_SALES, "1", TaskTable.STATUS_OPEN, "", "", "");
+		createTask("T2", TaskTable.EXPORT_SALES, "3", TaskTable.STATUS_OPEN, "", "", "");
+
+		completeAndReport("T1");
+		assertEquals("Задача T1 беше отчетена успешно!", ShadowToast.getTextOfLatestToast());
+		assertReported("T1");
+		// the open tasks renumbered
+		assertEquals("1", task("T2").getPriority());
 	}
 
 	@Test
@@ -320,9 +353,7 @@ public class TasksTest {
 		waitForDialogAfter(question);
 		assertEquals(TaskTable.STATUS_COMPLETED, task("T5").getStatus());
 		assertEquals("1", task("T5").getIsExported());
-		File[] reported = new File(root, "AG01/tasks/out").listFiles();
-		assertEquals(1, reported.length);
-		assertTrue(new String(Files.readAllBytes(reported[0].toPath()), WIN1251).startsWith("T5;" + DateUT.getToday()));
+		assertReported("T5");
 		List<TaskLineTable> values = lines("T5");
 		assertEquals("1", values.get(0).getValue());
 		assertEquals("0", values.get(1).getValue());
@@ -484,9 +515,7 @@ public class TasksTest {
 		AlertDialog send = latestAlert();
 		send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForDialogAfter(send);
-		File[] reported = new File(root, "AG01/tasks/out").listFiles();
-		assertEquals(1, reported.length);
-		assertTrue(new String(Files.readAllBytes(reported[0].toPath()), WIN1251).startsWith("T3;" + DateUT.getToday()));
+		assertReported("T3");
 		assertEquals("1", task("T3").getIsExported());
 	}
 
