@@ -1509,13 +1509,15 @@ public class SyncOut {
 	}
 
 	public boolean uploadImage(String fileName) {
+		boolean result = false;
 		File pictureFile = new File(fileName);
 		try {
 			if (connectFTP(new FTPClient())) {
 				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-				ftpClient.changeWorkingDirectory("/tasks" + pathOut);
+				ftpClient.changeWorkingDirectory("/" + user + "/tasks" + pathOut);
 				if (ftpClient.storeFile(pictureFile.getName(),
 						new FileInputStream(pictureFile))) {
+					result = true;
 					Log.w(TAG, "JPEG file: " + " successfully saved on server");
 				}
 				disconnectFTP();
@@ -1525,7 +1527,7 @@ public class SyncOut {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return false;
+		return result;
 	}
 
 	private void showLongToast(String message) {

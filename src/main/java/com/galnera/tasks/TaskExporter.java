@@ -2,17 +2,22 @@
  * Holds one task or flags a list of tasks for export: the single-task constructor keeps the
  * context and task and sets singleExport, while the list constructor only clears that flag.
  * export() sends the single task's completion line as TaskFragment reports a task
- * (SyncOut.uploadTask with the device's imei and voucher); the list form sends nothing.
+ * (SyncOut.uploadTask with the device's imei and voucher), and for a photo task each of its
+ * photos (SyncOut.uploadImage); the list form sends nothing.
  */
 package com.galnera.tasks;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.galnera.dbsources.OptionTableDataSource;
+import com.galnera.dbsources.TaskLineTableDataSource;
 import com.galnera.dbtables.OptionsTable;
+import com.galnera.dbtables.TaskLineTable;
 import com.galnera.dbtables.TaskTable;
 import com.galnera.sync.SyncOut;
 
+import java.io.File;
 import java.util.List;
 
 public class TaskExporter {
@@ -41,7 +46,17 @@ public class TaskExporter {
 			OptionsTable ot = datasourceOT.getSettings();
 			datasourceOT.close();
 			out = new SyncOut(context);
-			return out.uploadTask(context, ot.getImei(), ot.getPassword(), task);
+			boolean result = out.uploadTask(context, ot.getImei(), ot.getPassword(), task);
+			if (task.getType().equals(String.valueOf(TaskTable.TAKE_PHOTO))) {
+				// A photo line's value is the file name of its picture in the camera's folder.
+				File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Pfl_Mobile_Camera");
+				TaskLineTableDataSource datasourceTL = new TaskLineTableDataSource(context);
+				datasourceTL.open();
+				for (TaskLineTable line : datasourceTL.getAllLinesForTask(task.getId()))
+					result = result && out.uploadImage(new File(dir, line.getValue()).getPath());
+				datasourceTL.close();
+			}
+			return result;
 		}
 		return true;
 	}

@@ -520,6 +520,22 @@ public class TasksTest {
 	}
 
 	@Test
+	public void photoTaskReportPutsItsPhotoOnTheServer() throws Exception {
+		File photo = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				"Pfl_Mobile_Camera"), "PFL_IMG_Task_T6-1.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+		createTask("T6", TaskTable.TAKE_PHOTO, "1", TaskTable.STATUS_OPEN, "C001", "", "");
+		TaskLineTableDataSource source = new TaskLineTableDataSource(app);
+		source.open();
+		source.createTaskLine("T6", "1", "1", photo.getName(), "", "0");
+		source.close();
+
+		completeAndReport("T6");
+		assertEquals(4, new File(root, "AG01/tasks/out/" + photo.getName()).length());
+	}
+
+	@Test
 	public void timerShowsTheTimeLeftToTheDeadline() throws Exception {
 		Calendar deadline = Calendar.getInstance();
 		deadline.add(Calendar.DAY_OF_MONTH, 2);
