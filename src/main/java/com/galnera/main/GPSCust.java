@@ -12,6 +12,8 @@ import com.galnera.clients.ClientsActivity;
 import com.galnera.dbsources.CustTableDataSource;
 import com.galnera.dbtables.CustTable;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Takes the device's current location for one customer and stores it as the customer's
  * gps_lat/gps_lon. The caller locks the screen orientation before; it is unlocked once the
@@ -22,6 +24,8 @@ public class GPSCust implements LocationListener {
 	private CustTable cust;
 	private Activity activity;
 	private LocationManager locationManager;
+	private CountDownLatch done = new CountDownLatch(1);
+	private boolean stored;
 
 	public GPSCust(CustTable cust, Activity activity) {
 		this.cust = cust;
@@ -37,6 +41,7 @@ public class GPSCust implements LocationListener {
 			Toast.makeText(activity.getApplicationContext(),
 					"GPS е изключен! Включете го и опитайте отново.", Toast.LENGTH_LONG).show();
 			MainActivity.unlockOrientation(activity);
+			done.countDown();
 			return;
 		}
 		Toast.makeText(activity.getApplicationContext(), "Търсене на координати...",
@@ -53,21 +58,37 @@ public class GPSCust implements LocationListener {
 
 		CustTableDataSource datasource = new CustTableDataSource(activity);
 		datasource.open();
-		if (datasource.update(cust)) {
+		stored = datasource.update(cust);
+		if (stored) {
 			Toast.makeText(activity.getApplicationContext(), "Координатите на клиента са записани!",
 					Toast.LENGTH_SHORT).show();
 		}
 		datasource.close();
 
-		// The list holds this same customer object, so a redraw shows its GPS mark.
-		ClientsActivity.notifyAdapterOfDataSetChange();
+		// The client list holds this same customer object, so a redraw shows its GPS mark.
+		if (activity instanceof ClientsActivity) ClientsActivity.notifyAdapterOfDataSetChange();
 		MainActivity.unlockOrientation(activity);
+		done.countDown();
 	}
 
 	@Override
 	public void onProviderDisabled(String provider) {
 		locationManager.removeUpdates(this);
 		MainActivity.unlockOrientation(activity);
+		done.countDown();
+	}
+
+	/**
+	 * Waits, off the main thread, until getCustomerCoordinates has stored the coordinates or
+	 * could not take them; returns whether they were stored.
+	 */
+	public boolean waitForCoordinates() {
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			return false;
+		}
+		return stored;
 	}
 
 	@Override

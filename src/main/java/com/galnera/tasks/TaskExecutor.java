@@ -13,9 +13,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.galnera.dbsources.CustTableDataSource;
 import com.galnera.dbsources.OptionTableDataSource;
 import com.galnera.dbtables.OptionsTable;
 import com.galnera.dbtables.TaskTable;
+import com.galnera.main.GPSCust;
 import com.galnera.main.MainActivity;
 import com.galnera.sync.SalesRaiderAuth;
 import com.galnera.sync.SyncIn;
@@ -79,8 +81,8 @@ public class TaskExecutor extends Activity{
 			exportSales(syncOut);
 		else if(TASK_TYPE == TaskTable.TAKE_PHOTO)
 			takePhoto();
-		else if(TASK_TYPE == TaskTable.GET_CUST_GPS);
-			
+		else if(TASK_TYPE == TaskTable.GET_CUST_GPS)
+			getCustGPS();
 	}
 	
 	
@@ -159,6 +161,28 @@ public class TaskExecutor extends Activity{
 			callingFragment.setTaskExecuteSuccess(false);
 		}
 		
+	}
+	
+	
+	
+	/**
+	 * GPSCust asks for the fix on the main thread, as the client list does, while this thread
+	 * waits until the client's coordinates are stored or cannot be taken (GPS off).
+	 */
+	private void getCustGPS() {
+		Log.d(TAG,  					TAGCUR + "Preparing to take the client's GPS coordinates...");
+		final Activity activity 		= callingFragment.getActivity();
+		CustTableDataSource datasourceCT = new CustTableDataSource(context);
+		datasourceCT.open();
+		final GPSCust gps 				= new GPSCust(datasourceCT.getCustTableFromCustNum(taskGlobal.getCustNum()), activity);
+		datasourceCT.close();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				MainActivity.lockOrientation(activity);
+				gps.getCustomerCoordinates();
+			}
+		});
+		callingFragment.setTaskExecuteSuccess(gps.waitForCoordinates());
 	}
 	
 	

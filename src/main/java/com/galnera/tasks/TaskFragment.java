@@ -553,7 +553,7 @@ public class TaskFragment extends Fragment {
 		else if(TASK_TYPE.equals("3")) {
 			showNoIconAlertDialog("Данните бяха отчетени успешно!",null);
 		}
-		else if(TASK_TYPE.equals("4")) {
+		else if(TASK_TYPE.equals("4") || TASK_TYPE.equals("5")) {
 			updateTaskStatus();
 		}
 	}

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -63,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ConfigServer;
@@ -150,6 +153,15 @@ public class TasksTest {
 		tasks.createTask(id, String.valueOf(type), "Задача " + id, priority, status, custNum, deadlineDate, deadlineTime,
 				DateUT.getToday(), "08:00:00", "", "", "", "0");
 		tasks.close();
+	}
+
+	private void createClient(String reqInventListId) {
+		CustTableDataSource custs = new CustTableDataSource(app);
+		custs.open();
+		custs.createCustomer("C001", "Магазин Слънце", "C001", "1", "10", "София", "София, ул. Витоша 10", "201234567",
+				"BG201234567", "Иван Петров", "", "0888123456", "", "Иван Петров", "", "1", "", "", "0", "1000", "0", "10",
+				"PL1", reqInventListId);
+		custs.close();
 	}
 
 	private TaskTable task(String id) {
@@ -306,12 +318,7 @@ public class TasksTest {
 
 	@Test
 	public void requiredItemsSubTaskIsCheckedAndExported() throws Exception {
-		CustTableDataSource custs = new CustTableDataSource(app);
-		custs.open();
-		custs.createCustomer("C001", "Магазин Слънце", "C001", "1", "10", "София", "София, ул. Витоша 10", "201234567",
-				"BG201234567", "Иван Петров", "", "0888123456", "", "Иван Петров", "", "1", "", "", "0", "1000", "0", "10",
-				"PL1", "RL1");
-		custs.close();
+		createClient("RL1");
 		InventTableDataSource items = new InventTableDataSource(app);
 		items.open();
 		items.createItem("1001", "Минерална вода 1,5 л", "1", "1", "бр", "0,85", "", "1.5", "Напитки", "Води", "AG01", "", "0");
@@ -361,12 +368,7 @@ public class TasksTest {
 
 	@Test
 	public void photoSubTaskTakesThePictureThroughTheCameraAndKeepsComments() throws Exception {
-		CustTableDataSource custs = new CustTableDataSource(app);
-		custs.open();
-		custs.createCustomer("C001", "Магазин Слънце", "C001", "1", "10", "София", "София, ул. Витоша 10", "201234567",
-				"BG201234567", "Иван Петров", "", "0888123456", "", "Иван Петров", "", "1", "", "", "0", "1000", "0", "10",
-				"PL1", "");
-		custs.close();
+		createClient("");
 		createTask("T6", TaskTable.TAKE_PHOTO, "1", TaskTable.STATUS_OPEN, "C001", "31.12.2099", "");
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -422,8 +424,8 @@ public class TasksTest {
 		assertEquals("Рафтът е подреден", lines("T6").get(0).getComment());
 	}
 
-	/** Opens the details of the only task from the list and runs it with the execute button. */
-	private TaskDetailsActivity execute(String id) throws Exception {
+	/** Opens the details of the only task from the list and confirms its execute button. */
+	private TaskDetailsActivity confirmExecute(String id) {
 		TasksActivity tasks = openTasks();
 		clickRow(tasks.getListView(), 0);
 		TaskDetailsActivity details = next(tasks, TaskDetailsActivity.class);
@@ -434,7 +436,13 @@ public class TasksTest {
 		AlertDialog question = latestAlert();
 		assertEquals("Изпълнение на задачата?", title(question));
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForDialogAfter(question);
+		return details;
+	}
+
+	/** Runs the only task of the list from its details and waits for its result's dialog. */
+	private TaskDetailsActivity execute(String id) throws Exception {
+		TaskDetailsActivity details = confirmExecute(id);
+		waitForDialogAfter(ShadowAlertDialog.getLatestDialog());
 		return details;
 	}
 
@@ -517,6 +525,32 @@ public class TasksTest {
 		waitForDialogAfter(send);
 		assertReported("T3");
 		assertEquals("1", task("T3").getIsExported());
+	}
+
+	@Test
+	public void gpsTaskStoresTheClientsCoordinates() throws Exception {
+		createClient("");
+		createTask("T7", TaskTable.GET_CUST_GPS, "1", TaskTable.STATUS_OPEN, "C001", "", "");
+		final ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		final Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.6977);
+		fix.setLongitude(23.3219);
+		fix.setTime(System.currentTimeMillis());
+
+		TaskDetailsActivity details = confirmExecute("T7");
+		waitFor("the completed task", new Callable<Boolean>() {
+			public Boolean call() {
+				gps.simulateLocation(fix);
+				return task("T7").getStatus() == TaskTable.STATUS_COMPLETED;
+			}
+		});
+		assertEquals("Отчети", ((TextView) page(details).findViewById(R.id.execute)).getText().toString());
+		CustTableDataSource custs = new CustTableDataSource(app);
+		custs.open();
+		assertEquals("42.6977", custs.getCustTableFromCustNum("C001").getGps_lat());
+		assertEquals("23.3219", custs.getCustTableFromCustNum("C001").getGps_lon());
+		custs.close();
 	}
 
 	@Test
