@@ -31,7 +31,7 @@ import java.util.Locale;
 @SuppressLint("NewApi")
 public class CameraActivity extends Activity 
 {
-	private static final String IMAGE_DIR_NAME = "Pfl_Mobile_Camera";
+	static final String IMAGE_DIR_NAME = "Pfl_Mobile_Camera";
 	  
 	private static final int CAMERA_CAPTURE_IMAGE_REQUEST_CODE = 100;
 	private static String FILE_NAME;

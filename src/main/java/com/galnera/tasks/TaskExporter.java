@@ -49,7 +49,7 @@ public class TaskExporter {
 			boolean result = out.uploadTask(context, ot.getImei(), ot.getPassword(), task);
 			if (task.getType().equals(String.valueOf(TaskTable.TAKE_PHOTO))) {
 				// A photo line's value is the file name of its picture in the camera's folder.
-				File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Pfl_Mobile_Camera");
+				File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), CameraActivity.IMAGE_DIR_NAME);
 				TaskLineTableDataSource datasourceTL = new TaskLineTableDataSource(context);
 				datasourceTL.open();
 				for (TaskLineTable line : datasourceTL.getAllLinesForTask(task.getId()))
