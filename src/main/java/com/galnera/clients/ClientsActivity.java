@@ -377,12 +377,12 @@ public class ClientsActivity extends ListActivity {
 	
 	private void sendMail(CustTable ct) {
 		
-		// Accepts any text containing '@': "a@" passes and "abc" fails. A null email would throw
-		// in matches.
+		// Accepts any text containing '@': "a@" passes and "abc" fails. A null email is treated
+		// as invalid.
 		String mailValidity = ".*@.*";
 		String mail = ct.getEmail();
 		
-		if (mail.matches(mailValidity)) {
+		if (mail != null && mail.matches(mailValidity)) {
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		
 		emailIntent.setType("plain/text");
