@@ -124,6 +124,14 @@ public class EditClientActivity extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (editClientAc == this) {
+			editClientAc = null;
+		}
+		super.onDestroy();
+	}
+
 	public void onUpdate(View v) {
 		Animation clickAnimation = new AlphaAnimation(0, 1);
 		clickAnimation.setDuration(200);
@@ -230,11 +238,6 @@ public class EditClientActivity extends Activity {
 	 * Returns the most recently created instance, set in onCreate.
 	 */
 	public static EditClientActivity getInstance() {
-		if (editClientAc.equals(null)) {
-			editClientAc = new EditClientActivity();
-			editClientAc.startActivity(new Intent(editClientAc, editClientAc.getClass()));
-		}
-
 		return editClientAc;
 	}
 
