@@ -46,15 +46,17 @@ public class CompanyTableDataSource {
 			values.put("iban", iban);
 			values.put("bic", bic);
 			values.put("bankName", bankName);
-			database.insert(tableName, null, values);
+			long insertId = database.insert(tableName, null, values);
 
-			// The new row is read back by companyName, so if several rows share that name,
-			// whichever the query returns first is the one handed back.
+			// The new row is read back by its rowid, so only the inserted row is handed back.
 			Cursor cursor = database.query(tableName, allColumns, 
-					"companyName = ?", new String[] { companyName }, null, null, null);
+					"rowid = ?", new String[] { String.valueOf(insertId) }, null, null, null);
 			
 			// Query the newly created row
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return null;
+			}
 			CompanyTable newCompany = cursorToCompany(cursor);
 			cursor.close();
 
@@ -127,8 +129,7 @@ public class CompanyTableDataSource {
 						new String[] { String.valueOf(ct.getId()) });
 				
 			
-			// update returns the number of rows changed, never negative, so this is true even when
-			// no row matched the id.
-			return (retValue >= 0) ? true : false;
+			// update returns the number of rows changed, so this is false when no row matched the id.
+			return (retValue > 0) ? true : false;
 		}
 }
