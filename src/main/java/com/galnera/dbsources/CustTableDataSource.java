@@ -164,7 +164,7 @@ public class CustTableDataSource {
 						new String[] { ct.getNum() });
 				
 			
-			return (retValue >= 0) ? true : false;
+			return (retValue > 0) ? true : false;
 		}
 		
 		public boolean insert(CustTable ct) {
@@ -470,9 +470,8 @@ public class CustTableDataSource {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				CustTable ct = cursorToCustomer(cursor);
-				// A null custSubGroup on a stored row throws here, since equals is called on the
-				// stored value.
-				if (ct.getCustSubGroup().equals(custSubGroup) )
+				// A stored row with a null custSubGroup is skipped rather than compared.
+				if (ct.getCustSubGroup() != null && ct.getCustSubGroup().equals(custSubGroup) )
 					name.add(ct.getName());
 				cursor.moveToNext();
 			}
