@@ -131,9 +131,9 @@ public class InventSumTableDataSource {
         values.put("itemId", ist.getItemId());
         values.put("inventOnHand", ist.getInventOnHand());
         values.put("isEmpty", ist.getIsEmpty());
-        // update() returns the number of rows changed, which is never negative. This therefore
-        // returns true even when no row has that inventDimId.
-        return database.update("InventSum", values, "inventDimId = ?", new String[]{ist.getInventDimId()}) >= 0;
+        // update() returns the number of rows changed, so this returns false when no row has that
+        // inventDimId.
+        return database.update("InventSum", values, "inventDimId = ?", new String[]{ist.getInventDimId()}) > 0;
 
     }
 
@@ -189,11 +189,11 @@ public class InventSumTableDataSource {
         double sum = 0;
         Cursor cursor = database.query("InventSum", allColumns, "batchId=?", new String[]{batchId}, null, null, null);
         cursor.moveToFirst();
-        // Adds a quantity only when exactly one row has this batchId. With no rows, or with two or
-        // more rows, the result is 0.
-        if (cursor.isFirst() && cursor.isLast()) {
+        // Adds the quantity of every row with this batchId. With no rows, the result is 0.
+        while (!cursor.isAfterLast()) {
             InventSumTable ist = cursorToInventSum(cursor);
             sum += Double.valueOf(ist.getInventOnHand().replaceAll("\\,", "."));
+            cursor.moveToNext();
         }
         cursor.close();
         return sum;
