@@ -185,8 +185,9 @@ public class InventTableDataSource {
 			} else {
 				// batch id not stored itself: use the base item and keep the batch id
 				String[] t = temp.split("\\.");
-				// The cursor from the first query is reassigned here, so only this second cursor
-				// reaches the close below.
+				// The cursor from the first query is closed before being reassigned here, so this
+				// second cursor is the one that reaches the close below.
+				cursor.close();
 				cursor = database.query(tableName, allColumns, "itemId = ?", new String[] { t[0] }, null, null, null);
 				if (cursor.moveToFirst()) {
 					if (filter1.containsKey(t[0])) {
@@ -371,7 +372,7 @@ public class InventTableDataSource {
 	public List<InventTable> getFilteredItemsBySubGroup(String category) {
 		List<InventTable> items = new ArrayList<InventTable>();
 
-		Cursor cursor = database.rawQuery("Select * from InventTable where subGroupName = ?" + " COLLATE NOCASE", new String[] { String.valueOf(category) });
+		Cursor cursor = database.rawQuery("Select * from InventTable where itemSubGroupName = ?" + " COLLATE NOCASE", new String[] { String.valueOf(category) });
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast()) {
@@ -422,7 +423,11 @@ public class InventTableDataSource {
 		List<InventTable> items = new ArrayList<InventTable>();
 
 		String[] itemEANS = (String[]) queryInput.toArray(new String[items.size()]);
-		Cursor cursor = database.query(tableName, allColumns, "ean = ?", itemEANS, null, null, null);
+		StringBuilder placeholders = new StringBuilder();
+		for (int i = 0; i < itemEANS.length; i++) {
+			placeholders.append(i == 0 ? "?" : ",?");
+		}
+		Cursor cursor = database.query(tableName, allColumns, "ean IN (" + placeholders + ")", itemEANS, null, null, null);
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast()) {
