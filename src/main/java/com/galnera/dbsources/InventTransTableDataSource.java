@@ -112,8 +112,8 @@ public class InventTransTableDataSource {
 	long result = database.update("InventTrans", values,
 	    "inventTransId = ? AND itemId = ? AND batchId = ?",
 	    new String[]{inT.getInventTransId(), inT.getItemId(), inT.getBatchId()});
-	// update returns the number of rows changed, so zero matches still counts as success here.
-	return result >= 0;
+	// update returns the number of rows changed, so zero matches counts as failure here.
+	return result > 0;
   }
 
 } // InventTransTableDataSource
