@@ -160,8 +160,9 @@ public class NumSeqTableDataSource {
 	boolean success = false;
 	Cursor cursor = database.query("NumSeqTable",
 		allColumns, "type = ?", new String[] { type }, null, null, null);
+	try {
 	if(cursor.moveToFirst()){
-	  // Throws NumberFormatException when newNextNum is not a whole number; the cursor is not
+	  // Throws NumberFormatException when newNextNum is not a whole number; the cursor is still
 	  // closed in that case.
 	  long newNumber = Long.valueOf(newNextNum).longValue();
 	  NumSeqTable seq = cursorToSeq(cursor);
@@ -180,7 +181,9 @@ public class NumSeqTableDataSource {
 		success = false;
 	  }//if-else updated fine
 	}//if cursor found value in db
+	} finally {
 	cursor.close();
+	}
 	return success;
   }//changeNextNumberForType()
   
