@@ -416,12 +416,12 @@ public String getPaymentAmountForId(String invoiceId){
 		  while (!cursor.isAfterLast()) {
 			  
 		  PaymentsTable pt = cursorToPayment(cursor);
-		  String am = pt.getPaymentAmount();
+		  String am = pt.getPaymentAmount().replaceAll("\\.", ",");
 		  
 		  Number number = 0;
 		  try {
-			// Unlike the other readers, this does not convert dots to commas. With ',' as the
-			// decimal separator, "12.50" stops parsing at the dot and counts as 12.
+			// Like the other readers, dots are converted to commas first, so "12.50" counts as
+			// 12.5 with ',' as the decimal separator.
 			number = formatter.parse(am);
 		} catch (ParseException e) {
 			e.printStackTrace();
