@@ -328,12 +328,12 @@ public class PriceTableDataSource {
 		values.put("percent", promo.getPercent());
 		values.put("salesPrice", promo.getSalesPrice());
 
-		database.insert(tableName, null, values);
+		long rowId = database.insert(tableName, null, values);
 
 		Cursor cursor = database.query(tableName, allColumns, "promoNum = ?", new String[] { promo.getPromoNum() }, null, null, null);
 		cursor.moveToFirst();
 		cursor.close();
-		return true;
+		return rowId != -1;
 	}
 
 	public List<PriceTable> getPromoFromName(String promoName) {
