@@ -38,8 +38,11 @@ public class ReturnTableDataSource {
 		values.put("price", price);
 		values.put("icon", icon);
 
-		database.insert(tableName, null, values); 
-		Cursor cursor = database.query(tableName, allColumns, "itemId = ?", new String[]{itemId}, null, null, null, null);
+		long insertId = database.insert(tableName, null, values); 
+		if(insertId == -1) {
+			return null;
+		}
+		Cursor cursor = database.query(tableName, allColumns, "rowid = ?", new String[]{String.valueOf(insertId)}, null, null, null, null);
 
 		cursor.moveToFirst();
 		ReturnTable newReturn = cursorToReturn(cursor);
