@@ -43,9 +43,9 @@ public class SalesDataTableDataSource {
 		values.put("salesdata", salesdata);
 		values.put("salesdataValue", salesdataValue);
 
-		database.insert(tableName, null, values);
-		Cursor cursor = database.query(tableName, allColumns, "salesId = ?", new String[] {
-			salesId
+		long insertId = database.insert(tableName, null, values);
+		Cursor cursor = database.query(tableName, allColumns, "id = ?", new String[] {
+			String.valueOf(insertId)
 			}, null, null, null);
 
 		cursor.moveToFirst();
