@@ -50,12 +50,11 @@ public class SalesLineDataTableDataSource {
 		values.put("saleslinedata", saleslinedata);
 		values.put("saleslinedataValue", saleslinedataValue);
 
-		database.insert(tableName, null, values);
+		long insertId = database.insert(tableName, null, values);
 		
-		// Reads back by saleslineId, not by the new row id, so with several rows for one line the
-		// first match is returned, which may not be the row just inserted.
+		// Reads back by the new row id, so the row just inserted is returned.
 		Cursor cursor = database.query(tableName, 
-				allColumns, "saleslineId = ?", new String[]{String.valueOf(saleslineId)}, null, null, null);
+				allColumns, "id = ?", new String[]{String.valueOf(insertId)}, null, null, null);
 		
 		cursor.moveToFirst();
 		SalesLineDataTable newSalelinedata = cursorToSalesLineData(cursor);
