@@ -80,12 +80,11 @@ public class SalesLineTableDataSource {
 		values.put("isExported", isExported);
 		
 		
-		database.insert(tableName, null, values);
+		long rowId = database.insert(tableName, null, values);
 		
-		// Reads back by salesId, so when a sale already has lines the first line of that sale is
-		// returned, not necessarily the new one.
+		// Reads back the inserted row by its row id.
 		Cursor cursor = database.query(tableName, 
-				allColumns, "salesId = ?", new String[]{salesId}, null, null, null);
+				allColumns, "rowid = ?", new String[]{String.valueOf(rowId)}, null, null, null);
 		
 		cursor.moveToFirst();
 		SalesLineTable newSaleLine = cursorToSaleLine(cursor);
@@ -242,12 +241,11 @@ public class SalesLineTableDataSource {
 	}
 
 	public int getRowCountForId(String salesId) {
-		// Returns the row count of the COUNT(*) result, which is always 1, not the count itself;
-		// salesId is not used.
-		String count2 = "SELECT COUNT(*) FROM SalesLine";
-		Cursor mcursor2 = database.rawQuery(count2, null);
+		// Returns the number of lines for the given salesId.
+		String count2 = "SELECT COUNT(*) FROM SalesLine WHERE salesId = ?";
+		Cursor mcursor2 = database.rawQuery(count2, new String[] { salesId });
 
-		int icount2 = mcursor2.getCount();
+		int icount2 = mcursor2.moveToFirst() ? mcursor2.getInt(0) : 0;
 		mcursor2.close();
 
 		return icount2;
@@ -272,9 +270,9 @@ public class SalesLineTableDataSource {
 		values.put("promoId2", slt.getPromoId2());
 		values.put("inventTransId", slt.getInventTransId());
 		values.put("isExported", slt.getIsExported());
-		// update returns the number of rows changed, so 0 rows also gives true.
+		// update returns the number of rows changed, so true only when a row was changed.
 		if (database.update(tableName, values, "id = ?",
-				new String[] { String.valueOf(slt.getId()) }) >= 0) {
+				new String[] { String.valueOf(slt.getId()) }) > 0) {
 			result = true;
 		}
 
@@ -289,7 +287,7 @@ public class SalesLineTableDataSource {
 		values.put("Qty", qty);
 
 		return database.update(tableName, values, "itemId = ? and salesId = ?",
-				new String[]{itemId, SaleID}) >= 0;
+				new String[]{itemId, SaleID}) > 0;
 
 	}
 	
