@@ -358,7 +358,7 @@ public class SalesTableDataSource {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			SalesTable sale = cursorToSale(cursor);
-			if(!sale.getSalesType().equals("1") || !sale.getSalesType().equals("99"))
+			if(!sale.getSalesType().equals("1") && !sale.getSalesType().equals("99"))
 			  sales.add(sale);
 			cursor.moveToNext();
 		}
@@ -427,13 +427,12 @@ public class SalesTableDataSource {
 		while (!cursor.isAfterLast()) {
 			try{
 				SalesTable st = cursorToSale(cursor);
-				// The internal-customer check must come before the plain orders check. Otherwise
-				// an internal type "0" row would be kept whenever includeOrders is true, even with
-				// includeInternal false.
+				// An internal-customer type "0" row is kept only with includeInternal, any other
+				// type "0" row only with includeOrders.
 				if(st.getSalesType().equals("0") && st.getCustNum().equals(INTERNAL_CUST) && includeInternal){
 					sales.add(st);
 				}
-				else if(st.getSalesType().equals("0") && includeOrders){
+				else if(st.getSalesType().equals("0") && !st.getCustNum().equals(INTERNAL_CUST) && includeOrders){
 					sales.add(st);
 				}
 				else if(st.getSalesType().equals("1") && includeReturns){
@@ -458,6 +457,7 @@ public class SalesTableDataSource {
 		// same string, the second query is skipped, so no row is added twice.
 		newDate = DateUT.changeDateFormat(newDate);
 		if(!salesDate.equals(newDate)){
+			cursor.close();
 			cursor = database.query(tableName, allColumns, "salesDate=?", new String[]{newDate}, null, null, null, null);
 
 			cursor.moveToFirst();
@@ -467,7 +467,7 @@ public class SalesTableDataSource {
 					if(st.getSalesType().equals("0") && st.getCustNum().equals(INTERNAL_CUST) && includeInternal){
 						sales.add(st);
 					}
-					else if(st.getSalesType().equals("0") && includeOrders){
+					else if(st.getSalesType().equals("0") && !st.getCustNum().equals(INTERNAL_CUST) && includeOrders){
 						sales.add(st);
 					}
 					else if(st.getSalesType().equals("1") && includeReturns){
@@ -520,6 +520,7 @@ public class SalesTableDataSource {
 		String newDate = salesDate;
 		newDate = DateUT.changeDateFormat(newDate);
 		if(!salesDate.equals(newDate)){
+			cursor.close();
 			cursor = database.query(tableName, allColumns, "salesDate = ?", new String[]{newDate}, null, null, null, null);
 
 			cursor.moveToFirst();
@@ -574,6 +575,7 @@ public class SalesTableDataSource {
 		String newDate = salesDate;
 		newDate = DateUT.changeDateFormat(newDate);
 		if(!salesDate.equals(newDate)){
+			cursor.close();
 			cursor = database.query(tableName, allColumns, "salesDate=?", new String[]{newDate}, null, null, null, null);
 
 			cursor.moveToFirst();
@@ -617,6 +619,7 @@ public class SalesTableDataSource {
 		String newDate = salesDate;
 		newDate = DateUT.changeDateFormat(newDate);
 		if(!salesDate.equals(newDate)){
+			cursor.close();
 			cursor = database.query(tableName, allColumns, "salesDate=?", new String[]{newDate}, null, null, null, null);
 
 			cursor.moveToFirst();
@@ -651,6 +654,7 @@ public class SalesTableDataSource {
 		String newDate = salesDate;
 		newDate = DateUT.changeDateFormat(newDate);
 		if(!salesDate.equals(newDate)){
+			cursor.close();
 			cursor = database.query(tableName, allColumns, "salesDate=?", new String[]{newDate}, null, null, null, null);
 
 			cursor.moveToFirst();
@@ -685,6 +689,7 @@ public class SalesTableDataSource {
 		String newDate = salesDate;
 		newDate = DateUT.changeDateFormat(newDate);
 		if(!salesDate.equals(newDate)){
+			cursor.close();
 			cursor = database.query(tableName, allColumns, "salesDate=?", new String[]{newDate}, null, null, null, null);
 
 			cursor.moveToFirst();
