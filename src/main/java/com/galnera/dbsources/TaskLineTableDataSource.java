@@ -57,9 +57,8 @@ public class TaskLineTableDataSource {
 		insertId = database.insert(tableName, null, values);
 		// insert returns -1 on failure, and then null is returned without querying.
 		if (insertId > -1) {
-			// A line is found again by taskId and desc, so two lines with the same description in
-			// one task read back the first one, not always the new row.
-			Cursor cursor = database.query(tableName, allColumns, "taskId = ? AND desc = ?", new String[]{ taskId, desc }, null, null, null);
+			// The new line is read back by the rowid that insert returned.
+			Cursor cursor = database.query(tableName, allColumns, "rowid = ?", new String[]{ String.valueOf(insertId) }, null, null, null);
 			cursor.moveToFirst();
 			line = cursorToTaskLine(cursor);
 			cursor.close();
@@ -67,7 +66,6 @@ public class TaskLineTableDataSource {
 		return line;
 	}
 	
-	// XXX - Popraviti da dohvata njegov odredjeni insert!
 	public TaskLineTable insert(TaskLineTable line) {
 		ContentValues values = new ContentValues();
 		values.put("taskId", line.getTaskId());
@@ -82,7 +80,7 @@ public class TaskLineTableDataSource {
 		long insertId;
 		insertId = database.insert(tableName, null, values);
 		if (insertId > -1) {
-			Cursor cursor = database.query(tableName, allColumns, "taskId = ? AND desc = ?", new String[]{ line.getTaskId(), line.getDesc() }, null, null, null);
+			Cursor cursor = database.query(tableName, allColumns, "rowid = ?", new String[]{ String.valueOf(insertId) }, null, null, null);
 			cursor.moveToFirst();
 			table = cursorToTaskLine(cursor);
 			cursor.close();
@@ -131,10 +129,10 @@ public class TaskLineTableDataSource {
 		values.put("value", line.getValue());
 		values.put("comment", line.getComment());
 		values.put("isExported", line.getIsExported());
-		// Matches by id only; update returns the row count, so this returns true even when zero
-		// rows changed.
+		// Matches by id only; update returns the row count, so this returns true only when a
+		// row changed.
 		long rows = database.update(tableName, values, "id = ?", new String [] { String.valueOf(line.getId()) });
-		return rows > -1;
+		return rows > 0;
 	}
 
 }
