@@ -204,17 +204,16 @@ public class ItemsAdapter extends ArrayAdapter<InventTable>
 				String[] part = id.split("\\.");
 				
 				String pr = datasourcePL.getPriceForItem(part[0]);
-				// This early return skips datasourcePL.close below, so the price-list source is
-				// left open after a successful lookup.
+				// A found price is kept and the price-list source is closed below.
 				if(pr != null)
-					return Double.parseDouble(pr.replaceAll("\\,","."));
+					basePrice = Double.parseDouble(pr.replaceAll("\\,","."));
 			}
 			else
 			{
 				String pr = datasourcePL.getPriceForItem(id);
 				
 				if(pr != null)
-					return Double.parseDouble(pr.replaceAll("\\,","."));
+					basePrice = Double.parseDouble(pr.replaceAll("\\,","."));
 			}
 				
 			
