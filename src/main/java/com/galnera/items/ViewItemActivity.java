@@ -63,7 +63,8 @@ public class ViewItemActivity extends Activity {
 	private PriceListDataSource datasourcePL;
 
 	/**
-	 * Points at the most recently created instance; it is set in onCreate.
+	 * Points at the most recently created instance; it is set in onCreate and cleared in
+	 * onDestroy.
 	 */
 	private static ViewItemActivity viewItemAc;
 
@@ -239,6 +240,13 @@ public class ViewItemActivity extends Activity {
 		grayOutIfEmpty(store, inventGlobal.getStore());
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (viewItemAc == this)
+			viewItemAc = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Only recolors empty or null values; filled values keep the theme color set in the layout.
 	 */
@@ -293,7 +301,7 @@ public class ViewItemActivity extends Activity {
 		} else {
 			String price = datasourcePL.getPriceForItem(ItemId);
 
-			if ((price != null) && (Double.parseDouble(price) > 0))
+			if ((price != null) && (Double.parseDouble(price.replace(',', '.')) > 0))
 				inventGlobal.setBasePrice(price);
 		}
 	}
@@ -384,6 +392,8 @@ public class ViewItemActivity extends Activity {
 			// Only an HTTP 200 yields a stream; redirects or errors leave it null.
 			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				stream = httpConnection.getInputStream();
+			} else {
+				httpConnection.disconnect();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -392,13 +402,7 @@ public class ViewItemActivity extends Activity {
 	}
 
 	public static ViewItemActivity getInstance() {
-		if (viewItemAc.equals(null)) {
-			viewItemAc = new ViewItemActivity();
-			viewItemAc.startActivity(new Intent(viewItemAc, viewItemAc
-					.getClass()));
-		}
-
-		return null;
+		return viewItemAc;
 	}
 
 	/**
