@@ -137,7 +137,9 @@ public class MainActivity extends Activity {
 				if (result) {
 					auth.Comp(false);
 				}
-				loadSettings();
+				if (!MainActivity.this.isDestroyed()) {
+					loadSettings();
+				}
 			}
 		}.execute();
 	}
