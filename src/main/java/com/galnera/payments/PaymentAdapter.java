@@ -81,7 +81,7 @@ public class PaymentAdapter extends ArrayAdapter<PaymentsTable> {
 		if (salesId == null)
 			salesId = payment.getInvoiceId();
 		if (payment != null
-				&& (!payAm.equals("0,00") || !payAm.equals("00,00"))) {
+				&& paymentAm != 0) {
 			holder.item1.setText(custName);
 			holder.item2.setText("Фак: " + salesId + ", Дата: "
 					+ payment.getInvoiceDate());
