@@ -259,8 +259,8 @@ public class PaymentsActivity extends ListActivity
 	
 	/**
 	 * Records one payment against the selected row. value is the amount typed or offered; for a
-	 * return (negative owed amount) its first character is dropped, which assumes value starts
-	 * with "-". Example: owed "-12,50", value "-5,00" gives amToPay 12.5 and value "5,00".
+	 * return (negative owed amount) a leading "-" is dropped from value. Example: owed "-12,50",
+	 * value "-5,00" gives amToPay 12.5 and value "5,00".
 	 */
 	protected void createPaymentTrans(String value)
 	{
@@ -277,7 +277,7 @@ public class PaymentsActivity extends ListActivity
 		if(amToPay < 0)
 		{
 			amToPay = amToPay * (-1);
-			value = value.substring(1,value.length());
+			if(value.startsWith("-")) value = value.substring(1,value.length());
 			isReturn = true;
 		}
 		// Commas are restored here because checkAmountInputValidity only accepts a comma as the
