@@ -91,13 +91,15 @@ public class BTSocketListener implements Runnable {
 						shared.set(true);
 					}
 					// NAK takes precedence over SYN when both arrive in the same buffer.
-					else if (msg.contains(new String(SYN))) {
+					else if (msg.contains(new String(SYN)) && !(msg.contains(DATA_END_CHAR) && msg.contains(STATUS_END_CHAR))) {
 						Log.i(TAG, TAG2 + "Received SYN.");
 						// SYN only extends the wait. It does not complete the exchange, so shared
 						// is left unset here.
 						shared.adjustTimeoutForSynResponse();
 					}
 					else if(msg.contains(DATA_END_CHAR) && msg.contains(STATUS_END_CHAR)) {
+						// A SYN read just before the reply is dropped, so the reply keeps its layout.
+						msg = msg.substring(msg.lastIndexOf(new String(SYN), msg.indexOf(DATA_END_CHAR)) + 1);
 						if(hasErrors()) {
 							shared.set(true);
 							handleMessageInBGThread(msg);
@@ -179,13 +181,15 @@ public class BTSocketListener implements Runnable {
 	
 	private void handleMessageInBGThread(final String msg) throws UnsupportedEncodingException {
 	
+		// Decoded on the listener thread, before it reads the next status block.
+		processMessage();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				int end = msg.indexOf(CMD_END_CHAR);
 				// If CMD_END_CHAR is missing, end is -1 and responseMessage is empty. The charAt
-				// calls then throw StringIndexOutOfBoundsException, which the NullPointerException
-				// handler does not catch.
+				// calls then throw StringIndexOutOfBoundsException, which is caught and logged
+				// below.
 				String responseMessage = msg.substring(0, end + 1);
 				Log.i(TAG, TAG2 + "responseMessage: " + responseMessage);
 				try {
@@ -206,11 +210,10 @@ public class BTSocketListener implements Runnable {
 				} catch (NullPointerException npe) {
 					Log.w(TAG, npe.getMessage());
 					Log.i(TAG, TAG2 + "Last command: " + lastCmd + ", Last SEQ: " + lastSeq);
+				} catch (StringIndexOutOfBoundsException sioobe) {
+					Log.w(TAG, TAG2 + sioobe.getMessage());
 				}
 				
-				// Runs on the handler thread and reads statusBytes, which the listener thread
-				// overwrites when it gets its next status block.
-				processMessage();
 			} // /run()
 		});
 		t.start();
@@ -292,7 +295,7 @@ public class BTSocketListener implements Runnable {
 		if (status0.charAt(6) == raised) {
 			Log.w(TAG, TAG2 + "Невалиден Код на команда");
 			error = true;
-			setbackStatus.append("Невалиден Код на команда!");
+			setbackStatus.append("Невалиден Код на команда!" + '\n');
 		}
 		if (status0.charAt(7) == raised) {
 			Log.w(TAG, TAG2 + "Синтактична грешка в подадените данни");
@@ -327,7 +330,7 @@ public class BTSocketListener implements Runnable {
 			error = true;
 			setbackStatus.append("Обща Грешка в папметта!" + '\n');
 		}
-		if (status4.charAt(4) == raised) {
+		if (status4.charAt(3) == raised) {
 			Log.w(TAG, TAG2 + "Фискалната памет е пълна");
 			error = true;
 			setbackStatus.append("Фискалната памет е пълна!" +'\n');
@@ -388,7 +391,7 @@ public class BTSocketListener implements Runnable {
 				warning = true;
 				setbackStatus.append("Край на КЛЕН!" + '\n');
 			}
-			if (status2.charAt(5) == raised) {
+			if (status2.charAt(6) == raised) {
 				warning = true;
 				setbackStatus.append("Останала е малко хартия!" + '\n');
 			}
