@@ -49,7 +49,7 @@ public class BlockingBuffer implements Buffer {
     }
 
     @Override
-    public synchronized boolean get() throws InterruptedException {
+    public boolean get() throws InterruptedException {
     	
     	accessLock.lock();
     	
