@@ -108,6 +108,7 @@ import java.util.Arrays;
 			Log.w("PFL", "reading portion " + number + " - threadid: " + Thread.currentThread().getId());
 		} catch (IOException e) {
 			Log.w("PFL", e.getMessage());
+			bufferPortionValues[number] = -1;
 		}
 	}
 	
