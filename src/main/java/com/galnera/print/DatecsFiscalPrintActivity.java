@@ -425,8 +425,10 @@ public class DatecsFiscalPrintActivity extends Activity {
 						mInputStream = socket.getInputStream();
 						mOutputStream = socket.getOutputStream();
 						initPrinter(mInputStream, mOutputStream);
-					} catch (IOException e) {}
-					continueToPrint();					
+						continueToPrint();
+					} catch (IOException e) {
+						showFatalErrorDialog(e.toString());
+					}
 				}
 			});
 		} catch (IOException | NullPointerException e) {}
@@ -499,6 +501,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 					mOutputStream = mBTSocket.getOutputStream();
 					initPrinter(mInputStream, mOutputStream);
 				} catch (IOException e) {
+					error(CON_INTERRUPTED, mRestart);
 					return;
 				}
 				continueToPrint();
@@ -558,8 +561,10 @@ public class DatecsFiscalPrintActivity extends Activity {
 					mInputStream = socket.getInputStream();
 					mOutputStream = socket.getOutputStream();
 					initPrinter(mInputStream, mOutputStream);
-				} catch (IOException e) {}
-				continueToPrint();
+					continueToPrint();
+				} catch (IOException e) {
+					showFatalErrorDialog(e.toString());
+				}
 			}
 		},
 		mDeviceName, 		
@@ -1016,6 +1021,8 @@ public class DatecsFiscalPrintActivity extends Activity {
 				sendFiscalCommands();				
 				if(!error && !finish) {
 					finishPrint();
+				} else if(wakeLock.isHeld()) {
+					wakeLock.release();
 				}							
 			}},					
 		mDeviceName,					
@@ -1870,7 +1877,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 					public void onClick(DialogInterface arg0, int arg1) {
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vendor.example; reports@vendor.example"});
+						intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@vendor.example", "reports@vendor.example"});
 						intent.putExtra(Intent.EXTRA_SUBJECT, "Фатална Грешка: " + MainActivity.STORE + ", " + MainActivity.COMPANY);
 						intent.putExtra(Intent.EXTRA_TEXT, errorMessage);
 						startActivity(intent);
