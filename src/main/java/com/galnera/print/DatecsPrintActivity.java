@@ -78,7 +78,7 @@ public class DatecsPrintActivity extends Activity {
     private Printer mPrinter;
     private PrinterInformation mPrinterInfo;
     private AlertDialog.Builder builder;
-    private boolean mRestart;
+    private volatile boolean mRestart;
     private String mDeviceName;
     private String mDeviceAddress;
     private Socket mPrinterSocket;
@@ -245,8 +245,8 @@ public class DatecsPrintActivity extends Activity {
     public void onBackPressed() {
 	// Clearing mRestart means later I/O errors no longer reopen the device picker or the TCP
 	// server.
-	closeActiveConnection();
 	mRestart = false;
+	closeActiveConnection();
 	finish();
     }
 
@@ -261,13 +261,15 @@ public class DatecsPrintActivity extends Activity {
 	// trigger waitForConnection().
 	mRestart = false;
 	closeActiveConnection();
+	closeDBSources();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	switch (requestCode) {
 	// Result of DeviceListActivity. OK connects to the chosen address, 0 (RESULT_CANCELED) closes
-	// the activity, and any other code shows a toast and restarts the connection flow.
+	// the activity unless a network client has connected, and any other code shows a toast and
+	// restarts the connection flow.
 	case REQUEST_GET_DEVICE:
 	    if (resultCode == Activity.RESULT_OK) {
 		String address = data
@@ -276,7 +278,9 @@ public class DatecsPrintActivity extends Activity {
 	    } else if (resultCode == 0) {// meaning user cancelled from device
 		// dialog-> do not do anything but
 		// close activity
-		closeActivity();
+		if (mPrinterSocket == null) {
+		    closeActivity();
+		}
 	    } else {
 		Toast.makeText(context,
 			"Неуспешно свързване с устройството. Моля опитайте отново.",
@@ -381,7 +385,7 @@ public class DatecsPrintActivity extends Activity {
 
 	if (devices.size() > 0) {
 	    for (BluetoothDevice device : devices) {
-		if (device.getName().equals(DEFAULT_PR_NAME)) {
+		if (DEFAULT_PR_NAME.equals(device.getName())) {
 		    mDevice = device;
 		    mDeviceAddress = mDevice.getAddress();
 		    mDeviceName = DEFAULT_PR_NAME;
@@ -496,9 +500,9 @@ public class DatecsPrintActivity extends Activity {
 	    @Override
 	    public void run() {
 
-		// The shared dialog field is overwritten by every call. A job that starts another doJob(),
-		// such as connect followed by print, replaces the reference the outer finally dismisses.
-		dialog = new ProgressDialog(DatecsPrintActivity.this);
+		// Each call keeps its own dialog, so a job that starts another doJob(), such as connect
+		// followed by print, dismisses only the dialog it showed.
+		final ProgressDialog dialog = new ProgressDialog(DatecsPrintActivity.this);
 		dialog.setTitle(title);
 		dialog.setMessage(message);
 		dialog.setCancelable(false);
@@ -635,10 +639,10 @@ public class DatecsPrintActivity extends Activity {
 					+ socket.getRemoteSocketAddress()
 						.toString());
 			    }
-			    // Close select bluetooth device activity
-			    finishActivity(REQUEST_GET_DEVICE);
 			    // Save new socket
 			    mPrinterSocket = socket;
+			    // Close select bluetooth device activity
+			    finishActivity(REQUEST_GET_DEVICE);
 			    try {
 				mInputStream = socket.getInputStream();
 				OutputStream out = socket.getOutputStream();
@@ -760,13 +764,29 @@ public class DatecsPrintActivity extends Activity {
     }
 
     /**
+     * Close network client connection if it is opened.
+     */
+    private synchronized void closeNetworkConnection() {
+	Socket s = mPrinterSocket;
+	mPrinterSocket = null;
+	if (s != null) {
+	    try {
+		s.close();
+	    } catch (IOException e) {
+		e.printStackTrace();
+	    }
+	}
+    }
+
+    /**
      * Close active connections
      */
     private synchronized void closeActiveConnection() {
-	// The printer objects are released before their underlying Bluetooth socket or server is
-	// closed.
+	// The printer objects are released before their underlying Bluetooth socket, network socket
+	// or server is closed.
 	closePrinterConnection();
 	closeBlutoothConnection();
+	closeNetworkConnection();
 	closePrinterServer();
     }
 
@@ -828,9 +848,9 @@ public class DatecsPrintActivity extends Activity {
 			    @Override
 			    public void onClick(DialogInterface dialog,
 				    int which) {
-				// Printing the copy of a normal document arms the goods-receipt prompt. Copies of
-				// a goods receipt, or a second pass, do not.
-				if (askPPP || mPPP) {
+				// Printing the copy of a normal sale arms the goods-receipt prompt. Copies of
+				// a goods receipt, a second pass, or other document types do not.
+				if (askPPP || mPPP || printType != 0) {
 				    askPPP = false;
 				} else {
 				    askPPP = true;
@@ -1233,10 +1253,15 @@ public class DatecsPrintActivity extends Activity {
 		    e.printStackTrace();
 		    error("Неуспешно принтиране на продажба. " + e.getMessage(),
 			    mRestart);
+		    // error() has started reconnecting when mRestart is set, and the sale prints again
+		    // once connected.
+		    if (mRestart) {
+			releaseWakeLock();
+			return;
+		    }
 		}
 
-		// Runs even after a print error, but error() has already started reconnecting when
-		// mRestart is set.
+		// Runs after a print error only when mRestart is clear and no reconnection was started.
 		finishPrint();
 	    }
 	}, mDeviceName, "Принтиране на продажба. Моля изчакайте...");
@@ -1563,6 +1588,10 @@ public class DatecsPrintActivity extends Activity {
 		    e.printStackTrace();
 		    error("Неуспешно принтиране на плащане. " + e.getMessage(),
 			    mRestart);
+		    if (mRestart) {
+			releaseWakeLock();
+			return;
+		    }
 		}
 
 		finishPrint();
@@ -1597,6 +1626,10 @@ public class DatecsPrintActivity extends Activity {
 		    e.printStackTrace();
 		    error("Неуспешно принтиране на плащане. " + e.getMessage(),
 			    mRestart);
+		    if (mRestart) {
+			releaseWakeLock();
+			return;
+		    }
 		}
 
 		finishPrint();
@@ -1695,6 +1728,10 @@ public class DatecsPrintActivity extends Activity {
 		    e.printStackTrace();
 		    error("Неуспешно принтиране на справка плащания. "
 			    + e.getMessage(), mRestart);
+		    if (mRestart) {
+			releaseWakeLock();
+			return;
+		    }
 		}
 
 		finishPrint();
