@@ -166,6 +166,12 @@ public class FiscPrintReportDetailsActivity extends Activity
 		{
 			periodType = SPECIFIC_DATES;
 			
+			Calendar c = Calendar.getInstance();
+			c.setTime(stDate);
+			sDay = c.get(Calendar.DAY_OF_MONTH);
+			sMonth = c.get(Calendar.MONTH);
+			sYear = c.get(Calendar.YEAR);
+			endDate = stDate;
 			String date = DateUT.formatDate(sDay, sMonth + 1, sYear);
 			
 			start.setText(date);
@@ -535,9 +541,17 @@ public class FiscPrintReportDetailsActivity extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// An empty entry throws NumberFormatException here; the keyboard is set to numbers
+				// An empty or unparsable entry is ignored; the keyboard is set to numbers
 				// only.
-				int num = Integer.parseInt(input.getText().toString());
+				int num;
+				try
+				{
+					num = Integer.parseInt(input.getText().toString());
+				}
+				catch(NumberFormatException e)
+				{
+					return;
+				}
 				
 				if(isStart)
 				{
@@ -702,6 +716,7 @@ public class FiscPrintReportDetailsActivity extends Activity
 	    	{
 				if(date.compareTo(stDate) >= 0)
 				{
+					endDate = date;
 					eDay = dayOfMonth;
 			    	eMonth = monthOfYear;
 			    	eYear = year;
