@@ -33,6 +33,8 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 	private static int SEQ;
 	private boolean printSuccess;
 	private Map<Integer, String> cmdList;
+	private int cmdKey;
+	private IOException ioError;
 	private int queueSize;
 
 	private final Lock accessLock = new ReentrantLock();
@@ -135,11 +137,15 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 	 */
 	public boolean sendAll() throws InterruptedException {
 		bgThread = new Thread(this);
+		ioError = null;
 		bgThread.start();
 		bgThread.join();
 
 		if (!printSuccess) {
-			throw new InterruptedException();
+			InterruptedException failure = new InterruptedException();
+			if (ioError != null)
+				failure.initCause(ioError);
+			throw failure;
 		}
 		return printSuccess;
 	}
@@ -156,8 +162,8 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 	public void addNonFiscalFreeTextCmd(final String data)
 			throws InterruptedException, IOException {
 
-		// getNextSEQ() runs before SEQ is read below, so the command and its map key carry the
-		// same sequence number. The same holds for every add method.
+		// The command carries the next sequence number, and addCommand queues it under a key of
+		// its own. The same holds for every add method.
 		char cmd[] = PrintCommands.nonFiscalReceiptFreeText(getNextSEQ(), data);
 		String cmdLine = new String(cmd);
 
@@ -323,8 +329,7 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 	}
 
 	// Cycles through 32..127: zero starts at 32, anything at or above 127 wraps back to 32,
-	// otherwise adds one. After 96 commands numbers repeat, and a later command replaces an
-	// earlier one in cmdList under the same key.
+	// otherwise adds one. After 96 commands numbers repeat.
 	private int getNextSEQ() {
 		if (SEQ == 0) {
 			SEQ = 32; // Space char (32)
@@ -337,12 +342,12 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 		return SEQ;
 	}
 
-	// queueSize counts every add, including ones whose key replaced an older entry, so run() may
-	// loop more times than there are distinct commands.
+	// queueSize counts every add, so run() may loop more times than there are queued commands.
 	private void addCommand(int seq, String cmdLine)
 			throws InterruptedException {
-		cmdList.put(seq, cmdLine);
-		sequence.put(seq);
+		int key = cmdKey++;
+		cmdList.put(key, cmdLine);
+		sequence.put(key);
 		queueSize++;
 	}
 
@@ -426,10 +431,11 @@ public class FiscalCmdSender implements Runnable, SalesRaiderPrinterListener {
 						printSuccess = true;
 					}
 				} while (!printSuccess);
-				sequence.remove();
+				cmdList.remove(sequence.remove());
 			}
 		} catch (InterruptedException e) {
 		} catch (IOException e) {
+			ioError = e;
 		}
 	}
 
