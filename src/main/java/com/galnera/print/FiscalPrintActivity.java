@@ -734,9 +734,9 @@ public class FiscalPrintActivity extends Activity {
 								+ socket.getRemoteSocketAddress().toString());
 					}
 
+					mPrinterSocket = socket;
 					// Cancel printer request activity
 					finishActivity(REQUEST_GET_DEVICE);
-					mPrinterSocket = socket;
 
 					try {
 						// Initialize streams
@@ -749,9 +749,9 @@ public class FiscalPrintActivity extends Activity {
 									+ "-waitForConnection()-onConnect: IOException: "
 									+ e.toString());
 						}
+						return;
 					}
-					// continueToPrint is called after the try block, so it runs whether or not
-					// initPrinter succeeded.
+					// continueToPrint is reached only when initPrinter succeeded.
 					continueToPrint();
 				}
 
@@ -776,15 +776,17 @@ public class FiscalPrintActivity extends Activity {
 		// When DeviceListActivity returns with a device to connect
 		if (requestCode == REQUEST_GET_DEVICE) {
 			// A chosen device is connected over Bluetooth. Cancelling the picker closes the
-			// activity through onBackPressed. Any other result shows a toast and reopens both
-			// connection paths.
+			// activity through onBackPressed, unless a network printer has already connected.
+			// Any other result shows a toast and reopens both connection paths.
 			if (resultCode == Activity.RESULT_OK) {
 				final String address = data
 						.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
 				establishBluetoothConnection(address);
 
 			} else if (resultCode == Activity.RESULT_CANCELED) {
-				onBackPressed();
+				if (mPrinterSocket == null) {
+					onBackPressed();
+				}
 			} else {
 				Toast.makeText(
 						context,
@@ -921,13 +923,12 @@ public class FiscalPrintActivity extends Activity {
 	 * Can be called from any thread. The dialog is created on the UI thread, then the job runs on
 	 * a new thread with the screen orientation locked. The dialog is dismissed in finally, so it
 	 * closes even if the job throws, but the orientation is unlocked only when the job returns
-	 * normally. The dialog field holds only the most recent dialog, so nested doJob calls replace
-	 * it.
+	 * normally. Each call keeps its own dialog, so nested doJob calls do not replace it.
 	 */
 	private void doJob(final Runnable job, final String title, final String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				dialog = new ProgressDialog(context);
+				final ProgressDialog dialog = new ProgressDialog(context);
 				dialog.setTitle(title);
 				dialog.setMessage(message);
 				dialog.setCancelable(false);
@@ -1323,8 +1324,8 @@ public class FiscalPrintActivity extends Activity {
 
 	/**
 	 * Data string: nullify with keep true sends "0N", nullify without keep sends "0", and a report
-	 * without nullify sends "2". The activity closes after the attempt whatever the outcome,
-	 * although a failure first goes through handleException.
+	 * without nullify sends "2". The activity closes after a successful attempt, while a failure
+	 * goes through handleException.
 	 */
 	private void printZReport(final int cmd, final boolean keep) {
 		warnings = new HashSet<String>();
@@ -1340,6 +1341,7 @@ public class FiscalPrintActivity extends Activity {
 					} else {
 						printDailyReport(cmd, "2", false);
 					}
+					onBackPressed();
 
 				} catch (IOException e) {
 					Log.w(TAG, TAG2 + "-initPrinterData(): IOException: "
@@ -1350,7 +1352,6 @@ public class FiscalPrintActivity extends Activity {
 							+ ie.getMessage());
 					handleException();
 				}
-				onBackPressed();
 			}
 		}, mDeviceName, "Принтиране на "
 		+ getReportName()+". " + "Моля изчакайте...");
@@ -3170,6 +3171,9 @@ public class FiscalPrintActivity extends Activity {
 	 */
 	@Override
 	public void onDestroy() {
+		while (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		closeActiveConnection();
 		if (mAdapter != null) {
 			if (mAdapter.isEnabled()) {
@@ -3181,7 +3185,7 @@ public class FiscalPrintActivity extends Activity {
 
 	/**
 	 * The order is: stop the listener, release the printer and protocol adapter, close the
-	 * Bluetooth socket, then close the network server. Stopping the listener is wrapped in a
+	 * Bluetooth and network sockets, then close the network server. Stopping the listener is wrapped in a
 	 * catch-all, so a null or already stopped listener does not block the rest.
 	 */
 	private synchronized void closeActiveConnection() {
@@ -3192,6 +3196,15 @@ public class FiscalPrintActivity extends Activity {
 		}
 		closePrinterConnection();
 		closeBlutoothConnection();
+		Socket ns = this.mPrinterSocket;
+		this.mPrinterSocket = null;
+		if (ns != null) {
+			try {
+				ns.close();
+			} catch (IOException e) {
+				Log.w(TAG, TAG2 + "-closeActiveConnection(): " + e.getMessage());
+			}
+		}
 		closePrinterServer();
 	}
 
