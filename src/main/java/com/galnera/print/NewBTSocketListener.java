@@ -60,11 +60,11 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
     }
 
     @Override
-    public void addListener(SalesRaiderPrinterListener listener) {
+    public synchronized void addListener(SalesRaiderPrinterListener listener) {
         listeners.add(listener);
         if (bgThread != null) {
-            if (!bgThread.isAlive()) {
-                bgThread.start();
+            if (!bgThread.isAlive() && mInputStream != null) {
+                this.start();
             }
         } else {
             this.start();
@@ -72,7 +72,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
     }
 
     @Override
-    public void removeListener(SalesRaiderPrinterListener listener) {
+    public synchronized void removeListener(SalesRaiderPrinterListener listener) {
         int i = listeners.indexOf(listener);
         if (i >= 0) {
             listeners.remove(i);
@@ -172,9 +172,8 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
                         // response, and setResponse then clears it.
                         syn = true;
                     } else {
-                        // Decodes the whole 260-byte buffer, not just the bytes read, so leftover
-                        // bytes from an earlier, longer read can become part of msg.
-                        msg = new String(buffer, Charset.forName("Windows-1251")); // TODO russian - bulgarian
+                        // Decodes only the bytes returned by this read.
+                        msg = new String(buffer, 0, bytes, Charset.forName("Windows-1251")); // TODO russian - bulgarian
                         if (msg.contains(MESSAGE_END_CHAR)) {
                             // Cuts msg just after the first end marker, so the marker is included
                             // and any bytes after it are dropped.
@@ -245,13 +244,14 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
 
     // TODO test this
     private void decodeFullStatusInBGThread(final String commandLine, final int seq) {
+        final String[] snapshot = statusBytes.clone();
         AsyncTask<Void, Void, Void> result = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... theFuckingSoUselessVoidParams) {
                 // Skipped when seq is 0, which the run loop assigns to messages of three chars or
                 // fewer, so short replies leave fullStatus unchanged.
-                if (statusBytes.length > 0 && seq != 0) {
-                    fullStatus = decodeStatusBits(statusBytes, seq);
+                if (snapshot.length > 0 && seq != 0) {
+                    fullStatus = decodeStatusBits(snapshot, seq);
                 }
 
                 return null;
@@ -298,13 +298,17 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
 
         StringBuilder sb = new StringBuilder();
 
-        // Missing bytes become empty strings, but the charAt calls below still need at least eight
-        // chars per byte, so an empty or short byte throws StringIndexOutOfBoundsException.
+        // Missing bytes become empty strings and leave the status undecoded; the charAt calls below
+        // still need at least eight chars per byte, so a short byte throws
+        // StringIndexOutOfBoundsException.
         String zero = bytes[0] != null ? bytes[0] : "";
         String one = bytes[1] != null ? bytes[1] : "";
         String two = bytes[2] != null ? bytes[2] : "";
         String four = bytes[4] != null ? bytes[4] : "";
         String five = bytes[5] != null ? bytes[5] : "";
+        if (zero.isEmpty() || one.isEmpty() || two.isEmpty() || four.isEmpty() || five.isEmpty()) {
+            return sb.toString();
+        }
 
         // ==== Error codes ====
 
@@ -318,7 +322,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
         }
         if (zero.charAt(6) == raised) {
             error = true;
-            sb.append("Невалиден Код на команда!");
+            sb.append("Невалиден Код на команда!\n");
         }
         if (zero.charAt(7) == raised) {
             error = true;
