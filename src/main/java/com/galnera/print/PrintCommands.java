@@ -33,7 +33,7 @@ public class PrintCommands {
 	public static final char LF = 10;       // line feed
 	public static final char TAB = 9;       // tab
     public static final char COMMA = 44;    // comma
-    public static final char SPACE = 2;     // separator between data fields
+    public static final char SPACE = 32;    // separator between data fields
 	
 	private static int getLEN() {
         // An empty DATA gives 36, and 5 data characters give 41. The value counts characters, not
@@ -148,7 +148,7 @@ public class PrintCommands {
 	}
 	// Encode COMMAND 43, save header and footer
 	public static char[] setCurrentDateAndTime(int sequence) {
-		// Date and time are separated by SPACE (value 2), not by a blank.
+		// Date and time are separated by SPACE, a blank.
 		return encode(0x3D, sequence, MainActivity.TODAY_DASHED +
 								SPACE + DateUT.getTimeNow(2));
 	}
