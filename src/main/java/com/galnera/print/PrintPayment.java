@@ -131,15 +131,18 @@ public class PrintPayment extends Activity implements Runnable {
 			// xHandler.
 			if (mPairedDevices.size() > 0) {
 				for (BluetoothDevice device : mPairedDevices) {
-					if (device.getName().equals(mDeviceName)){ 
+					if (mDeviceName.equals(device.getName())){ 
 						mBluetoothDevice=device;
 						mDeviceAddress=device.getAddress();
 						Log.w(TAG, "Retrieved Bluetooth Device address: "+mDeviceAddress);
 						break;
 					}
 				  }
-				// If no bonded device matched the name, the address is still the empty string when
-				// it is passed to getRemoteDevice.
+				// If no bonded device matched the name, the address is still the empty string, and
+				// this is treated as a connection failure.
+				if (mDeviceAddress.length() == 0) {
+					throw new IOException("No bonded device named " + mDeviceName);
+				}
 				Log.v(TAG, "Coming incoming address " + mDeviceAddress);
 				mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
 				mBluetoothSocket = mBluetoothDevice .createRfcommSocketToServiceRecord(applicationUUID);
@@ -159,7 +162,9 @@ public class PrintPayment extends Activity implements Runnable {
 			xHandler.sendEmptyMessage(0);
 			Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
 			checkConnection = false;
-			closeSocket(mBluetoothSocket);;
+			if (mBluetoothSocket != null) {
+				closeSocket(mBluetoothSocket);
+			}
 		} 
 		return checkConnection;
 	}
@@ -388,9 +393,8 @@ public class PrintPayment extends Activity implements Runnable {
     		Integer x = 0;
     		double totalAm = formatter.parse(paymentAmount).doubleValue();
     		x = 0;
-    		// payedSum is parsed here, before the null check below, so a null value throws at this
-    		// line and that check is never reached.
-    		double amLeft = totalAm - formatter.parse(payedSum).doubleValue();
+    		// A null payedSum counts as zero paid.
+    		double amLeft = totalAm - (payedSum == null ? 0 : formatter.parse(payedSum).doubleValue());
     		if(payedSum==null)payedSum = formatter.format(0);
     		else payedSum = formatter.format(formatter.parse(payedSum));
     		paymentAmount = formatter.format(totalAm);
@@ -415,9 +419,8 @@ public class PrintPayment extends Activity implements Runnable {
         	BILL = BILL+" ------------------------------ \n";
         	BILL = BILL+" ПЛАЩАНЕ - "+isOriginal+"             \n";
         	BILL = BILL+" Док. N:"+invoiceId+"/"+invoiceDate+" \n";
-        	// This separator has no trailing newline, so the customer line follows on the same
-        	// output row.
-        	BILL = BILL+" ------------------------------ ";
+        	// This separator ends its own output row, so the customer line starts on the next one.
+        	BILL = BILL+" ------------------------------ \n";
         	
         	BILL = BILL+nm+"\n";
         	BILL = BILL+ei+"\n";
@@ -494,11 +497,11 @@ public class PrintPayment extends Activity implements Runnable {
 }
 	
 	/**
-	 * A 2-byte buffer cannot hold putInt's 4 bytes, so this always throws BufferOverflowException.
+	 * Returns the low 16 bits of val as 2 big-endian bytes.
 	 */
 	public byte[] sel(int val) {
 		ByteBuffer buffer = ByteBuffer.allocate(2);
-		 buffer.putInt(val);
+		 buffer.putShort((short) val);
 		 buffer.flip();
 		 return buffer.array();
 	}
