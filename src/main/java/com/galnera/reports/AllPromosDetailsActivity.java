@@ -86,9 +86,9 @@ public class AllPromosDetailsActivity extends ListActivity {
 					custName = names.toString().replaceAll("\\[", "").replaceAll("\\]", ""); //$NON-NLS-1$ //$NON-NLS-2$
 					if (!uniqueNames.contains(custName)) {
 						uniqueNames.add(custName);
-						// This overload keeps the raw item code rather than the resolved item
-						// name.
-						addNewTableToValues(promo, custName);
+						// The resolved item name is used, as for the other rows.
+						item = getItemName(promo);
+						addNewTableToValues(promo, custName, item);
 					}
 				}
 			}
