@@ -358,6 +358,14 @@ public class PaidForReportActivity extends ListActivity {
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
+	}
+
 	public static PaidForReportActivity getInstance() {
 		if(activity == null){
 			activity = new PaidForReportActivity();
