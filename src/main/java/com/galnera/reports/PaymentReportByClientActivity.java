@@ -139,9 +139,7 @@ public class PaymentReportByClientActivity extends ListActivity {
 
 	public static PaymentReportByClientActivity getInstance() {
 		if (reportByClientAc == null) {
-			reportByClientAc = new PaymentReportByClientActivity();
-			reportByClientAc.startActivity(new Intent(reportByClientAc,
-					reportByClientAc.getClass()));
+			return null;
 		}
 		return reportByClientAc;
 	}
