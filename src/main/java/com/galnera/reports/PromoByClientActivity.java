@@ -120,6 +120,7 @@ public class PromoByClientActivity extends ListActivity {
 			@Override
 			protected void onPreExecute() {
 				dialog = ProgressDialog.show(context, "", "Зареждане на данни. Моля изчакайте...", true);
+				values = new ArrayList<PriceTable>();
 			}
 
 			@Override
@@ -385,7 +386,7 @@ public class PromoByClientActivity extends ListActivity {
 			// Set up the input
 			input = new EditText(context);
 			// Specify the type of input expected; all characters are capitalised
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			DialogUT.showSoftKeyboard(context, input);
 			input.requestFocus();
 			builder.setView(input);
