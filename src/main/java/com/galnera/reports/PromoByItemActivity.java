@@ -310,7 +310,7 @@ public class PromoByItemActivity extends ListActivity {
 	
 	// Setups the array adapter
 	private void setupAdapter(){
-		adapter = new PromoByItemAdapter(this, android.R.id.list, (ArrayList<PriceTable>) values);
+		adapter = new PromoByItemAdapter(this, android.R.id.list, new ArrayList<PriceTable>(values));
     	
     	// Assign adapters to the UI
         setListAdapter(adapter);
