@@ -70,6 +70,14 @@ public class PromoReportActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (activity == this){
+			activity = null;
+		}
+		super.onDestroy();
+	}
 	
 	// Sorting functionality
 	public void sortByClient(View v){
@@ -155,10 +163,6 @@ public class PromoReportActivity extends Activity {
      * Returns the instance recorded by onCreate.
      */
     public static PromoReportActivity getInstance(){
-    	if (activity == null){
-    		activity = new PromoReportActivity();
-    		activity.startActivity(new Intent(activity, activity.getClass()));
-    	}
     	return activity;
     }
 }
