@@ -84,7 +84,7 @@ public class ReportInventoryAdapter extends ArrayAdapter<InventSumTable>{
 		    	invOnH= String.valueOf((num).intValue());
 	    	}
 	    	String itemName;
-	    	if(ist.getIsEmpty().equals("")){
+	    	if(ist.getIsEmpty()==null || ist.getIsEmpty().equals("")){
 	    		itemName="";
 	    	}
 	    	else{
