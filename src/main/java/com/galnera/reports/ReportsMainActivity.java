@@ -311,6 +311,13 @@ public class ReportsMainActivity extends Activity {
             }
 	    }
 	};
+	@Override
+	protected void onDestroy() {
+		if (reportAc == this) {
+			reportAc = null;
+		}
+		super.onDestroy();
+	}
 	public static ReportsMainActivity getInstance(){
 		if(reportAc == null){
 			reportAc = new ReportsMainActivity();
