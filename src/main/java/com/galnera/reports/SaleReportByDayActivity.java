@@ -63,6 +63,9 @@ public class SaleReportByDayActivity extends ListActivity {
 	private CompanyTableDataSource datasourceCOMP;
 	private OptionTableDataSource datasourceOT;
 
+	/** True between onResume and onPause; guarded by this activity's lock. */
+	private boolean sourcesOpen;
+
 	/**
 	 * Filter code read by loadData; onCreate starts it at sortAllDocs, and any value other than 0
 	 * to 3 loads all sales.
@@ -255,11 +258,15 @@ public class SaleReportByDayActivity extends ListActivity {
 		// it.
 		doJob(new Runnable() {
 			synchronized public void run() {
-				loadData();
+				synchronized (SaleReportByDayActivity.this) {
+					if (!sourcesOpen) return;
 
-				updateSum();
+					loadData();
 
-				updateList(position);
+					updateSum();
+
+					updateList(position);
+				}
 			}
 		}, MESSAGE, LOADING_MSG);
 	}
@@ -401,14 +408,20 @@ public class SaleReportByDayActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		// onPause closed the sources, so they are reopened before the reload is queued.
-		openDBSources();
+		synchronized (this) {
+			openDBSources();
+			sourcesOpen = true;
+		}
 		updateScreen(cursorPosition);
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		closeDBSources();
+		synchronized (this) {
+			sourcesOpen = false;
+			closeDBSources();
+		}
 		super.onPause();
 	}
 
