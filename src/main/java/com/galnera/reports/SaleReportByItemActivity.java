@@ -127,6 +127,14 @@ public class SaleReportByItemActivity extends ListActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (saleRepByItemAc == this) {
+			saleRepByItemAc = null;
+		}
+		super.onDestroy();
+	}
+
 	public static SaleReportByItemActivity getInstance() {
 
 		if (saleRepByItemAc == null) {
