@@ -57,6 +57,8 @@ public class ViewPromoByClientActivity extends ListActivity {
 	private int pYear;
 	private int pMonth;
 	private int pDay;
+	private boolean loading;
+	private boolean closePending;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +100,7 @@ public class ViewPromoByClientActivity extends ListActivity {
 
 			@Override
 			protected void onPreExecute() {
+				loading = true;
 				dialog = ProgressDialog
 						.show(context,
 								"",
@@ -117,6 +120,10 @@ public class ViewPromoByClientActivity extends ListActivity {
 					dialog.dismiss();
 				}
 				setupAdapter();
+				loading = false;
+				if (closePending) {
+					closeDbSources();
+				}
 			}
 		}.execute();
 	}
@@ -207,6 +214,11 @@ public class ViewPromoByClientActivity extends ListActivity {
 	}
 
 	private void closeDbSources() {
+		if (loading) {
+			closePending = true;
+			return;
+		}
+		closePending = false;
 		datasourceCt.close();
 		datasourcePt.close();
 		datasourceIt.close();
@@ -214,6 +226,7 @@ public class ViewPromoByClientActivity extends ListActivity {
 
 	@Override
 	protected void onResume() {
+		closePending = false;
 		openDbSources();
 		super.onResume();
 	}
