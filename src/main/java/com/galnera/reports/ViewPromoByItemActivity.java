@@ -48,6 +48,8 @@ public class ViewPromoByItemActivity extends ListActivity {
 	 * name appears at most once for the activity's lifetime.
 	 */
 	private Set<String> uniqueItems = new HashSet<String>();
+	private boolean dbOpen;
+	private volatile boolean loadPending;
 	private int pYear;
 	private int pMonth;
 	private int pDay;
@@ -115,11 +117,15 @@ public class ViewPromoByItemActivity extends ListActivity {
 	 * Filters the promos for the current item and adds the values to the
 	 * list
 	 */
-	private void loadValues() {
+	private synchronized void loadValues() {
 		if (values == null) {
 			values = new ArrayList<PriceTable>();
 		} else
 			values.clear();
+		if (!dbOpen) {
+			loadPending = true;
+			return;
+		}
 
 		// The first promotion in the data source's sort order to claim a customer name wins. For
 		// example, if an all-customers promotion comes first, every customer keeps it and later
@@ -183,20 +189,22 @@ public class ViewPromoByItemActivity extends ListActivity {
 	}
 
 	private void setupAdapter() {
-		// The cast holds because loadValues only ever assigns an ArrayList.
+		// The adapter gets a copy, as a load put off by onPause refills values on the worker thread.
 		adapter = new ViewPromoByItemAdapter(this, android.R.id.list,
-				(ArrayList<PriceTable>) values);
+				new ArrayList<PriceTable>(values));
 
 		setListAdapter(adapter);
 	}
 
-	private void openDbSources() {
+	private synchronized void openDbSources() {
 		// Only the price and customer sources are used here; the item is already in inventGlobal.
 		datasourcePt.open();
 		datasourceCt.open();
+		dbOpen = true;
 	}
 
-	private void closeDbSources() {
+	private synchronized void closeDbSources() {
+		dbOpen = false;
 		datasourcePt.close();
 		datasourceCt.close();
 	}
@@ -204,6 +212,10 @@ public class ViewPromoByItemActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		openDbSources();
+		if (loadPending) {
+			loadPending = false;
+			updateList();
+		}
 		super.onResume();
 	}
 
@@ -244,10 +256,6 @@ public class ViewPromoByItemActivity extends ListActivity {
 	 * Returns the instance that onCreate last stored in the static field.
 	 */
 	public static ViewPromoByItemActivity getInstance() {
-		if (activity == null) {
-			activity = new ViewPromoByItemActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
 		return activity;
 	}
 }
