@@ -80,11 +80,12 @@ public class Sale {
     }
     
     /**
-     * Closes all four sources opened by the constructor; the instance itself stays stored in
-     * uniqueInstance.
+     * Closes all four sources opened by the constructor and clears uniqueInstance, so the next
+     * getSingletonInstatnce call builds a new instance with open sources.
      */
     public void release() {
     	this.closeDbSources();
+    	uniqueInstance = null;
     }
     
 	// data sources *********************************************************
