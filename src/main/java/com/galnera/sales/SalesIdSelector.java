@@ -89,8 +89,8 @@ public class SalesIdSelector {
 	}
 
 	/**
-	 * A null or empty code clears docInit but leaves ready unchanged, so a previously ready
-	 * selector still reports ready.
+	 * A null or empty code clears docInit and ready, so getSalesId returns "" until a doc type
+	 * is set again.
 	 */
 	public void setDocType(String docTypeCode) {
 		if (docTypeCode != null && !docTypeCode.equals("")) {
@@ -99,6 +99,7 @@ public class SalesIdSelector {
 			checkReady();
 		} else {
 			docInit = false;
+			checkReady();
 		}
 	}
 
@@ -139,8 +140,7 @@ public class SalesIdSelector {
 	}
 
 	/**
-	 * Unknown doc types read from the return sequence but are not incremented here, so they get
-	 * the same id again.
+	 * Unknown doc types read from the return sequence and advance it here as well.
 	 */
 	private void incrementSalesId() {
 		if (increment) {
@@ -160,6 +160,11 @@ public class SalesIdSelector {
 				Log.i("PFL", "SalesIdSelector - incrementing salesId: "
 						+ salesId + "; from type: " + SALES_ID_FISCAL);
 				datasource.incrementNumberForType(SALES_ID_FISCAL);
+			} else {
+				// Any other doc type
+				Log.i("PFL", "SalesIdSelector - incrementing salesId: "
+						+ salesId + "; from type: " + SALES_ID_RETURN);
+				datasource.incrementNumberForType(SALES_ID_RETURN);
 			}
 		}
 	}
