@@ -228,9 +228,9 @@ public class SalesStepThreeActivity extends ListActivity {
 		checkIsReturn();
 		checkManualBatch();
 		extractDataFromIntent();
-		updateList(cursorPosition);
 		promoExists = datasourcePT.checkPromosExist();
 		priceListExists = datasourcePL.dataExists();
+		updateList(cursorPosition);
 	}
 
 	/**
@@ -378,17 +378,17 @@ public class SalesStepThreeActivity extends ListActivity {
 	 */
 	protected void loadTimeout(int timeout) {
 		if(SalesStepTwoActivity.priceListItems != null) {
+			int count = 0;
 			while (SalesStepTwoActivity.priceListItems.size() <= 0) {
-				int count = 0;
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
-					if (count != timeout) {
-						count++;
-						continue;
-					} else {
-						break;
-					}
+				}
+				if (count != timeout) {
+					count++;
+					continue;
+				} else {
+					break;
 				}
 			}
 		}
@@ -712,7 +712,7 @@ public class SalesStepThreeActivity extends ListActivity {
 				String date = dateFormat.format(dt);
 				for(InventSumTable ist : inventSums){
 					String batchDate = DateUT.formatDate(ist.getBestBefore());
-					if(date.equals(batchDate)){
+					if(date.equals(batchDate) && !sortedInventSums.contains(ist)){
 						sortedInventSums.add(ist);
 					}
 				}
@@ -1341,9 +1341,9 @@ public class SalesStepThreeActivity extends ListActivity {
 	 * id come from salesLineGlobal; price, percentages and amounts come from the fields.
 	 */
 	private void createSalesLineTable() {
-		// The store here comes from getStore, which falls back to MainActivity.STORE when the item
-		// has none, not from the store set in initializeSalesLineGlobalTable.
-		String store = getStore(inventGlobal.getStore());
+		// The store here is the one set in initializeSalesLineGlobalTable; getStore falls back to
+		// MainActivity.STORE when it is empty.
+		String store = getStore(salesLineGlobal.getStore());
 		salesLineGlobal = datasourceSLT.createSaleLine(
 				salesGlobal.getSalesId(), inventGlobal.getItemId(),
 				inventGlobal.getItemName(), store, salesLineGlobal.getQty(),
@@ -1541,6 +1541,7 @@ public class SalesStepThreeActivity extends ListActivity {
 	 * back onto salesLineGlobal.
 	 */
 	private void performQtyChangeFromOldtoNew(double oldQty, double newQty) {
+		saleP = NumberUT.getDoubleValue(salesLineGlobal.getSalesPrice());
 		calculateAmountsForSalesLine(newQty);
 		Log.w("PFL:", "Step3: Old Qty="
 				+ salesLineGlobal.getQty()
