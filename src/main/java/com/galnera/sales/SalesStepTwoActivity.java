@@ -960,9 +960,9 @@ public class SalesStepTwoActivity extends Activity {
 		usesInventory = false;
 		isFiscal = false;
 		custPriceListId = "";
-		loadPriceListItemsAsync();
 		salesGlobal.setSalesType("1");
 		docTypeCode = "1";
+		loadPriceListItemsAsync();
 		MainActivity.TAX_PERCENT = 20;
 		updateDiscountPercent();
 		showHiddenSpinners();
@@ -1372,6 +1372,7 @@ public class SalesStepTwoActivity extends Activity {
 	 * SummaryActivity.createdInventDimNums, and clears that list only if it had entries.
 	 */
 	private void performSaleCancelation() {
+		datasourceST.close();
 		datasourceST = new SalesTableDataSource(context);
 		datasourceSDT = new SalesDataTableDataSource(context);
 		datasourceSLDT = new SalesLineDataTableDataSource(context);
@@ -1444,11 +1445,7 @@ public class SalesStepTwoActivity extends Activity {
 	}
 
 	public static SalesStepTwoActivity getInstance() {
-		if (activity == null) {
-			activity = new SalesStepTwoActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
-		return null;
+		return activity;
 	}
 
 	private void showShortToast(String message) {
