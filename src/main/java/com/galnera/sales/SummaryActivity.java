@@ -769,6 +769,10 @@ public class SummaryActivity extends ListActivity {
 	}
 
 	private void showPaymentConfirmationDialog() {
+		if (input.getText().toString().trim().equals("")) {
+			showPaymentInputDialog();
+			return;
+		}
 		double amount = Double.parseDouble(input.getText().toString()
 				.replaceAll("\\,", "."));
 		builder = new AlertDialog.Builder(context);
@@ -1158,7 +1162,7 @@ public class SummaryActivity extends ListActivity {
 
 	private void setRelevantMaxDiscount() {
 		if (hasMaxDiscount) {
-			activeMaxDisc = String.valueOf(itemMaxDisc);
+			activeMaxDisc = String.valueOf(Math.min(itemMaxDisc, custMaxDisc));
 		} else if (SalesStepTwoActivity.maxDiscount != null
 				&& !SalesStepTwoActivity.maxDiscount.equals("")) {
 			activeMaxDisc = SalesStepTwoActivity.maxDiscount;
@@ -1173,21 +1177,20 @@ public class SummaryActivity extends ListActivity {
 		if (SalesStepTwoActivity.usesInventory) {
 			deleteInventTransRowsForId(slt.getInventTransId());
 			dropQueuedInventSumsForItem(slt.getItemId());
-			if (invSumsToCreate.size() > 0) {
-				// Iterate over a copy, the list is modified in the loop
-				for (InventSumTable invST : new ArrayList<InventSumTable>(
-						invSumsToCreate)) {
-					datasourceNUM.decrementNumberForType(TYPE_INVENT_DIM_ID);
-					Log.d(TAG,
-							TAG2
-									+ "Decrementing number from type "
-									+ TYPE_INVENT_DIM_ID
-									+ "...");
-					Log.d(TAG,
-							TAG2
-									+ "Removing table from list of Invent Sum Tables that have to be created on completion...");
-					invSumsToCreate.remove(invST);
+		}
+		// A return line's queued stock row goes with the line. Its number stays taken, as a later
+		// row may already hold the next one; a cancel still gives every taken number back.
+		if (invSumsToCreate.size() > 0) {
+			// Iterate over a copy, the list is modified in the loop
+			for (InventSumTable invST : new ArrayList<InventSumTable>(
+					invSumsToCreate)) {
+				if (!invST.getItemId().equals(slt.getItemId())) {
+					continue;
 				}
+				Log.d(TAG,
+						TAG2
+								+ "Removing table from list of Invent Sum Tables that have to be created on completion...");
+				invSumsToCreate.remove(invST);
 			}
 		}
 		updateScreen();
@@ -1353,8 +1356,8 @@ public class SummaryActivity extends ListActivity {
 		// A price of 0 from the return table means none is recorded, so the line's own price is
 		// used.
 		if (saleP == 0.0) {
-			saleP = Double.parseDouble(salesLineGlobal.getSalesPrice()
-					.replaceAll("\\,", "."));
+			saleP = salesLineGlobal.getSalesPrice() != null ? Double.parseDouble(salesLineGlobal.getSalesPrice()
+					.replaceAll("\\,", ".")) : this.saleP;
 		}
 		datasourceRT.close();
 		return saleP;
@@ -1528,6 +1531,7 @@ public class SummaryActivity extends ListActivity {
 		setQtyStringToGlobalTable(qty);
 
 		getItemDiscountData();
+		percent = percent1;
 		calculateAmountsForSalesLine(qty);
 		checkForInventTransCreation();
 
@@ -1738,7 +1742,7 @@ public class SummaryActivity extends ListActivity {
 		ist.setInventOnHand(qty);
 		ist.setIsEmpty("0");
 		// Every return line queues an InventSum row and reserves its dim id by incrementing type
-		// "3". deleteRow undoes one increment per queued row.
+		// "3". deleteRow drops the row of a deleted line and keeps its number taken.
 		invSumsToCreate.add(ist);
 
 		// Increment number of Invent_Sum tables (type_id=3) that have to be
@@ -2040,8 +2044,9 @@ public class SummaryActivity extends ListActivity {
 				String date = dateFormat.format(dt);
 				for (InventSumTable ist : inventSums) {
 					String[] dateArr = ist.getBestBefore().split("\\.");
-					if (date.equals(dateArr[0] + "." + dateArr[1] + "."
-							+ dateArr[2])) {
+					if (dateArr.length > 2
+							&& date.equals(dateArr[0] + "." + dateArr[1] + "."
+							+ dateArr[2]) && !sortedInventSums.contains(ist)) {
 						sortedInventSums.add(ist);
 					}
 				}
@@ -2282,6 +2287,7 @@ public class SummaryActivity extends ListActivity {
 
 	private void performSaleCancelation() {
 
+		datasourceST.close();
 		datasourceST = new SalesTableDataSource(context);
 		datasourceSDT = new SalesDataTableDataSource(context);
 		datasourceSLDT = new SalesLineDataTableDataSource(context);
@@ -2560,6 +2566,7 @@ public class SummaryActivity extends ListActivity {
 		protected void onPostExecute(Void result) {
 
 			datasourceIN_SUM.close();
+			datasourceIN_SUM.open();
 			datasourceSLT.open();
 
 			datasourceIT.close();
