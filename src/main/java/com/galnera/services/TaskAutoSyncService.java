@@ -4,7 +4,8 @@
  * wake lock, stops at once if background data is disabled, and otherwise hands off to
  * attemptDownload. While offline, attemptDownload turns Wi-Fi on and re-posts itself every 7
  * seconds until connected, then runs PollTask. PollTask syncs through SyncIn, or posts a failure
- * notification, and its onPostExecute turns Wi-Fi off, releases the lock and stops the service.
+ * notification, and its onPostExecute turns Wi-Fi off if the service turned it on, releases the
+ * lock and stops the service.
  * onDestroy releases the lock at once if the poll finished, or after a 10 second grace period if
  * it did not.
  */
@@ -48,8 +49,9 @@ public class TaskAutoSyncService extends Service{
 	public static String notifText = "";
 
 	/**
-	 * Static and replaced on every start: handleIntent creates and acquires a new lock each time,
-	 * and the releases in onPostExecute and onDestroy act on whichever lock is current.
+	 * Static and replaced on every start: handleIntent releases a lock still held, then creates and
+	 * acquires a new one, and the releases in onPostExecute and onDestroy act on whichever lock is
+	 * current.
 	 */
 	protected static PowerManager.WakeLock mWakeLock;
 	private static String TAG = "PFL";
@@ -74,6 +76,9 @@ public class TaskAutoSyncService extends Service{
 	 */
 	private void handleIntent(Intent intent) {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, TAG);
 		mWakeLock.acquire();
 
@@ -110,8 +115,9 @@ public class TaskAutoSyncService extends Service{
 		if (!isConnected) {
 			Log.v(TAG, "Not connected to the Internet.");
 
-			wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-			if (!wifi.isWifiEnabled()) {
+			WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+			if (!wm.isWifiEnabled()) {
+				wifi = wm;
 				wifi.setWifiEnabled(true);
 				wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
 				Log.v(TAG, "Enabling WiFi...");
@@ -212,8 +218,8 @@ public class TaskAutoSyncService extends Service{
 			// Close wifi connection and do releases on wake lock
 
 			if (wifi != null) {
-				// wifi is assigned whenever the offline branch of attemptDownload ran, so Wi-Fi is
-				// switched off even if it was already on before this service started.
+				// wifi is assigned only when attemptDownload switched Wi-Fi on, so Wi-Fi that was
+				// already on before this service started is left on.
 				if (wifi.isWifiEnabled()) {
 					wifi.setWifiEnabled(false);
 				}
