@@ -138,7 +138,9 @@ public class OtherSettingsFragment extends Fragment{
 		setThemeColorsToLabelViews();
 
 		powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
+		if (wakeLock == null) {
+			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
+		}
 
 		optionGlobal = datasourceOT.getSettings();
 		populateWithInfo();
@@ -820,8 +822,8 @@ public class OtherSettingsFragment extends Fragment{
 				(ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		if (ni == null) {
-			// There are no active networks.
+		if (ni == null || !ni.isConnected()) {
+			// There is no connected active network.
 			return false;
 		} else
 			return true;
