@@ -122,6 +122,7 @@ public class ServerSettingsFragment extends Fragment {
 			savePassword(newPass);
 			updateScreen();
 		} else if (resultCode == Activity.RESULT_CANCELED) {
+			if (!StringUT.validate(settings.getPassword())) settings.setProtect("0");
 			showToast("Задаването на парола бе отменено!", Toast.LENGTH_SHORT);
 			updateScreen();
 		}
@@ -308,6 +309,10 @@ public class ServerSettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Animations.clickAnimation(v);
+				if (isNewValidPath(mImportPath, settings.getImportPath()) || isNewValidPath(mExportPath, settings.getExportPath())
+						|| isNewValidPath(mExportPathSales, settings.getExportPathSales())) {
+					changed = true;
+				}
 				// With nothing changed there is nothing to write. saved is set only after a
 				// successful database update.
 				if (changed) {
@@ -323,6 +328,11 @@ public class ServerSettingsFragment extends Fragment {
 				}
 			}
 		});
+	}
+
+	private boolean isNewValidPath(EditText field, String storedPath) {
+		String typed = field.getText().toString();
+		return isValidServerPath(typed) && !typed.equals(storedPath);
 	}
 
 	private void setServerPathsEditTextListeners() {
@@ -592,6 +602,7 @@ public class ServerSettingsFragment extends Fragment {
 				changed = true;
 			}
 		}
+		saved = false;
 		// Refreshing rebuilds the enabled state from settings.isProtected(), so a change to the
 		// protect switch takes effect at once.
 		if (updateScrn) updateScreen();
