@@ -303,12 +303,12 @@ public class DataDownloadActivity extends Activity {
 	  }
 	
 	/**
-	 * Declared without calling super, so configuration changes handled here leave the layout and
+	 * Only calls super, so configuration changes handled here leave the layout and
 	 * state untouched.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration conf){
-		
+		super.onConfigurationChanged(conf);
 	}
 	
 	
