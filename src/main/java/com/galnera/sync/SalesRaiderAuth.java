@@ -111,13 +111,13 @@ public class SalesRaiderAuth {
 			
 			@Override
 			protected void onPreExecute() {
-				getServerDataIfMissing();
 				
 				dialog = ProgressDialog.show(context, "", "Зареждане на фирмени данни. Моля, изчакайте...", true);
 			}
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
+				getServerDataIfMissing();
 				return downloadCompany(dialog);
 			}
         
@@ -179,13 +179,21 @@ public class SalesRaiderAuth {
 				r.close();
 				input.close();
 	        } catch (FileNotFoundException e) {
+				comp = false;
 				e.printStackTrace();
 			}catch (IOException e) {
+					comp = false;
 					e.printStackTrace();
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
         }
         else {
-        	comp = true;
+        	comp = false;
         }
         datasourceCmp.close();
            
@@ -198,6 +206,7 @@ public class SalesRaiderAuth {
 		
 		boolean getData = false;
 		int level = 0;
+		InputStream optionInput = null;
 		
 		if(!getServerDataOnly) datasourceOT.open();
 		
@@ -208,7 +217,8 @@ public class SalesRaiderAuth {
 	    	
 	    	XmlPullParser xpp = factory.newPullParser();
 	    	
-	        xpp.setInput( getOptionInputStream(imei, vaucher), "Windows-1251" );
+	        optionInput = getOptionInputStream(imei, vaucher);
+	        xpp.setInput( optionInput, "Windows-1251" );
 	        int eventType = xpp.getEventType();
 	   
 	        while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -253,6 +263,14 @@ public class SalesRaiderAuth {
 	        }
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (optionInput != null) {
+				try {
+					optionInput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		if(!getServerDataOnly) datasourceOT.close();
