@@ -528,7 +528,14 @@ public class SyncIn {
 					String comment = getCommentFromNumType(type);
 					
 					if (validate(type)) {
-						if (datasourceNUM.createNumSeq(type, Long.parseLong(num), userId, sample, comment)) {
+						final long numValue;
+						try {
+							numValue = Long.parseLong(num);
+						} catch (NumberFormatException e) {
+							Log.w(TAG, TAGCUR +"Неуспешно запаметяване на номератор - Тип: "+ comment + ", Номер: "+num);
+							continue;
+						}
+						if (datasourceNUM.createNumSeq(type, numValue, userId, sample, comment)) {
 							Log.w(TAG, TAGCUR +"Номер: "+num+", Тип: "+comment);
 							rows++;
 						} else {
@@ -538,6 +545,7 @@ public class SyncIn {
 				}
 				sb.append(rows +" Номератора");
 				sb.append("\n");
+				csvRead.close();
 				downSuccess = ftp.completePendingCommand();
 				
 			} catch (IOException e) {
@@ -1154,8 +1162,8 @@ public class SyncIn {
 	
 	
 	private boolean downloadAPK() {
+		FTPClient con = new FTPClient();
 		try {
-			FTPClient con = new FTPClient();
 		    con.connect(InetAddress.getByName(serviceAddress));
 		       
 		    if (con.login(username, password)) {
@@ -1171,8 +1179,13 @@ public class SyncIn {
 				for (FTPFile file : filesOnServer) {
 					if (file.getName().equals(appFileName)) {
 						   OutputStream output = new FileOutputStream(localDir+"/"+file.getName());
-						   if(con.retrieveFile(file.getName(), output)) {
+						   final boolean retrieved;
+						   try {
+							   retrieved = con.retrieveFile(file.getName(), output);
+						   } finally {
 							   output.close();
+						   }
+						   if(retrieved) {
 						       Log.w(TAG, appFileName+" downloaded successfully.");
 						       		if (con.deleteFile(file.getName())) {
 			      	 	  			  Log.w(TAG, "old "+appFileName+" deleted.");
@@ -1203,7 +1216,16 @@ public class SyncIn {
 		        con.disconnect();
 		    }
 			
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (con.isConnected()) {
+				try {
+					con.disconnect();
+				} catch (IOException f) {
+					Log.e(TAG, TAGCUR +f.toString());
+				}
+			}
+		}
 		
 		return false;
 		
@@ -1256,6 +1278,7 @@ public class SyncIn {
 		} catch (IOException e) {
 			Log.w(TAG, e.getMessage());
 			success = false;
+			disconnectStaticFTP();
 		}
 		
 		return success;
