@@ -213,6 +213,7 @@ public class SyncOut {
 	public boolean exportData() {
 		wakeLock.acquire();
 		boolean result = false;
+		try {
 
 		if (uploadNeeded()) {
 			if (getServerData(imei, vaucher))
@@ -224,7 +225,9 @@ public class SyncOut {
 			result = true;
 			setInfoMessage("Няма данни за отчитане!");
 		}
-		wakeLock.release();
+		} finally {
+			wakeLock.release();
+		}
 		return result;
 	}
 
@@ -492,12 +495,13 @@ public class SyncOut {
 				Log.w(TAG, TAGCUR + "Coubld not Log in to FTP.");
 				setInfoMessage("Неуспешно свързване със сървъра!"
 						+ " Грешно име или парола!");
+				closeQuietly(ftp);
 			}
 		} catch (IOException e) {
 			if (ftp.isConnected()) {
 				setInfoMessage("Неуспешно установяване на връзка със сървъра!"
 						+ " Получена грешка при опит за свързване със сървъра!");
-				disconnectFTP();
+				closeQuietly(ftp);
 			} else {
 				setInfoMessage("Неуспешно установяване на връзка със сървъра!"
 						+ " Получена грешка при опит за свързване със сървъра!");
@@ -517,6 +521,14 @@ public class SyncOut {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+		}
+	}
+
+	private void closeQuietly(FTPClient ftp) {
+		try {
+			ftp.disconnect();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1076,6 +1088,10 @@ public class SyncOut {
 		boolean success = false;
 		if (getServerData(imei, vaucher))
 		{
+			boolean connected = false;
+			if (!MainActivity.isDemo() && (ftpClient == null || !ftpClient.isConnected())) {
+				connected = connectFTP(new FTPClient());
+			}
 			String targetFile = "gcmRegID_" + company + "_" + user + ".csv";
 			try
 			{
@@ -1098,6 +1114,10 @@ public class SyncOut {
 				success = uploadFile("/messages", targetFile, file);
 			} catch (SQLException | IOException e)
 			{
+			}
+			if (connected)
+			{
+				disconnectFTP();
 			}
 		}
 		return success;
@@ -1318,12 +1338,13 @@ public class SyncOut {
 				file.createNewFile();
 			}
 			FileInputStream in = new FileInputStream(file);
-			if (ftpClient.storeFile("locked.txt", in)) {
+			boolean stored = ftpClient.storeFile("locked.txt", in);
+			if (stored) {
 				Log.v(TAG, "locked.txt created");
 			}
 			in.close();
 			file.delete();
-			created = true;
+			created = stored;
 		} catch (IOException e) {
 			e.printStackTrace();
 			created = false;
@@ -1393,8 +1414,12 @@ public class SyncOut {
 					}
 				}
 				FileInputStream in = new FileInputStream(dbImage);
-				boolean result = ftpClient.storeFile(dbImgFileName, in);
-				in.close();
+				boolean result;
+				try {
+					result = ftpClient.storeFile(dbImgFileName, in);
+				} finally {
+					in.close();
+				}
 				if (result) {
 					Log.w("PFL", dbImgFileName + " created");
 				}
@@ -1443,7 +1468,9 @@ public class SyncOut {
 					process.destroy();
 
 					String clear = "logcat -c ";
-					Runtime.getRuntime().exec(clear).destroy();
+					Process clearProcess = Runtime.getRuntime().exec(clear);
+					clearProcess.waitFor();
+					clearProcess.destroy();
 
 					ftpClient.logout();
 					ftpClient.disconnect();
@@ -1470,6 +1497,8 @@ public class SyncOut {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(ftpClient);
 		}
 		return false;
 	}
@@ -1513,14 +1542,21 @@ public class SyncOut {
 		File pictureFile = new File(fileName);
 		try {
 			if (connectFTP(new FTPClient())) {
-				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-				ftpClient.changeWorkingDirectory("/" + user + "/tasks" + pathOut);
-				if (ftpClient.storeFile(pictureFile.getName(),
-						new FileInputStream(pictureFile))) {
-					result = true;
-					Log.w(TAG, "JPEG file: " + " successfully saved on server");
+				try {
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+					ftpClient.changeWorkingDirectory("/" + user + "/tasks" + pathOut);
+					FileInputStream in = new FileInputStream(pictureFile);
+					try {
+						if (ftpClient.storeFile(pictureFile.getName(), in)) {
+							result = true;
+							Log.w(TAG, "JPEG file: " + " successfully saved on server");
+						}
+					} finally {
+						in.close();
+					}
+				} finally {
+					disconnectFTP();
 				}
-				disconnectFTP();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
