@@ -125,7 +125,7 @@ public class SynchronizationActivity extends Activity {
 			
 			@Override
 			protected void onPreExecute() {
-				MainActivity.lockOrientation(activity);
+				MainActivity.lockOrientation(SynchronizationActivity.this);
 				
 				syncOut = new SyncOut(context);
 				dialog2 = ProgressDialog.show(context, "", "Отчитане. Моля, изчакайте...", true);
@@ -142,7 +142,7 @@ public class SynchronizationActivity extends Activity {
 	       @Override
 	       protected void onPostExecute(Boolean result) {
 
-	    	   	if(dialog2.isShowing()) {
+	    	   	if(dialog2 != null && dialog2.isShowing()) {
 	    	   		dialog2.dismiss();
 	    	   	}
 	    	   	
@@ -155,7 +155,7 @@ public class SynchronizationActivity extends Activity {
 	    	   		showDoAgainAlertDialog(context, "Неуспех!", message, true);
 	    	   	}
 	    	   	
-	    	   	MainActivity.unlockOrientation(activity);
+	    	   	MainActivity.unlockOrientation(SynchronizationActivity.this);
 	       }
 	        
 		}.execute();
@@ -226,15 +226,27 @@ public static void messageNoInternet(Context context) {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if(dialog2 != null && dialog2.isShowing()) {
+			dialog2.dismiss();
+		}
+		dialog2 = null;
+		if(activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	}
 	
 	public static SynchronizationActivity getInstance() {
-		if(activity.equals(null)) {
+		if(activity == null) {
 			activity = new SynchronizationActivity();
 			activity.startActivity(new Intent(activity, activity.getClass()));
 		}
-		return null;
+		return activity;
 	}
 	
 }
