@@ -79,6 +79,13 @@ public class CameraActivity extends Activity
 		
 		// The target file is created before the capture starts, so the capture app has a path to
 		// write into; null means the picture directory could not be created.
+		if (savedInstanceState != null && savedInstanceState.getParcelable("file_uri") != null)
+		{
+			fileUri = savedInstanceState.getParcelable("file_uri");
+			imageFile = new File(fileUri.getPath());
+			FILE_NAME = imageFile.getName();
+			return;
+		}
 		fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
 		
 		if (fileUri == null)
@@ -196,12 +203,12 @@ public class CameraActivity extends Activity
 				// Runs off the UI thread so decoding and re-encoding the image does not block it.
 				// The result is set here, before onPostExecute calls finish(), so the caller
 				// receives it.
-				saveImageToMemory(data);
 				Intent intent = new Intent();
 				// Only the file name is returned, not the directory; the caller must join it with
 				// the Pfl_Mobile_Camera folder under Pictures.
 				intent.putExtra("Path", FILE_NAME);
 				setResult(RESULT_OK, intent);		
+				saveImageToMemory(data);
 				
 				return null;
 			}
@@ -260,9 +267,9 @@ public class CameraActivity extends Activity
 	    		this.bitmap.recycle();
 	    	}
 
-	    	// With no returned intent, nothing is decoded and the file created in onCreate is left
-	    	// as it is, but RESULT_OK with the name is still set.
-	    	if (data != null)
+	    	// With no returned intent or data URI, nothing is decoded and the file created in
+	    	// onCreate is left as it is, but RESULT_OK with the name is still set.
+	    	if (data != null && data.getData() != null)
 	  	    {	    
 	  	    	stream = getContentResolver().openInputStream(data.getData()); 
 	  	    	this.bitmap = BitmapFactory.decodeStream(stream); 
@@ -272,6 +279,7 @@ public class CameraActivity extends Activity
 	    }
 	    catch (FileNotFoundException e) 
 	    { 
+	    	setResult(RESULT_CANCELED);
 	    	Log.e(TAG, TAGCUR + e.toString());
 	    }
 	    
@@ -317,6 +325,21 @@ public class CameraActivity extends Activity
 	    {
 	    	setResult(RESULT_CANCELED);
 	      Log.e(TAG, TAGCUR + e.toString());
+	    }
+	    
+	    finally
+	    {
+	    	if (out != null)
+	    	{
+	    		try 
+	    		{
+	    			out.close();
+	    		} 
+	    		catch (IOException e) 
+	    		{
+	    			Log.e(TAG, TAGCUR + e.toString());
+	    		}
+	    	}
 	    }
 	}
 	
