@@ -74,8 +74,8 @@ public class MyTimer
 	
 	private String calculateDayDifference(Calendar start, Calendar end)
 	{
-		long milis1 = start.getTimeInMillis();
-        long milis2 = end.getTimeInMillis();
+		long milis1 = start.getTimeInMillis() + start.get(Calendar.ZONE_OFFSET) + start.get(Calendar.DST_OFFSET);
+        long milis2 = end.getTimeInMillis() + end.get(Calendar.ZONE_OFFSET) + end.get(Calendar.DST_OFFSET);
     
         long diff = milis2 - milis1;
         // One day is 86,400,000 ms, and integer division drops partial days; for example, 36 hours
@@ -147,8 +147,8 @@ public class MyTimer
 	        	 decrementTimeValues(); 
 	        	 fragment.setDays(NumberUT.formatToString(d, 2));
 	        	 fragment.setTimeForCountDown(h, m, s);
-	        	 // Stops restarting once seconds, minutes, hours and days all reach zero.
-	        	 if (s + m + h + d != 0)
+	        	 // Stops restarting once seconds, minutes and hours reach zero and days reach zero or below.
+	        	 if (s + m + h != 0 || d > 0)
 	        	 {
 	        		 startCountDown();
 	        	 }
