@@ -99,6 +99,7 @@ public class SubTasksActivity extends ListActivity {
 	 */
 	private int numberOfTaskLines;
 	private String reqInventListId;
+	private boolean creatingTaskLines;
 	
 	/**
 	 * Maps a line's desc, read as an item id, to that item's name; it is only filled for
@@ -132,6 +133,7 @@ public class SubTasksActivity extends ListActivity {
         setContentView(R.layout.activity_subtasks);
         activity = this;
         context = this;
+        if (icicle != null) taskLineGlobal = (TaskLineTable) icicle.getSerializable("TaskLineGlobal");
         // Must run before usesReqInventList is computed, because that reads the type set here, and
         // before the title, which uses the task id.
         getExtrasFromIntent();
@@ -215,28 +217,37 @@ public class SubTasksActivity extends ListActivity {
 			
 			@Override
 			protected void onPreExecute() {
+				creatingTaskLines = true;
 				MainActivity.lockOrientation(activity);
 				prDialog = ProgressDialog.show(context, "", "Подготвяне на задължителни артикули...", true);
 			}
 
 			@Override
 			protected Void doInBackground(Void... arg0) {
+				TaskLineTableDataSource srcTL = new TaskLineTableDataSource(context);
+				ReqInventTableDataSource srcRI = new ReqInventTableDataSource(context);
 				try {
+					srcTL.open();
+					srcRI.open();
 					// Item ids come from the required list whose id was passed in the intent, and
 					// each one becomes one line of this task. Any exception ends the loop and is
 					// only logged, so some lines may already have been created.
-					List<String> itemIds = datasourceRI.getAllForCust(reqInventListId);
+					List<String> itemIds = srcRI.getAllForCust(reqInventListId);
 					for (String itemId : itemIds) {
-						datasourceTL.createTaskLine(taskId, itemId, "1", "", "", "0");
+						srcTL.createTaskLine(taskId, itemId, "1", "", "", "0");
 					}
 				} catch (Exception e) {
 					Log.w(TAG, e.getMessage());
+				} finally {
+					srcTL.close();
+					srcRI.close();
 				}
 				return null;
 			}
 			
 			@Override
 			protected void onPostExecute(Void res) {
+				creatingTaskLines = false;
 				prDialog.dismiss();
 				MainActivity.unlockOrientation(activity);
 				// Back on the UI thread the list is reloaded from the database and
@@ -870,12 +881,19 @@ public class SubTasksActivity extends ListActivity {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("TaskLineGlobal", taskLineGlobal);
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// The sources are reopened here because onPause closes them. The list is reloaded so that
 		// changes written while away, such as a new photo path, show up.
 		openDBSources();
 		updateList();
+		if (creatingTaskLines) MainActivity.lockOrientation(activity);
 	}
 
 	@Override
