@@ -275,6 +275,7 @@ public class TaskFragment extends Fragment {
 		else if(isCompleted()) {
 			hideCountdownCounter();
 			if(isMessage) {
+				switchToScheduleForDeleteBtn();
 				status.setText("Прочетена");
 			}
 			else {
@@ -450,9 +451,8 @@ public class TaskFragment extends Fragment {
 		sortTasksList(tasks);
 		int count = 1;
 		for(TaskTable task : tasks) {
-			taskGlobal = task;
-			taskGlobal.setPriority(String.valueOf(count));
-			updateTaskDatabase();
+			task.setPriority(String.valueOf(count));
+			datasourceT.update(task);
 			count++;
 		}
 		datasourceT.close();
@@ -463,7 +463,8 @@ public class TaskFragment extends Fragment {
 
 			@Override
 			public int compare(TaskTable object1, TaskTable object2) {
-				return object1.getPriority().compareTo(object2.getPriority());
+				int diff = object1.getPriority().length() - object2.getPriority().length();
+				return diff != 0 ? diff : object1.getPriority().compareTo(object2.getPriority());
 			}
 		});
 	}
@@ -554,6 +555,9 @@ public class TaskFragment extends Fragment {
 			showNoIconAlertDialog("Данните бяха отчетени успешно!",null);
 		}
 		else if(TASK_TYPE.equals("4") || TASK_TYPE.equals("5")) {
+			if(wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 			updateTaskStatus();
 		}
 	}
