@@ -100,8 +100,8 @@ public class TasksActivity extends ListActivity{
 		datasourceCT							= new CustTableDataSource(context);
 		openDBSources();
 		
-		// With pending tasks, the list loads only after the dialog's OK. At that point sort still
-		// holds its default 0, so the list uses SORT_ALL.
+		// With pending tasks, the list loads only once the dialog is closed. At that point sort
+		// still holds its default 0, so the list uses SORT_ALL.
 		if(datasourceT.hasPending()){
 			List<TaskTable> pending 			= datasourceT.getPending();
 			showAcceptPendingTasksDialog(pending);
@@ -136,7 +136,8 @@ public class TasksActivity extends ListActivity{
 	
 	
 	private void showAcceptPendingTasksDialog(final List<TaskTable> pending) {
-		// Locked here and released by setDataInAdapter when the OK handler reloads the list.
+		// Locked here and released by setDataInAdapter when the OK or cancel handler reloads the
+		// list.
 		MainActivity.lockOrientation(activity);
 		final String[] items 					= new String[pending.size()];
 		final boolean[] itemsChecked 			= new boolean[pending.size()];
@@ -179,6 +180,13 @@ public class TasksActivity extends ListActivity{
 							Log.e(TAG,   		"Отхвърлена задача номер " + task.getId());
 					}
 				}
+				updateList();
+			}
+		});
+		// Back or a tap outside writes no status: the tasks stay pending and are offered again,
+		// and the list still loads.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				updateList();
 			}
 		});
@@ -440,6 +448,7 @@ public class TasksActivity extends ListActivity{
 	 */
 	@SuppressWarnings("deprecation")
 	private void exportTask() {
+		final TaskTable task = taskGlobal;
 		new AsyncTask<Void, Void, Boolean>() {
 			
 			@Override
@@ -448,16 +457,16 @@ public class TasksActivity extends ListActivity{
 			}
 			
 			protected Boolean doInBackground(Void... params) {
-				return new TaskExporter(context, taskGlobal).export();
+				return new TaskExporter(context, task).export();
 			}
 			
 			protected void onPostExecute(Boolean result) {
 				if(result){
-					taskGlobal.setIsExported("1");
-					datasourceT.update(taskGlobal);
+					task.setIsExported("1");
+					datasourceT.update(task);
 					changePriorityForRemainingTasks();
 					updateList();
-					showToast("Задача " + taskGlobal.getId() + " беше отчетена успешно!", Toast.LENGTH_SHORT);
+					showToast("Задача " + task.getId() + " беше отчетена успешно!", Toast.LENGTH_SHORT);
 				}else{
 					showToast("Неуспешно отчитане на задача!", Toast.LENGTH_SHORT);
 				}
@@ -489,8 +498,10 @@ public class TasksActivity extends ListActivity{
 	private void sortTasksList(List<TaskTable> list) {
 		Collections.sort(list, new Comparator<TaskTable>() {
 		    public int compare(TaskTable object1, TaskTable object2) {	
-		    	// Unlike sortListValues, this compares the priority strings as text.
-		    	return object1.getPriority().compareTo(object2.getPriority());
+		    	// Like sortListValues, this compares the priorities as integers.
+		    	Integer ob1 = object1.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object1.getPriority());
+		    	Integer ob2 = object2.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object2.getPriority());
+		    	return ob1.compareTo(ob2);
 		    }
 		});
 	}
