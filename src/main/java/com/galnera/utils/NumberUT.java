@@ -71,6 +71,7 @@ public class NumberUT {
 		formatter = new DecimalFormat();
 		symbols = new DecimalFormatSymbols();
 		symbols.setDecimalSeparator('.');
+		formatter.setGroupingUsed(false);
 		formatter.setDecimalFormatSymbols(symbols);
 		formatter.setMinimumIntegerDigits(1);
 		formatter.setMinimumFractionDigits(3);
@@ -113,8 +114,7 @@ public class NumberUT {
 		setNumberOfIntegerDigits(minimumNumberDigits);
 		checkMinimumNumberOfDigits();
 		sb = new StringBuilder();
-		// Pads with minimumNumberDigits zeros, not with the shortfall. Example: before 7, minimum
-		// 3 gives "0007".
+		// Pads with the shortfall of zeros. Example: before 7, minimum 3 gives "007".
 		if(numberSizeLessThanMinimum(NumberUT.getNumberSize(before))){
 			for(int i = 0; i < numberOfIntegerDigits; i++){
 				sb.append("0");
@@ -170,7 +170,8 @@ public class NumberUT {
 	}
 	
 	private static boolean numberSizeLessThanMinimum(int size){
-		return minimumNumberOfDigits - size > 0;
+		numberOfIntegerDigits = minimumNumberOfDigits - size;
+		return numberOfIntegerDigits > 0;
 	}
 	
 	/**
@@ -382,7 +383,7 @@ public class NumberUT {
 			
 			// Only the fiscal path overwrites the line's sales price, and with the gross
 			// discounted unit price rather than the net input.
-			salesLine.setSalesPrice(formatter.format(price));
+			salesLine.setSalesPrice(formatter.format(price).replaceAll(" ", ""));
 		}else{
 			// Non-fiscal path keeps 5 places: net line amount first, discount off the line, then
 			// gross as net * 1.2.
