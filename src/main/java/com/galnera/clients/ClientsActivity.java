@@ -764,10 +764,6 @@ public class ClientsActivity extends ListActivity {
 	 * Returns the instance stored by the most recent onCreate.
 	 */
 	public static ClientsActivity getInstance() {
-		if (activity.equals(null)) {
-			activity = new ClientsActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
 		return activity;
 	}
 	
