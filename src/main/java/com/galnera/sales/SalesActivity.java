@@ -809,11 +809,7 @@ public class SalesActivity extends ListActivity implements Filter{
 	}
 
 	public static SalesActivity getInstance() {
-		if (activity.equals(null)) {
-			activity = new SalesActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
-		return null;
+		return activity;
 	}
 
 	@Override
