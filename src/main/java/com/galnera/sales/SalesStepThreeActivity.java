@@ -1777,12 +1777,7 @@ public class SalesStepThreeActivity extends ListActivity {
 	}
 
 	public static SalesStepThreeActivity getInstance() {
-		if (activity.equals(null)) {
-			activity = new SalesStepThreeActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-			return null;
-		}
-		return null;
+		return activity;
 	}
 
 	private void showLongToast(String text) {
