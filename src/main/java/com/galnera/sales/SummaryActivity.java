@@ -2372,11 +2372,7 @@ public class SummaryActivity extends ListActivity {
 	}
 
 	public static SummaryActivity getInstance() {
-		if (activity.equals(null)) {
-			activity = new SummaryActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
-		return null;
+		return activity;
 	}
 
 	private void getGPS() {
