@@ -608,12 +608,7 @@ public class ItemsActivity extends ListActivity
 
 	public static ItemsActivity getInstance()
 	{
-		if(activity.equals(null))
-		{
-			activity = new ItemsActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
-		return null;
+		return activity;
 	}
 	
 	@Override
