@@ -401,9 +401,9 @@ public class SalesTableDataSource {
 		if(isExp==null)
 			isExp = "0";
 		values.put("isExported",isExp);
-		// update returns the number of rows changed, so a count of 0 for an unknown salesId still
-		// sets updated to true.
-		if(database.update(tableName, values, "salesId = ?", new String[] { st.getSalesId() })>=0)
+		// update returns the number of rows changed, so a count of 0 for an unknown salesId leaves
+		// updated false.
+		if(database.update(tableName, values, "salesId = ?", new String[] { st.getSalesId() })>0)
 			updated = true;
 		return updated;
 	}
