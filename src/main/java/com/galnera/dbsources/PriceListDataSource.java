@@ -65,7 +65,7 @@ public class PriceListDataSource {
 	  }
 	   
 	  /**
-	   * update() returns the number of affected rows, so this is true even when nothing matched.
+	   * update() returns the number of affected rows, so this is false when nothing matched.
 	   */
 	  public boolean update(PriceList pl) {
 	    ContentValues values = new ContentValues();
@@ -80,7 +80,7 @@ public class PriceListDataSource {
 	    		"priceListId = ?  AND itemId = ? ", 
 	    		new String[]{pl.getPriceListId(), pl.getItemId()});
 	    
-	    return returnVal >= 0;
+	    return returnVal > 0;
 	  }
 	   
 	  /**
