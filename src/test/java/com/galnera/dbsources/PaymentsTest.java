@@ -68,6 +68,12 @@ public class PaymentsTest {
 	}
 
 	@Test
+	public void paymentLimitCountsTheCentsOfAmountsStoredWithADot() {
+		// C2 owes -5 and 20.5, so 15.5 in all
+		assertTrue(payments.isOverPaymentLimit(client("C2", "15,50")));
+	}
+
+	@Test
 	public void aPaymentLowersTheOpenAmountUntilTheInvoiceIsClosed() {
 		PaymentsTable invoice = payments.getTableFromInvoice("INV1");
 		payments.updatePayment(invoice, "40.5");
