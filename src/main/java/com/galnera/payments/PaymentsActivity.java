@@ -432,12 +432,7 @@ public class PaymentsActivity extends ListActivity
 	
 	public static PaymentsActivity getInstance()
 	{
-		if(paymentsAc == null)
-		{
-			paymentsAc = new PaymentsActivity();
-			paymentsAc.startActivity(new Intent(paymentsAc, paymentsAc.getClass()));
-		}
-		return null;
+		return paymentsAc;
 	}
 	
 	// after payment is created, ask whether to print
