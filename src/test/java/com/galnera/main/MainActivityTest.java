@@ -16,6 +16,9 @@ import com.galnera.gen.R;
 import com.galnera.settings.SettingsActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ConfigServer;
 
@@ -49,6 +53,7 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
+		ShadowPausedAsyncTask.reset();
 		server.stop();
 	}
 
@@ -105,6 +110,24 @@ public class MainActivityTest {
 		enterVoucher("PFL-9999");
 		assertTrue(MainActivity.isDemo());
 		assertEquals("demo", MainActivity.STORE);
+	}
+
+	@Test
+	public void closingTheDashboardBeforeTheConfigServerAnswersDoesNotCrash() throws Exception {
+		// the config server's answer comes after the dashboard was closed
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				held.add(r);
+			}
+		});
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		OptionTableDataSource source = new OptionTableDataSource(app);
+		source.open();
+		assertEquals("356938035643809", source.getSettings().getImei());
+		source.close();
 	}
 
 	@Test
