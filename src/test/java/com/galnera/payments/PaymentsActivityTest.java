@@ -168,6 +168,13 @@ public class PaymentsActivityTest {
 		assertEquals("P0008", trans.get(0).getPaymentId());
 		assertEquals("-5,00", trans.get(0).getPaymentAmount());
 		assertEquals("-15,00", owed("R300"));
+		// an amount typed without the minus is taken whole
+		pay(payments, 2, "Частично плащане");
+		typeAmount("12");
+		trans = transactions();
+		assertEquals(3, trans.size());
+		assertEquals("-12,00", trans.get(0).getPaymentAmount());
+		assertEquals("-3,00", owed("R300"));
 	}
 
 	@Test
