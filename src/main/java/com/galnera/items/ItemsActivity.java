@@ -578,6 +578,10 @@ public class ItemsActivity extends ListActivity
     		{
     			stream = httpConnection.getInputStream();
     		}
+    		else
+    		{
+    			httpConnection.disconnect();
+    		}
     		
     	}
     	catch (Exception ex) 
