@@ -60,6 +60,7 @@ public class PromoByClientActivity extends ListActivity {
 	private int pMonth;
 	private int pDay;
 	private PromoByClientAdapter adapter;
+	private boolean loading, closePending;
 	static PromoByClientActivity promoByClientAc;
 
 	/**
@@ -119,6 +120,7 @@ public class PromoByClientActivity extends ListActivity {
 
 			@Override
 			protected void onPreExecute() {
+				loading = true;
 				dialog = ProgressDialog.show(context, "", "Зареждане на данни. Моля изчакайте...", true);
 				values = new ArrayList<PriceTable>();
 			}
@@ -134,6 +136,8 @@ public class PromoByClientActivity extends ListActivity {
 			protected void onPostExecute(Void result){
 				if (dialog.isShowing()) dialog.dismiss();
 				setupAdapter();
+				loading = false;
+				if (closePending) closeDbSources();
 			}
 		}.execute();
 	}
@@ -305,6 +309,12 @@ public class PromoByClientActivity extends ListActivity {
 	}
 
 	private void closeDbSources() {
+		// A load still running keeps the sources open until it ends.
+		if (loading) {
+			closePending = true;
+			return;
+		}
+		closePending = false;
 		datasourceCt.close();
 		datasourceIt.close();
 		datasource.close();
@@ -316,6 +326,7 @@ public class PromoByClientActivity extends ListActivity {
 	 */
 	@Override
 	protected void onResume() {
+		closePending = false;
 		openDbSources();
 		super.onResume();
 	}
