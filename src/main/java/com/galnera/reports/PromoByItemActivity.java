@@ -74,6 +74,7 @@ public class PromoByItemActivity extends ListActivity {
 	
 	private boolean isFiltered;
 	private boolean filterByName, filterByGroup;
+	private boolean loading, closePending;
 	
 	private AlertDialog.Builder builder;
 	/**
@@ -138,6 +139,7 @@ public class PromoByItemActivity extends ListActivity {
 			@Override
 			protected void onPreExecute() {
 				// Setup dialogs and show the progress dialog
+				loading = true;
 				dialog = ProgressDialog.show(context, "", "Зареждане на данни. Моля изчакайте...", true);
 			}
 			
@@ -161,6 +163,8 @@ public class PromoByItemActivity extends ListActivity {
 		    	
 		    	// Setup the adapter
 		    	setupAdapter();
+		    	loading = false;
+		    	if (closePending) closeDbSources();
 			}
 			
 		}.execute();
@@ -349,6 +353,12 @@ public class PromoByItemActivity extends ListActivity {
     }
     
     private void closeDbSources(){
+    	// A load still running keeps the sources open until it ends.
+    	if (loading){
+    		closePending = true;
+    		return;
+    	}
+    	closePending = false;
     	datasource.close();
     	datasourceIt.close();
     }
@@ -356,6 +366,7 @@ public class PromoByItemActivity extends ListActivity {
     @Override
 	protected void onResume() {
     	// Reopens the sources that onPause closed, before the activity becomes interactive again.
+    	closePending = false;
     	openDbSources();
 		super.onResume();
 	}
