@@ -433,7 +433,7 @@ public class PromoByItemActivity extends ListActivity {
         	builder = new AlertDialog.Builder(context);
         	builder.setTitle("Търсене по име");
 			input = new EditText(context);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			DialogUT.showSoftKeyboard(context, input);
 			input.requestFocus();
 			builder.setView(input);
