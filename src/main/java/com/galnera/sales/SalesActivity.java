@@ -878,7 +878,7 @@ public class SalesActivity extends ListActivity implements Filter{
 				}
 
 				// Setting the type of edit text and the cursor focus
-				input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 				input.requestFocus();
 				alert.setView(input);
 
