@@ -171,7 +171,7 @@ public class ClientsActivity extends ListActivity {
 							.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 									InputMethodManager.HIDE_IMPLICIT_ONLY);
 				}
-				input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 				input.requestFocus();
 				alert.setView(input);
 
