@@ -2124,7 +2124,7 @@ public class SalesStepThreeActivity extends ListActivity {
 		private void setTextEditTextForDialog(AlertDialog.Builder builder) {
 			input = new EditText(context);
 			DialogUT.showSoftKeyboard(context, input);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			input.requestFocus();
 			builder.setView(input);
 		}
