@@ -367,10 +367,6 @@ public class PaidForReportActivity extends ListActivity {
 	}
 
 	public static PaidForReportActivity getInstance() {
-		if(activity == null){
-			activity = new PaidForReportActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
 		return activity;
 	}
 
