@@ -319,10 +319,6 @@ public class ReportsMainActivity extends Activity {
 		super.onDestroy();
 	}
 	public static ReportsMainActivity getInstance(){
-		if(reportAc == null){
-			reportAc = new ReportsMainActivity();
-			reportAc.startActivity(new Intent(reportAc,reportAc.getClass()));
-		}
 		return reportAc;
 	}
 	   @Override
