@@ -136,13 +136,6 @@ public class SaleReportByItemActivity extends ListActivity {
 	}
 
 	public static SaleReportByItemActivity getInstance() {
-
-		if (saleRepByItemAc == null) {
-			saleRepByItemAc = new SaleReportByItemActivity();
-			saleRepByItemAc.startActivity(new Intent(saleRepByItemAc,
-					saleRepByItemAc.getClass()));
-		}
-
 		return saleRepByItemAc;
 	}
 
