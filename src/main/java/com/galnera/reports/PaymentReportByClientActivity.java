@@ -137,6 +137,14 @@ public class PaymentReportByClientActivity extends ListActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (reportByClientAc == this) {
+			reportByClientAc = null;
+		}
+		super.onDestroy();
+	}
+
 	public static PaymentReportByClientActivity getInstance() {
 		if (reportByClientAc == null) {
 			return null;
