@@ -252,6 +252,14 @@ public class ViewPromoByItemActivity extends ListActivity {
 		return (true);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns the instance that onCreate last stored in the static field.
 	 */
