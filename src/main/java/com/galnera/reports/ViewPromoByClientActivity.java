@@ -264,14 +264,18 @@ public class ViewPromoByClientActivity extends ListActivity {
 		return (true);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns the instance that onCreate last stored in the static field.
 	 */
 	public static ViewPromoByClientActivity getInstance() {
-		if (activity == null) {
-			activity = new ViewPromoByClientActivity();
-			activity.startActivity(new Intent(activity, activity.getClass()));
-		}
 		return activity;
 	}
 }
