@@ -460,11 +460,15 @@ public class PromoByClientActivity extends ListActivity {
 		}
 	}
 
-	public static PromoByClientActivity getInstance() {
-		if (promoByClientAc == null) {
-			promoByClientAc = new PromoByClientActivity();
-			promoByClientAc.startActivity(new Intent(promoByClientAc, promoByClientAc.getClass()));
+	@Override
+	protected void onDestroy() {
+		if (promoByClientAc == this) {
+			promoByClientAc = null;
 		}
+		super.onDestroy();
+	}
+
+	public static PromoByClientActivity getInstance() {
 		return promoByClientAc;
 	}
 
