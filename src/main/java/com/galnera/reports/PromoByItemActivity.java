@@ -524,14 +524,18 @@ public class PromoByItemActivity extends ListActivity {
     	finish();
     }
     
+    @Override
+    protected void onDestroy() {
+    	if (activity == this){
+    		activity = null;
+    	}
+    	super.onDestroy();
+    }
+
     /**
      * Returns the instance recorded by onCreate.
      */
     public static PromoByItemActivity getInstance(){
-    	if (activity == null){
-    		activity = new PromoByItemActivity();
-    		activity.startActivity(new Intent(activity, activity.getClass()));
-    	}
     	return activity;
     }
 }
