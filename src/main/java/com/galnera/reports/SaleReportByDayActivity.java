@@ -533,14 +533,15 @@ public class SaleReportByDayActivity extends ListActivity {
 						: salesType.equals("2") ? "Стоков Протокол" : "";
 	}
 
-	public static SaleReportByDayActivity getInstance() {
-		if (SaleReportByDayActivity.activity == null) {
-			SaleReportByDayActivity.activity = new SaleReportByDayActivity();
-			SaleReportByDayActivity.activity.startActivity(new Intent(
-					SaleReportByDayActivity.activity,
-					SaleReportByDayActivity.activity.getClass()));
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
 		}
+		super.onDestroy();
+	}
 
+	public static SaleReportByDayActivity getInstance() {
 		return SaleReportByDayActivity.activity;
 	}
 
