@@ -163,11 +163,15 @@ public class ReportInventoryActivity extends ListActivity {
 		super.onPause();
 	}
 	
-	public static ReportInventoryActivity getInstance(){
-		if (inventoryRepAc == null){
-			inventoryRepAc = new ReportInventoryActivity();
-			inventoryRepAc.startActivity(new Intent(inventoryRepAc, inventoryRepAc.getClass()));
+	@Override
+	protected void onDestroy() {
+		if (inventoryRepAc == this) {
+			inventoryRepAc = null;
 		}
+		super.onDestroy();
+	}
+
+	public static ReportInventoryActivity getInstance(){
 		return inventoryRepAc;
 	}
 	
