@@ -88,12 +88,15 @@ public class PaymentReportByClientDetailsActivity extends ListActivity {
 		super.onPause();
 	}
 
-	public static PaymentReportByClientDetailsActivity getInstance() {
-		if (repByClientDetailsAc == null) {
-			repByClientDetailsAc = new PaymentReportByClientDetailsActivity();
-			repByClientDetailsAc.startActivity(new Intent(repByClientDetailsAc,
-					repByClientDetailsAc.getClass()));
+	@Override
+	protected void onDestroy() {
+		if (repByClientDetailsAc == this) {
+			repByClientDetailsAc = null;
 		}
+		super.onDestroy();
+	}
+
+	public static PaymentReportByClientDetailsActivity getInstance() {
 		return repByClientDetailsAc;
 	}
 
