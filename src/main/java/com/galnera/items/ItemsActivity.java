@@ -78,6 +78,7 @@ public class ItemsActivity extends ListActivity
 	private boolean sortGroup;
 	private boolean isSorted;
 	private String 	value;
+	private boolean loading, closePending;
 	/**
 	 * Index of the row to restore after a reload; set by clicks, context menus and updateList.
 	 */
@@ -328,6 +329,7 @@ public class ItemsActivity extends ListActivity
 
 			@Override
 			protected void onPreExecute() {
+				loading = true;
 				dialog = ProgressDialog.show(context, "",
 						"Зареждане на артикули. Моля изчакайте...", true);
 			}
@@ -363,6 +365,11 @@ public class ItemsActivity extends ListActivity
 				if(dialog.isShowing())
 					dialog.dismiss();
 
+				loading = false;
+				if(closePending){
+					closePending = false;
+					datasource.close();
+				}
 			}
 
 		}.execute();
@@ -431,6 +438,7 @@ public class ItemsActivity extends ListActivity
     protected void onResume() 
 	{
 		  // The data source is reopened here to pair with the close in onPause.
+		  closePending = false;
 		  datasource.open();
 		  super.onResume();
     }
@@ -438,7 +446,9 @@ public class ItemsActivity extends ListActivity
 	@Override
     protected void onPause() 
 	{
-	 datasource.close();
+	 // A load still running keeps the source open until it ends.
+	 if(loading) closePending = true;
+	 else datasource.close();
 	 super.onPause();
     }
 	
