@@ -93,6 +93,7 @@ public class SalesActivity extends ListActivity implements Filter{
 	
 	private CustTable custGlobal;
 	private Type mFilter;
+	private boolean loading, closePending;
 	private int cursorPosition = 0;
 	private SalesTable salesGlobal;
 	private static boolean custChosen;
@@ -139,6 +140,7 @@ public class SalesActivity extends ListActivity implements Filter{
 	protected void onResume() {		
 		// The sources are reopened on every resume because onPause closes them each time the
 		// activity leaves the foreground.
+		closePending = false;
 		openDbSources();
 		super.onResume();
 	}
@@ -186,6 +188,12 @@ public class SalesActivity extends ListActivity implements Filter{
 	}
 
 	private void closeDbSources() {
+		// A load still running keeps the sources open until it ends.
+		if (loading) {
+			closePending = true;
+			return;
+		}
+		closePending = false;
 		datasourceCT.close();
 		datasourceST.close();
 		datasourceNUM.close();
@@ -589,6 +597,7 @@ public class SalesActivity extends ListActivity implements Filter{
 			protected void onPreExecute() {
 				// create a progress dialog
 				// and start displaying on the screen
+				loading = true;
 				dialog = ProgressDialog.show(SalesActivity.this, "",
 						"Зареждане на данни. Моля зачакайте...", true);
 			}
@@ -621,6 +630,8 @@ public class SalesActivity extends ListActivity implements Filter{
 					setupAdapter(values);
 				} finally {
 					dialog.dismiss();
+					loading = false;
+					if (closePending) closeDbSources();
 				}
 			}
 		}.execute();
