@@ -65,6 +65,7 @@ public class SaleLinkChoiceActivity extends ListActivity {
 	 * Position of the last tapped row, passed to updateList when the list is reloaded.
 	 */
 	private int cursorPosition;
+	private boolean loading, closePending;
 
 
 	@Override
@@ -113,6 +114,7 @@ public class SaleLinkChoiceActivity extends ListActivity {
 
 			@Override
 			protected void onPreExecute() {
+				loading = true;
 				dialog = ProgressDialog
 						.show(context,
 								"",
@@ -130,6 +132,11 @@ public class SaleLinkChoiceActivity extends ListActivity {
 			protected void onPostExecute(Void result) {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
+				}
+				loading = false;
+				if (closePending) {
+					closePending = false;
+					datasourceST.close();
 				}
 				clearAdapter();
 				setupAdapter(position);
@@ -427,6 +434,7 @@ public class SaleLinkChoiceActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		// Reopens the source closed in onPause before the reload reads from it.
+		closePending = false;
 		datasourceST.open();
 		
 
@@ -442,7 +450,9 @@ public class SaleLinkChoiceActivity extends ListActivity {
 
 	@Override
 	protected void onPause() {
-		datasourceST.close();
+		// A load still running keeps the source open until it ends.
+		if (loading) closePending = true;
+		else datasourceST.close();
 		super.onPause();
 	}
 
