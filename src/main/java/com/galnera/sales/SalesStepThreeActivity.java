@@ -184,6 +184,7 @@ public class SalesStepThreeActivity extends ListActivity {
 	private boolean promoExists;
 	private boolean showOnHand;
 	private boolean sortByNum;
+	private boolean loading, closePending;
 	
 	private int cursorPosition = 0;
 	private int percent1;
@@ -286,6 +287,7 @@ public class SalesStepThreeActivity extends ListActivity {
 
 			@Override
 			protected void onPreExecute() {
+				loading = true;
 				dialog = ProgressDialog
 						.show(context, "",
 								"Зареждане на артикули. Моля, изчакайте...",
@@ -330,6 +332,8 @@ public class SalesStepThreeActivity extends ListActivity {
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				loading = false;
+				if (closePending) closeDBSources();
 			}
 
 		}.execute();
@@ -1794,6 +1798,7 @@ public class SalesStepThreeActivity extends ListActivity {
 	 */
 	@Override
 	protected void onResume() {
+		closePending = false;
 		openDBSources();
 		super.onResume();
 	}
@@ -1880,6 +1885,12 @@ public class SalesStepThreeActivity extends ListActivity {
 	}
 
 	private void closeDBSources() {
+		// A load still running keeps the sources open until it ends.
+		if (loading) {
+			closePending = true;
+			return;
+		}
+		closePending = false;
 		datasourcePL.close();
 		datasourceInTra.close();
 		datasourceInSum.close();
