@@ -482,6 +482,46 @@ public class ReportsTest {
 		assertEquals("[АЛФА ЕООД | ВОДА 0.5Л | 10%]", rows(details.getListView(), R.id.big, R.id.small, R.id.sumInv).toString());
 	}
 
+	/** Leaves the screen before its list loads in the background, and comes back to it. */
+	private <T extends Activity> T leaveWhileLoading(T screen, List<Runnable> loads) {
+		ActivityController<? extends Activity> controller = screens.get(screen);
+		controller.pause().stop();
+		while (!loads.isEmpty()) loads.remove(0).run();
+		idle();
+		controller.restart().start().resume();
+		while (!loads.isEmpty()) loads.remove(0).run();
+		idle();
+		return screen;
+	}
+
+	@Test
+	public void promotionListsLoadWhenTheScreenIsLeftMeanwhile() throws Exception {
+		promos();
+		ReportsMainActivity reports = openReports("PFL-1001");
+		reports.findViewById(R.id.promosBtn).performClick();
+		PromoReportActivity promoReport = start(reports, PromoReportActivity.class);
+		final List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable r) {
+				loads.add(r);
+			}
+		});
+
+		promoReport.findViewById(R.id.byClientBtn).performClick();
+		PromoByClientActivity byClient = leaveWhileLoading(start(promoReport, PromoByClientActivity.class), loads);
+		assertEquals("[АЛФА ЕООД, БЕТА ООД]", rows(byClient.getListView(), R.id.big).toString());
+		tap(byClient.getListView(), 0);
+		ViewPromoByClientActivity alfa = leaveWhileLoading(start(byClient, ViewPromoByClientActivity.class), loads);
+		assertEquals(2, alfa.getListAdapter().getCount());
+
+		promoReport.findViewById(R.id.byItemBtn).performClick();
+		PromoByItemActivity byItem = leaveWhileLoading(start(promoReport, PromoByItemActivity.class), loads);
+		assertEquals("[ВОДА 0.5Л, ХЛЯБ]", rows(byItem.getListView(), R.id.big).toString());
+		tap(byItem.getListView(), 1);
+		ViewPromoByItemActivity bread = leaveWhileLoading(start(byItem, ViewPromoByItemActivity.class), loads);
+		assertEquals(2, bread.getListAdapter().getCount());
+	}
+
 	/** Two fingers spread apart on the screen, which opens a promotion list's search dialog. */
 	private static void pinchOut(Activity a) {
 		long t = SystemClock.uptimeMillis();
