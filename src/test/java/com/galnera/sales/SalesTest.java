@@ -502,6 +502,45 @@ public class SalesTest {
 	}
 
 	@Test
+	public void aReturnLineDeletedOnTheSummaryGivesNoStockBack() {
+		options("1", "2");
+		ReturnTableDataSource rt = new ReturnTableDataSource(app);
+		rt.open();
+		rt.createReturn("1001", "", "0,80", "");
+		rt.createReturn("1002", "", "2,00", "");
+		rt.close();
+		SalesStepTwoActivity header = startSaleFor("100");
+		chooseType(header, 3); // Връщане
+		press(DialogInterface.BUTTON_NEGATIVE); // without a link
+		SummaryActivity sum = toSummary(header);
+		addItem("1001", "2");
+		addItem("1002", "1");
+		ListView list = sum.getListView();
+		int water = ((SalesLineTable) list.getAdapter().getItem(0)).getItemId().equals("1001") ? 0 : 1;
+		View row = list.getAdapter().getView(water, null, list);
+		android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(sum);
+		sum.onCreateContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(row, water, water));
+		sum.onContextItemSelected(menu.getItem(0)); // Изтрий запис
+		idle();
+		addItem("1001", "3"); // the water again
+		finish();
+		press(DialogInterface.BUTTON_NEGATIVE); // print: no
+
+		// a row of its own for each line left, none for the deleted one
+		android.database.Cursor back = new com.galnera.main.MySQLiteHelper(app).getReadableDatabase().query(
+				"InventSum", new String[] { "itemId", "inventOnHand" }, "batchId=?", new String[] { "xx" },
+				null, null, "itemId");
+		assertEquals(2, back.getCount());
+		back.moveToFirst();
+		assertEquals("1001", back.getString(0));
+		assertEquals(3.0, Math.abs(Double.parseDouble(back.getString(1))), 0.0001);
+		back.moveToNext();
+		assertEquals("1002", back.getString(0));
+		assertEquals(1.0, Math.abs(Double.parseDouble(back.getString(1))), 0.0001);
+		back.close();
+	}
+
+	@Test
 	public void loadingRequestGoesToTheStoreWithoutPricesPaymentOrStock() {
 		options("1", "2");
 		SalesStepTwoActivity header = startSaleFor("100");
