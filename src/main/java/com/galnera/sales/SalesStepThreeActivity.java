@@ -1826,6 +1826,7 @@ public class SalesStepThreeActivity extends ListActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
