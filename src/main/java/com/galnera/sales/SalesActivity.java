@@ -825,6 +825,7 @@ public class SalesActivity extends ListActivity implements Filter{
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	/*
