@@ -239,6 +239,7 @@ public static void messageNoInternet(Context context) {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 	
 	public static SynchronizationActivity getInstance() {
