@@ -294,9 +294,9 @@ public class DataDownloadActivity extends Activity {
 	private boolean isNetworkConnected() {
 		  ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		  NetworkInfo ni = cm.getActiveNetworkInfo();
-		  // Only checks that an active network exists, not that the server is reachable.
-		  if (ni == null) {
-		   // There are no active networks.
+		  // Only checks that an active network is connected, not that the server is reachable.
+		  if (ni == null || !ni.isConnected()) {
+		   // There is no connected active network.
 		   return false;
 		  } else
 		   return true;
