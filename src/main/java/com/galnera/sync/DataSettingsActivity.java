@@ -363,14 +363,14 @@ public class DataSettingsActivity extends Activity {
 	}
 
 	/**
-	 * This only checks that an active network exists. It does not test whether the server can be
-	 * reached.
+	 * This only checks that an active network is connected. It does not test whether the server
+	 * can be reached.
 	 */
 	private boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 
-		return ni != null;
+		return ni != null && ni.isConnected();
 	}
 
 	public void resetFired() {
