@@ -774,6 +774,34 @@ public class SalesTest {
 	}
 
 	@Test
+	public void batchesOfOneExpiryDateAreTakenOnceOnBothScreens() {
+		options("1", "2");
+		InventSumTableDataSource stock = new InventSumTableDataSource(app);
+		stock.open();
+		stock.createInventSum("S4", "B4", "10.01.2031", "1001", "3", "0"); // the date of B1
+		stock.createInventSum("S5", "B5", "", "1001", "1", "0"); // no date
+		stock.close();
+		SalesStepTwoActivity header = startSaleFor("100");
+		chooseType(header, 1); // Стоков Протокол
+		toSummary(header);
+		addItem("1001", "8"); // 4 from B1, 3 from B4, 1 from B2
+		assertEquals(3, stockMoves().size());
+		click(summary.get().getListView(), 0); // 9 on the summary
+		type("9", DialogInterface.BUTTON_POSITIVE);
+		List<InventTransTable> moves = stockMoves();
+		assertEquals(3, moves.size());
+		for (InventTransTable move : moves) {
+			assertEquals(move.getBatchId().equals("B1") ? "4.000" : move.getBatchId().equals("B4") ? "3.000" : "2.000",
+					move.getQty());
+		}
+		finish();
+		press(DialogInterface.BUTTON_NEGATIVE); // print: no
+		assertEquals(0.0, Double.parseDouble(onHand("1001", "B4")), 0.0001);
+		assertEquals(8.0, Double.parseDouble(onHand("1001", "B2")), 0.0001);
+		assertEquals("1", onHand("1001", "B5"));
+	}
+
+	@Test
 	public void theNextSaleDoesNotKeepTheReturnPricesOfTheLastOne() {
 		options("1", "2");
 		PriceListDataSource pl = new PriceListDataSource(app);
