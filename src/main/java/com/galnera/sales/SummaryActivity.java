@@ -1752,7 +1752,7 @@ public class SummaryActivity extends ListActivity {
 	}
 
 	private void createSalesLineTable() {
-		String store = getStore(inventGlobal.getStore());
+		String store = getStore(salesLineGlobal.getStore());
 		salesLineGlobal = datasourceSLT.createSaleLine(
 				salesGlobal.getSalesId(), inventGlobal.getItemId(),
 				inventGlobal.getItemName(), store, salesLineGlobal.getQty(),
