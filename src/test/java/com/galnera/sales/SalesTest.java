@@ -387,6 +387,18 @@ public class SalesTest {
 	}
 
 	@Test
+	public void aLineOfAnItemWithoutAStoreTakesTheClientsStoreForItsGroup() {
+		options("0", "2");
+		com.galnera.dbsources.StoreTableDataSource stores = new com.galnera.dbsources.StoreTableDataSource(app);
+		stores.open();
+		stores.createStore("100", "НАПИТКИ", "", "STORE2");
+		stores.close();
+		toSummary(startSaleFor("100"));
+		addItem("1001", "1");
+		assertEquals("STORE2", lines("0000000041").get(0).getStore());
+	}
+
+	@Test
 	public void exVanInvoiceTakesStockByExpiryAndRecordsThePaymentBeforePrinting() {
 		options("1", "2");
 		SalesStepTwoActivity header = startSaleFor("100");
