@@ -399,6 +399,23 @@ public class SalesTest {
 	}
 
 	@Test
+	public void anEmptyPaymentAmountAsksForTheAmountAgain() {
+		options("1", "2");
+		SalesStepTwoActivity header = startSaleFor("100");
+		chooseType(header, 0); // Фактура, paid in cash
+		toSummary(header);
+		addItem("1001", "1");
+		finish();
+		type("", DialogInterface.BUTTON_POSITIVE);
+		type("1", DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_POSITIVE);
+		PaymentTransTableDataSource trans = new PaymentTransTableDataSource(app);
+		trans.open();
+		assertEquals("1,00", trans.getAllTransactions().get(0).getPaymentAmount());
+		trans.close();
+	}
+
+	@Test
 	public void exVanInvoiceTakesStockByExpiryAndRecordsThePaymentBeforePrinting() {
 		options("1", "2");
 		SalesStepTwoActivity header = startSaleFor("100");
