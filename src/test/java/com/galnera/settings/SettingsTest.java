@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -212,6 +213,18 @@ public class SettingsTest {
 		change.findViewById(R.id.finish).performClick();
 		assertEquals("Грешна парола!", String.valueOf(old.getError()));
 		assertFalse(change.isFinishing());
+	}
+
+	@Test
+	public void cancellingThePasswordLeavesTheSettingsUnprotected() throws Exception {
+		option("PFL-1001", "0");
+		SettingsActivity settings = openSettings();
+		showPage(settings, 1);
+		settings.findViewById(R.id.protectOn).performClick();
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckBox) settings.findViewById(R.id.protectOff)).isChecked());
+		assertTrue(settings.findViewById(R.id.importPath).isEnabled());
 	}
 
 	private String text(SettingsActivity settings, int id) {
