@@ -669,6 +669,22 @@ public class SalesTest {
 		assertEquals("9,3", lineFor(salesId, "1003").getLineAmount().replaceAll("0+$", ""));
 	}
 
+	@Test
+	public void everyDiscountChangedByHandIsCappedByTheClientsMaximum() {
+		options("0", "2");
+		CustTableDataSource custs = new CustTableDataSource(app);
+		custs.open();
+		custs.createCustomer("300", "ГАМА АД", "", "", "", "", "", "BG999", "", "", "", "", "", "", "", "1", "", "",
+				"0", "", "0", "8", "PL1", "");
+		custs.close();
+		toSummary(startSaleFor("300"));
+		addItem("1002", "1");
+		ListView list = summary.get().getListView();
+		changeDiscount(list, 0, "7");
+		changeDiscount(list, 0, "9"); // the second change too
+		assertEquals("7.0", lineFor("0000000041", "1002").getPercent1());
+	}
+
 	private SalesLineTable lineFor(String salesId, String itemId) {
 		for (SalesLineTable line : lines(salesId)) {
 			if (line.getItemId().equals(itemId)) {
