@@ -209,6 +209,7 @@ public class SyncIn {
 		    
 		    //could not log in to FTP
 		    Log.w(TAG, TAGCUR + "Coubld not Log in to FTP.");
+		    staticFtp.disconnect();
 				
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -256,6 +257,7 @@ public class SyncIn {
 		    
 		    //could not log in-> error
 		    Log.w(TAG, TAGCUR + "Coubld not Log in to FTP.");
+		    newClient.disconnect();
 		    sb = new StringBuilder();
 		    sb.append("Неуспешно свързване със сървъра!");
 				
