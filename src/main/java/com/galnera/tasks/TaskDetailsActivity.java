@@ -284,8 +284,8 @@ public class TaskDetailsActivity extends FragmentActivity{
 		return openedExists;
 	}
 	/**
-	 * Sorting compares the priority strings, so the order is lexicographic: "10" sorts before "9".
-	 * A null priority throws NullPointerException.
+	 * Sorting compares the priorities as integers, as the task list does: "9" sorts before "10"
+	 * and an empty priority goes last. A null priority throws NullPointerException.
 	 */
 	private static void sortListValues()
 	{
@@ -293,7 +293,9 @@ public class TaskDetailsActivity extends FragmentActivity{
 			@Override
 			public int compare(TaskTable object1, TaskTable object2) 
 			{
-				return ((TaskTable)object1).getPriority().compareTo(((TaskTable)object2).getPriority());
+				Integer ob1 = object1.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object1.getPriority());
+				Integer ob2 = object2.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object2.getPriority());
+				return ob1.compareTo(ob2);
 			}
 		});
 	}
