@@ -257,6 +257,17 @@ public class SyncTest {
 	}
 
 	@Test
+	public void downloadSkipsANumberSequenceWithoutANumber() throws Exception {
+		registerDevice();
+		// the back office has no number yet for the goods protocols
+		Files.write(new File(root, "AG01/in/numberseq.csv").toPath(),
+				"1;##########;1000000001;AG01\r\n7;##########;;AG01\r\n".getBytes(WIN1251));
+		AlertDialog result = download();
+		assertTrue(message(result), message(result).contains("1 Номератора"));
+		assertEquals(1, count("NumSeqTable", null));
+	}
+
+	@Test
 	public void uploadPutsRowsOnServerMarksThemExportedAndLockRefusesTheNext() throws Exception {
 		registerDevice();
 		createSale("1000000001");
