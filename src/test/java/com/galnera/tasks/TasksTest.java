@@ -74,6 +74,7 @@ import standin.FtpLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -422,6 +423,50 @@ public class TasksTest {
 		comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Рафтът е подреден", lines("T6").get(0).getComment());
+	}
+
+	@Test
+	public void photoSubTaskKeepsThePictureWhenTheDeviceTurnsWhileTheCaptureAppIsInFront() throws Exception {
+		createClient("");
+		createTask("T6", TaskTable.TAKE_PHOTO, "1", TaskTable.STATUS_OPEN, "C001", "31.12.2099", "");
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+
+		TasksActivity tasks = openTasks();
+		clickRow(tasks.getListView(), 0);
+		ActivityController<SubTasksActivity> screen = Robolectric.buildActivity(SubTasksActivity.class,
+				shadowOf(tasks).getNextStartedActivity()).setup();
+		shadowOf(screen.get()).clickMenuItem(R.id.add);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent cameraIntent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		screen.pause();
+		final ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent)
+				.setup();
+		Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+		shadowOf(camera.get()).clearNextStartedActivities();
+
+		// the device turns: both screens are made anew, and the capture is not started again
+		camera.recreate();
+		screen.recreate();
+		assertNull(shadowOf(camera.get()).getNextStartedActivityForResult());
+		// the capture app wrote the picture where it was asked to and returns no data URI
+		shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		waitFor("the camera screen's result", new Callable<Boolean>() {
+			public Boolean call() {
+				return camera.get().isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
+		Intent result = shadowOf(camera.get()).getResultIntent();
+		String name = result.getStringExtra("Path");
+		assertTrue(name.startsWith("PFL_IMG_Task_T6-"));
+
+		shadowOf(screen.get()).receiveResult(cameraIntent, Activity.RESULT_OK, result);
+		idle();
+		assertEquals(name, lines("T6").get(0).getValue());
 	}
 
 	/** Opens the details of the only task from the list and confirms its execute button. */
