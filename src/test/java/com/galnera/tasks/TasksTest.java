@@ -636,6 +636,25 @@ public class TasksTest {
 	}
 
 	@Test
+	public void overdueTaskTimerStopsWhenItsCountdownEnds() throws Exception {
+		Calendar deadline = Calendar.getInstance();
+		deadline.add(Calendar.DAY_OF_MONTH, -1);
+		deadline.add(Calendar.SECOND, 2);
+		String date = DateUT.formatDate(deadline.get(Calendar.DAY_OF_MONTH), deadline.get(Calendar.MONTH) + 1,
+				deadline.get(Calendar.YEAR));
+		String time = String.format(java.util.Locale.US, "%02d:%02d:%02d", deadline.get(Calendar.HOUR_OF_DAY),
+				deadline.get(Calendar.MINUTE), deadline.get(Calendar.SECOND));
+		createTask("T4", TaskTable.EXPORT_SALES, "1", TaskTable.STATUS_OPEN, "", date, time);
+
+		TasksActivity tasks = openTasks();
+		clickRow(tasks.getListView(), 0);
+		View page = page(next(tasks, TaskDetailsActivity.class));
+		// a day overdue: the seconds left of the deadline's time count down, and the timer stops
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		assertEquals("00", ((TextView) page.findViewById(R.id.seconds)).getText().toString());
+	}
+
+	@Test
 	public void photoTaskOpensTheCameraAndIsCompletedByThePicture() throws Exception {
 		createTask("T1", TaskTable.EXPORT_SALES, "1", TaskTable.STATUS_OPEN, "", "", "");
 		createTask("T2", TaskTable.TAKE_PHOTO, "2", TaskTable.STATUS_OPEN, "C001", "", "");
