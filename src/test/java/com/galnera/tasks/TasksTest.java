@@ -655,6 +655,19 @@ public class TasksTest {
 	}
 
 	@Test
+	public void reportedTaskRenumbersTheOpenTasksInTheirPriorityOrder() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			createTask("T" + i, TaskTable.EXPORT_SALES, String.valueOf(i), TaskTable.STATUS_OPEN, "", "", "");
+		}
+
+		completeAndReport("T1");
+		assertEquals("1", task("T2").getPriority());
+		assertEquals("8", task("T9").getPriority());
+		assertEquals("9", task("T10").getPriority());
+		assertEquals("10", task("T11").getPriority());
+	}
+
+	@Test
 	public void photoTaskOpensTheCameraAndIsCompletedByThePicture() throws Exception {
 		createTask("T1", TaskTable.EXPORT_SALES, "1", TaskTable.STATUS_OPEN, "", "", "");
 		createTask("T2", TaskTable.TAKE_PHOTO, "2", TaskTable.STATUS_OPEN, "C001", "", "");
