@@ -351,7 +351,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
             error = true;
             sb.append("Обща Грешка в папметта!\n");
         }
-        if (four.charAt(4) == raised) {
+        if (four.charAt(3) == raised) {
             error = true;
             sb.append("Фискалната памет е пълна!\n");
         }
@@ -404,7 +404,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
             if (two.charAt(5) == raised) {
                 sb.append("Край на КЛЕН!\n");
             }
-            if (two.charAt(5) == raised) {
+            if (two.charAt(6) == raised) {
                 sb.append("Останала е малко хартия!\n");
             }
 
