@@ -837,9 +837,9 @@ public class FiscalPrintActivity extends Activity {
 	private void establishBluetoothConnection(final String address) {
 		// Stop server if running
 		closePrinterServer();
-		// Runs with the MAC address returned by the picker. Any IOException during connect or
-		// printer setup is only logged and the job returns, so the progress dialog closes and
-		// nothing prints.
+		// Runs with the MAC address returned by the picker. A failed connect reopens the picker and
+		// the network server. An IOException during printer setup is only logged and the job
+		// returns, so the progress dialog closes and nothing prints.
 		doJob(new Runnable() {
 			private OutputStream out;
 
@@ -869,6 +869,7 @@ public class FiscalPrintActivity extends Activity {
 								+ "-establishBluetoothConnection(): IOException: "
 								+ e.toString());
 					}
+					waitForConnection();
 					return;
 				}
 
