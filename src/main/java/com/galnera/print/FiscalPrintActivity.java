@@ -597,7 +597,7 @@ public class FiscalPrintActivity extends Activity {
 			for (BluetoothDevice device : mPairedDevices) {
 				// Names must match exactly. The first match ends the loop, and an IOException from
 				// connect leaves the method, so no later device is tried.
-				if (device.getName().equals(DEFAULT_PR_NAME)) {
+				if (DEFAULT_PR_NAME.equals(device.getName())) {
 					mDevice = device;
 					mDeviceAddress = device.getAddress();
 					mDeviceName = DEFAULT_PR_NAME;
