@@ -309,15 +309,15 @@ public class DatecsFiscalPrintActivity extends Activity {
 	}
 	
 	// Returns true only after connecting to a paired device whose name equals DEFAULT_PR_NAME and
-	// starting the print. A paired device with a null name throws NullPointerException here. A
-	// connect failure throws IOException, which the callers turn into waitForConnection().
+	// starting the print. A paired device with a null name is skipped. A connect failure throws
+	// IOException, which the callers turn into waitForConnection().
 	private boolean connectDefault() throws IOException {
 		
 		boolean result = false;
 		Set<BluetoothDevice> mPairedDevices = mAdapter.getBondedDevices();
 		if (mPairedDevices.size() > 0) {
 			for (BluetoothDevice device : mPairedDevices) {
-				if (device.getName().equals(DEFAULT_PR_NAME)) {
+				if (DEFAULT_PR_NAME.equals(device.getName())) {
 					mDevice = device;
 					mDeviceAddress = mDevice.getAddress();
 					mDeviceName = DEFAULT_PR_NAME;
