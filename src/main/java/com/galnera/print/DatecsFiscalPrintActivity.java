@@ -596,13 +596,13 @@ public class DatecsFiscalPrintActivity extends Activity {
 
 	// Shows a non-cancelable progress dialog, then runs the job on a new thread with orientation
 	// locked. The dialog is dismissed even if the job throws, but orientation is unlocked only on
-	// a normal return. Each job runs on its own thread.
+	// a normal return. Each job runs on its own thread and keeps its own dialog.
 	private void doJob(final Runnable runnable, final String title, final String message) {
 		runOnUiThread(new Runnable() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
-				dialog = new ProgressDialog(context);
+				final ProgressDialog dialog = new ProgressDialog(context);
 				dialog.setTitle(title);
 				dialog.setMessage(message);
 				dialog.setCancelable(false);
