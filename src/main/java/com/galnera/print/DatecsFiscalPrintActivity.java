@@ -419,8 +419,8 @@ public class DatecsFiscalPrintActivity extends Activity {
 
 				@Override
 				public void onConnect(Socket socket) {
-					finishActivity(REQUEST_GET_DEVICE);
 					mPrinterSocket = socket;
+					finishActivity(REQUEST_GET_DEVICE);
 					try {
 						mInputStream = socket.getInputStream();
 						mOutputStream = socket.getOutputStream();
@@ -435,8 +435,8 @@ public class DatecsFiscalPrintActivity extends Activity {
 	}
 	
 	// REQUEST_GET_DEVICE: an address that passes the Bluetooth format check is dialed over RFCOMM;
-	// anything else is treated as host[:port]. Cancel closes the activity, and any other result
-	// reopens the picker.
+	// anything else is treated as host[:port]. Cancel closes the activity unless a network client
+	// has connected, and any other result reopens the picker.
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
@@ -450,7 +450,9 @@ public class DatecsFiscalPrintActivity extends Activity {
 					establishNetworkConnection(address);
 				}
 			} else if (resultCode == RESULT_CANCELED) {								
-				closeActivity();					
+				if (mPrinterSocket == null) {
+					closeActivity();
+				}
 			} else {					
 				Toast.makeText(context, "Неуспешно свързване с устройството. Моля опитайте отново.", Toast.LENGTH_SHORT).show();
 				waitForConnection();
