@@ -1931,6 +1931,9 @@ public class DatecsFiscalPrintActivity extends Activity {
 		
 		mRestart = false;
 		
+		while (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		closeActiveConnection();
 	}
 	
