@@ -350,6 +350,40 @@ public class PrintTest {
 		assertTrue(printedText(), printedText().contains("ВОДА 0.5Л"));
 	}
 
+	@Test
+	public void invoiceOfManyLinesIsPrintedWhole() throws Exception {
+		invoice();
+		SalesLineTableDataSource l = new SalesLineTableDataSource(app);
+		l.open();
+		for (int i = 10; i < 30; i++) {
+			l.createSaleLine("0000000501", "20" + i, "АРТИКУЛ " + i, "STORE1", "1", "1,00", "0", "0",
+					"1,00", "0,20", "1,20", "", "", "", "0");
+		}
+		l.close();
+		bondedPrinter("FMP-10", false);
+		Intent intent = new Intent(app, DatecsFiscalPrintActivity.class);
+		intent.putExtra("SUM", "24,00");
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAYID", "");
+		intent.putExtra("DOC", "Фактура");
+		intent.putExtra("NOTSALE", false);
+		intent.putExtra("TYPE", 1);
+		intent.putExtra("PAYMENTONLY", false);
+		start(DatecsFiscalPrintActivity.class, intent);
+
+		// more commands than there are sequence numbers: each is sent once, in order
+		waitFor("ФИСКАЛЕН БОН N 1");
+		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
+		List<String> cmds = commands();
+		assertTrue(cmds.toString(), cmds.size() > 96);
+		assertEquals("48:1,0000,1", cmds.get(0));
+		assertEquals("56:", cmds.get(cmds.size() - 1));
+		String text = printedText();
+		assertTrue(text, text.contains("ВОДА 0.5Л"));
+		assertEquals(text, text.indexOf("АРТИКУЛ 29"), text.lastIndexOf("АРТИКУЛ 29"));
+		assertTrue(text, text.indexOf("АРТИКУЛ 10") < text.indexOf("АРТИКУЛ 29"));
+	}
+
 	/** The reports screen's "Съкратен" / "От номер до номер" opens the number-range screen. */
 	private FiscPrintReportDetailsActivity numberRange() {
 		FiscPrintReportsActivity reports = Robolectric.buildActivity(FiscPrintReportsActivity.class).setup().get();
