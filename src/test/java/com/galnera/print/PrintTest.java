@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galnera.dbsources.CompanyTableDataSource;
@@ -32,10 +33,13 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -393,6 +397,33 @@ public class PrintTest {
 		Intent intent = shadowOf(reports).getNextStartedActivity();
 		assertEquals(FiscPrintReportDetailsActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(FiscPrintReportDetailsActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void reportDetailsTakeAnEmptyNumberAndAPeriodSwitch() throws Exception {
+		// no stored fiscal numbers: the number is typed in, and an empty one is ignored
+		FiscPrintReportDetailsActivity byNumber = numberRange();
+		byNumber.findViewById(R.id.startValue).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0000", ((TextView) byNumber.findViewById(R.id.startValue)).getText().toString());
+
+		// by date: monthly, then back to dates, keeps today's dates
+		FiscPrintReportsActivity reports = Robolectric.buildActivity(FiscPrintReportsActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) reports.findViewById(R.id.exp_list_view);
+		FiscPrintReportsAdapter adapter = (FiscPrintReportsAdapter) list.getExpandableListAdapter();
+		adapter.getChildView(1, 1, false, null, list).performClick();
+		FiscPrintReportDetailsActivity byDate = Robolectric.buildActivity(FiscPrintReportDetailsActivity.class,
+				shadowOf(reports).getNextStartedActivity()).setup().get();
+		Spinner period = (Spinner) byDate.findViewById(R.id.report_type_spinner);
+		period.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		period.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		byDate.findViewById(R.id.continueBtn).performClick();
+		String today = new SimpleDateFormat("ddMMyy", Locale.US).format(new Date());
+		assertEquals(today + "," + today, shadowOf(byDate).getNextStartedActivity().getStringExtra("DATA"));
 	}
 
 	@Test
