@@ -477,6 +477,31 @@ public class PrintTest {
 	}
 
 	@Test
+	public void networkPrintGoesOnWhenThePickerIsCancelled() throws Exception {
+		invoice();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Intent intent = new Intent(app, FiscalPrintActivity.class);
+		intent.putExtra("SUM", "24,00");
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAYID", "");
+		intent.putExtra("DOC", "Фактура");
+		intent.putExtra("NOTSALE", false);
+		intent.putExtra("TYPE", 1);
+		intent.putExtra("PAYMENTONLY", false);
+		FiscalPrintActivity activity = start(FiscalPrintActivity.class, intent);
+
+		// the network printer connects; the picker that this closes answers cancelled
+		networkPrinter();
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		waitFor("ФИСКАЛЕН БОН");
+		shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_CANCELED, null);
+
+		waitFor("ФИСКАЛЕН БОН N 1");
+		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
+		assertTrue(!activity.isFinishing());
+	}
+
+	@Test
 	public void saleIsPrintedOnThePlainPrinter() throws Exception {
 		invoice();
 		bondedPrinter("DPP-250", false);
