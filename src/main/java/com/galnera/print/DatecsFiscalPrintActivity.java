@@ -182,7 +182,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 		} catch (Exception e) {}
 		
 		// TOTAL is read only for the payments report and feeds the report total line.
-		if(type == 8) { // PAYMENTS REPORT
+		if(type == PrinterSettings.FISC_PAYMENT_TRANS_REPORT) { // PAYMENTS REPORT
 			reportSum = (Double) extras.getSerializable("TOTAL");
 		}
 	}
@@ -663,51 +663,51 @@ public class DatecsFiscalPrintActivity extends Activity {
 				
 		/** ALL POSSIBLE PRINT ACTIVITY ACTIONS ARE ACHIEVED FROM HERE **/
 		if(!notSale) { // WE HAVE A SALE DOCUMENT TO PRINT
-			if(type == 9) {
+			if(type == PrinterSettings.FISC_PRINT_COPY_OF_LAST_FISCAL) {
 				printCopyOfLastReceipt();
-			} else if(type == 1) {
+			} else if(type == PrinterSettings.FISC_PRINT_FISCAL_SALE) {
 				printFiscalSale();
 			} else {
 				printNonFiscalSale();
 			}
 		} else { // WE HAVE NON SALE DOCUMENT PRINT TYPE
-			if(type == 7) {
+			if(type == PrinterSettings.FISC_SETUP_PRINTER) {
 				miscPrinterCommands();
-			} else 	if(type == 8) { 
+			} else 	if(type == PrinterSettings.FISC_PAYMENT_TRANS_REPORT) { 
 				printPaymentTransReport();
-			} else if (type == 2) {		
+			} else if (type == PrinterSettings.FISC_Z_REPORT_STANDARD) {		
 				if(nullify) {
 					askToKeepSums(69);// MAIN REPORT-ZERO REPORT
 				} else {
 					printZReport(69, false); // MAIN REPORT-Z REPORT
 				}
-			} else if (type == 20) {
+			} else if (type == PrinterSettings.FISC_Z_REPORT_ITEMS) {
 				if(nullify) {
 					askToKeepSums(108);// ZERO REPORT BY ITEMS
 				} else {
 					printZReport(108, false); // Z REPORT BY ITEMS
 				}
-			} else if (type == 21) {
+			} else if (type == PrinterSettings.FISC_Z_REPORT_DEPARTMENTS) {
 				if(nullify) {
 					askToKeepSums(117);// ZERO REPORT BY DEPARTEMENTS
 				} else {
 					printZReport(117, false); // Z REPORT BY DEPARTEMENTS
 				}
-			} else if (type == 22) {
+			} else if (type == PrinterSettings.FISC_Z_REPORT_ITEMS_DEPARTMENTS) {
 				if(nullify) {
 					askToKeepSums(118);// ZERO REPORT BY ITEMS AND DEPARTEMENTS
 				} else {
 					printZReport(118, false); // Z REPORT BY ITEMS AND DEPARTEMENTS
 				}
-			} else if (type == 3) {		
+			} else if (type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_SHORT_BYNUM) {		
 				printFiscalMemoryReport(95);
-			} else if (type == 40) {
+			} else if (type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYDATE) {
 				printFiscalMemoryReport(94);
-			} else if (type == 4) {
+			} else if (type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_SHORT_BYDATE) {
 				printFiscalMemoryReport(79);
-			} else if (type == 30) {
+			} else if (type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYNUM) {
 				printFiscalMemoryReport(73);
-			} else if (type == 5) {
+			} else if (type == PrinterSettings.FISC_REPORT_OPERATORS) {
 				printFiscalMemoryReport(105);
 			}					
 		}	
@@ -940,14 +940,14 @@ public class DatecsFiscalPrintActivity extends Activity {
 	
 	private String getReportName() {
 		
-		return type == 20 ? 	"Разширен дневен финансов отчет с разпечатка на артикули" :
-															(type == 21 ? "Разширен дневен финансов отчет с разпечатка на департамент" :
-															(type == 22 ? "Разширен дневен финансов отчет с разпечатка на артикули и на департамент" :
-															(type == 3 ? "Съкратен отчет на фискална памет (номер -> номер)" :
-															(type == 30 ? "Детайлен отчет на фискална памет (номер -> номер)" :
-															(type == 40 ? "Детайлен отчет на фискална памет (дата -> дата)" :						
-															(type == 4 ? "Съкратен отчет на фискална памет (дата -> дата)" :
-															(type == 5 ? "Отчет оператори" : "Дневен финансов отчет"))))))); 
+		return type == PrinterSettings.FISC_Z_REPORT_ITEMS ? 	"Разширен дневен финансов отчет с разпечатка на артикули" :
+															(type == PrinterSettings.FISC_Z_REPORT_DEPARTMENTS ? "Разширен дневен финансов отчет с разпечатка на департамент" :
+															(type == PrinterSettings.FISC_Z_REPORT_ITEMS_DEPARTMENTS ? "Разширен дневен финансов отчет с разпечатка на артикули и на департамент" :
+															(type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_SHORT_BYNUM ? "Съкратен отчет на фискална памет (номер -> номер)" :
+															(type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYNUM ? "Детайлен отчет на фискална памет (номер -> номер)" :
+															(type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYDATE ? "Детайлен отчет на фискална памет (дата -> дата)" :						
+															(type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_SHORT_BYDATE ? "Съкратен отчет на фискална памет (дата -> дата)" :
+															(type == PrinterSettings.FISC_REPORT_OPERATORS ? "Отчет оператори" : "Дневен финансов отчет"))))))); 
 	}
 
 	// Response checking is turned off so each cancel or close is sent even if the printer rejects
@@ -1654,7 +1654,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 			@Override
 			public synchronized void run() {
 				
-				if(isPPP || type == 10) { // NEED TO PRINT CUSTOM INFORMATION
+				if(isPPP || type == PrinterSettings.FISC_PRINT_NON_FISCAL_SALE) { // NEED TO PRINT CUSTOM INFORMATION
 					isCopy = "ДУБЛИКАТ";
 					printNonFiscalSale();	
 				} else if(paymentTransReport) {
@@ -1783,7 +1783,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 	// stored against paymentId.
 	private void askToCloseActivity() {
 		
-		if(type == 1) { // FISCAL
+		if(type == PrinterSettings.FISC_PRINT_FISCAL_SALE) { // FISCAL
 			showFiscalPrintConfirmationDialog();
 		} else {
 			showCloseActivityDialog();
