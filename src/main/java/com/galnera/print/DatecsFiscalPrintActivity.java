@@ -540,11 +540,10 @@ public class DatecsFiscalPrintActivity extends Activity {
 		doJob(new Runnable() {
 			@Override
 			public void run() {
-				final int defaultPort = 9100;
 				Socket socket;
 				try {
 					String url[] = address.split(":");
-					int port = defaultPort;
+					int port = PrinterSettings.DEFAULT_NETWORK_PORT;
 					try {
 						if (url.length > 1) {
 							port = Integer.parseInt(url[1]);
