@@ -171,8 +171,7 @@ public class DatecsFiscalPrintActivity extends Activity {
 			saleReport = (Boolean) extras.getSerializable("SALEREPORT");		
 		} catch (Exception e) {}
 		try {
-			String data = (String) extras.getSerializable("DATA");		
-			mData = data;
+			mData = (String) extras.getSerializable("DATA");		
 		} catch (Exception e) {}	
 		try {
 			this.nullify = (Boolean) extras.getSerializable("NULL");
