@@ -173,7 +173,7 @@ public class DatecsPrintActivity extends Activity {
 
 	// Each branch loads only the data its own print method reads later. A type outside 0..3 loads
 	// nothing and prints nothing.
-	if (printType == 0) {
+	if (printType == PrinterSettings.PRINT_SALE) {
 	    salesId = (String) extras.getSerializable("ID");
 	    mPPP = (Boolean) extras.getSerializable("PPP");
 	    fiscSalesId = (String) extras.getSerializable("OTHER_ID");
@@ -183,7 +183,7 @@ public class DatecsPrintActivity extends Activity {
 	    // ID.
 	    customer = datasourceCT.getCustTableFromCustNum(sale.getCustNum());
 
-	} else if (printType == 1) {
+	} else if (printType == PrinterSettings.PRINT_PAYMENT) {
 	    salesId = (String) extras.getSerializable("ID");
 	    String owed = (String) extras.getSerializable("OWED");
 
@@ -209,9 +209,9 @@ public class DatecsPrintActivity extends Activity {
 	    // from it.
 	    customer = datasourceCT.getCustTableFromCustNum(payment.getCustNum());
 
-	} else if (printType == 2) {
+	} else if (printType == PrinterSettings.PRINT_SALE_REPORT) {
 	    // The sale report needs no data from the bundle.
-	} else if (printType == 3) {
+	} else if (printType == PrinterSettings.PRINT_PAYMENT_REPORT) {
 
 	    // Report data is taken from the live PaidForReportActivity instance, not from the bundle.
 	    // An empty datePeriod is printed as a full report.
@@ -812,13 +812,13 @@ public class DatecsPrintActivity extends Activity {
 	// finishPrint().
 	wakeLock.acquire();
 
-	if (printType == 0) {
+	if (printType == PrinterSettings.PRINT_SALE) {
 	    printSale();
-	} else if (printType == 1) {
+	} else if (printType == PrinterSettings.PRINT_PAYMENT) {
 	    printPayment();
-	} else if (printType == 2) {
+	} else if (printType == PrinterSettings.PRINT_SALE_REPORT) {
 	    printSaleReport();
-	} else if (printType == 3) {
+	} else if (printType == PrinterSettings.PRINT_PAYMENT_REPORT) {
 	    printPaymentTransReport();
 	}
     }
@@ -850,7 +850,7 @@ public class DatecsPrintActivity extends Activity {
 				    int which) {
 				// Printing the copy of a normal sale arms the goods-receipt prompt. Copies of
 				// a goods receipt, a second pass, or other document types do not.
-				if (askPPP || mPPP || printType != 0) {
+				if (askPPP || mPPP || printType != PrinterSettings.PRINT_SALE) {
 				    askPPP = false;
 				} else {
 				    askPPP = true;
