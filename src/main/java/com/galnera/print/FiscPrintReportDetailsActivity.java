@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galnera.dbsources.SalesDataTableDataSource;
+import com.galnera.dbtables.PrinterSettings;
 import com.galnera.gen.R;
 import com.galnera.utils.Animations;
 import com.galnera.utils.DateUT;
@@ -266,7 +267,7 @@ public class FiscPrintReportDetailsActivity extends Activity
 		Animations.clickAnimation(v);
 
 		// report types 40 and 30 ask whether to print only the tax rates
-		if(type == 40 || type == 30)
+		if(type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYDATE || type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYNUM)
 		{
 			showOnlyTaxDialog();
 		}
@@ -335,7 +336,7 @@ public class FiscPrintReportDetailsActivity extends Activity
 		
 		// onlyTax must already be set before this runs, which is why showOnlyTaxDialog assigns it
 		// before calling goToPrintActivity.
-		if(type == 40 || type == 30)
+		if(type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYDATE || type == PrinterSettings.FISC_REPORT_FISCAL_MEMORY_DETAILED_BYNUM)
 		{
 			sb.append("#");
 			if(onlyTax)
