@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galnera.dbtables.PrinterSettings;
 import com.galnera.gen.R;
 import com.galnera.utils.Animations;
 import com.galnera.utils.ThemeUtils;
@@ -43,22 +44,22 @@ public class FiscPrintDailyReportsActivity extends Activity {
 		Animations.clickAnimation(v);
 		// The number is passed through as the TYPE extra of the print screen; each button sends
 		// its own value.
-		askToNullify(2);
+		askToNullify(PrinterSettings.FISC_Z_REPORT_STANDARD);
 	}
 	
 	public void onItmes(View v) {
 		Animations.clickAnimation(v);
-		askToNullify(20);
+		askToNullify(PrinterSettings.FISC_Z_REPORT_ITEMS);
 	}
 	
 	public void onDepartment(View v) {
 		Animations.clickAnimation(v);
-		askToNullify(21);
+		askToNullify(PrinterSettings.FISC_Z_REPORT_DEPARTMENTS);
 	}
 	
 	public void onItemsAndDep(View v) {
 		Animations.clickAnimation(v);
-		askToNullify(22);
+		askToNullify(PrinterSettings.FISC_Z_REPORT_ITEMS_DEPARTMENTS);
 	}
 
 	/**
