@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.galnera.dbtables.PrinterSettings;
 import com.galnera.gen.R;
 import com.galnera.main.MainActivity;
 import com.galnera.print.DatecsFiscalPrintActivity;
@@ -182,7 +183,7 @@ public class SettingsActivity extends FragmentActivity implements ViewPager.OnPa
 			intent.putExtra("PAYID", "");
 			intent.putExtra("DOC", "");
 			intent.putExtra("NOTSALE", true);
-			intent.putExtra("TYPE", 7);
+			intent.putExtra("TYPE", PrinterSettings.FISC_SETUP_PRINTER);
 			intent.putExtra("PAYMENTONLY", false);
 			startActivity(intent);
 			break;
