@@ -18,6 +18,7 @@ import com.galnera.dbsources.PaymentTransTableDataSource;
 import com.galnera.dbsources.SalesDataTableDataSource;
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.dbtables.PaymentTransTable;
+import com.galnera.dbtables.PrinterSettings;
 import com.galnera.dbtables.SalesTable;
 import com.galnera.gen.R;
 import com.galnera.print.DatecsFiscalPrintActivity;
@@ -317,9 +318,9 @@ public class PaidForReportActivity extends ListActivity {
 		// The print screen reads TYPE as 10 for a non-fiscal check or 1 for a fiscal payment
 		// check.
 		if(printNonFiscal) {
-			i.putExtra("TYPE", 10); //non-fiscal check
+			i.putExtra("TYPE", PrinterSettings.FISC_PRINT_NON_FISCAL_SALE); //non-fiscal check
 		} else {
-			i.putExtra("TYPE", 1); //payment check
+			i.putExtra("TYPE", PrinterSettings.FISC_PRINT_FISCAL_SALE); //payment check
 		}
 		startActivity(i);
 	}

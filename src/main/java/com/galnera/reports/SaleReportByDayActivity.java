@@ -31,6 +31,7 @@ import com.galnera.dbsources.PaymentsTableDataSource;
 import com.galnera.dbsources.SalesLineTableDataSource;
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.dbtables.PaymentsTable;
+import com.galnera.dbtables.PrinterSettings;
 import com.galnera.dbtables.SalesTable;
 import com.galnera.gen.R;
 import com.galnera.main.MainActivity;
@@ -487,13 +488,13 @@ public class SaleReportByDayActivity extends ListActivity {
 				intent.putExtra("DOC", getDocTypeName(st.getSalesType()));
 				intent.putExtra("NOTSALE", false);
 				intent.putExtra("PAYMENTONLY", false);
-				intent.putExtra("TYPE", 10);
+				intent.putExtra("TYPE", PrinterSettings.FISC_PRINT_NON_FISCAL_SALE);
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(context, DatecsPrintActivity.class);
 				intent.putExtra("ID", st.getSalesId());
 				intent.putExtra("PAID", paid);
-				intent.putExtra("TYPE", 0);
+				intent.putExtra("TYPE", PrinterSettings.PRINT_SALE);
 				intent.putExtra("DOC", getDocTypeName(st.getSalesType()));
 				intent.putExtra("PPP", false);
 				startActivity(intent);
