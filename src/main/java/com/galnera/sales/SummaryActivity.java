@@ -54,6 +54,7 @@ import com.galnera.dbtables.InventSumTable;
 import com.galnera.dbtables.InventTable;
 import com.galnera.dbtables.PaymentsTable;
 import com.galnera.dbtables.PriceTable;
+import com.galnera.dbtables.PrinterSettings;
 import com.galnera.dbtables.SalesLineTable;
 import com.galnera.dbtables.SalesTable;
 import com.galnera.gen.R;
@@ -1026,7 +1027,7 @@ public class SummaryActivity extends ListActivity {
 				Intent intent = new Intent(context, PrintActivity.class);
 				intent.putExtra("ID", salesId);
 				intent.putExtra("PAID", paidSum);
-				intent.putExtra("TYPE", 0);
+				intent.putExtra("TYPE", PrinterSettings.PRINT_SALE);
 				intent.putExtra("DOC", SalesStepTwoActivity.docTypeName);
 
 				new Handler().postDelayed(new Runnable() {
@@ -1040,7 +1041,7 @@ public class SummaryActivity extends ListActivity {
 				Intent intent = new Intent(context, DatecsPrintActivity.class);
 				intent.putExtra("ID", salesId);
 				intent.putExtra("PAID", paidSum);
-				intent.putExtra("TYPE", 0);
+				intent.putExtra("TYPE", PrinterSettings.PRINT_SALE);
 				intent.putExtra("DOC", SalesStepTwoActivity.docTypeName);
 				intent.putExtra("PPP", SalesStepTwoActivity.isFiscal ? false
 						: true);
@@ -1061,7 +1062,7 @@ public class SummaryActivity extends ListActivity {
 	private int getDocTypeCode() {
 		
 		// The fiscal printer screen gets TYPE 1 for fiscal documents and 10 otherwise.
-		return SalesStepTwoActivity.isFiscal ? 1 : 10;
+		return SalesStepTwoActivity.isFiscal ? PrinterSettings.FISC_PRINT_FISCAL_SALE : PrinterSettings.FISC_PRINT_NON_FISCAL_SALE;
 	}
 
 	private void closeActivityToMain() {
