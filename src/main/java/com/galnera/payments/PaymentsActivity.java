@@ -28,6 +28,7 @@ import com.galnera.dbsources.PaymentsTableDataSource;
 import com.galnera.dbsources.SalesTableDataSource;
 import com.galnera.dbtables.PaymentTransTable;
 import com.galnera.dbtables.PaymentsTable;
+import com.galnera.dbtables.PrinterSettings;
 import com.galnera.dbtables.SalesTable;
 import com.galnera.gen.R;
 import com.galnera.main.MainActivity;
@@ -593,7 +594,7 @@ public class PaymentsActivity extends ListActivity
 			intent.putExtra("ID", salesId);
 			intent.putExtra("OWED", owed);
 			intent.putExtra("PAID", paidSum);
-			intent.putExtra("TYPE", 1);
+			intent.putExtra("TYPE", PrinterSettings.PRINT_PAYMENT);
 			intent.putExtra("DOC", "Приходен Ордер");
 			print(intent);
 		}
@@ -619,7 +620,7 @@ public class PaymentsActivity extends ListActivity
 	 */
 	private int getPrintTypeCode(String docName)
 	{
-		return docName.equals("Фактура") ? 1 : 10;
+		return docName.equals("Фактура") ? PrinterSettings.FISC_PRINT_FISCAL_SALE : PrinterSettings.FISC_PRINT_NON_FISCAL_SALE;
 	}
 	
 	private String getDocName(String docCode)
