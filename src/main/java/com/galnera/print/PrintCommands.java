@@ -82,12 +82,12 @@ public class PrintCommands {
 	private static int[] add48ToEachNumberChar(int number) {
 		int n1,n2,n3,n4,hlp;
 		
-		n1 = ((number - (number % 4096)) / 4096) + 48;
+		n1 = ((number - (number % 4096)) / 4096) + BCC_ADDITION;
 		hlp = number % 4096;
-		n2 = ((hlp - (hlp % 256)) / 256) + 48;
+		n2 = ((hlp - (hlp % 256)) / 256) + BCC_ADDITION;
 		hlp = number % 256;
-		n3 = ((hlp - (hlp % 16)) / 16) + 48;
-		n4 = (number % 16) + 48;
+		n3 = ((hlp - (hlp % 16)) / 16) + BCC_ADDITION;
+		n4 = (number % 16) + BCC_ADDITION;
 		
 		return new int[] {n1, n2, n3, n4};
 	}
