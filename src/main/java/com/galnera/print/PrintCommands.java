@@ -204,7 +204,7 @@ public class PrintCommands {
 	}
 	// Encode command 115 for setting store logo
 	public static char[] fiscalReceiptOpen(int sequence, String operatorId) {
-		return encode(0x30, sequence, operatorId);
+		return encode(CMD_OPEN_FISCAL, sequence, operatorId);
 	}
 	// Encode command 48
 	public static char[] fiscalReceiptItemSale(int sequence, String receiptItemData) {
