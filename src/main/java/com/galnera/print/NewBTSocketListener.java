@@ -247,7 +247,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
         final String[] snapshot = statusBytes.clone();
         AsyncTask<Void, Void, Void> result = new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... theFuckingSoUselessVoidParams) {
+            protected Void doInBackground(Void... params) {
                 // Skipped when seq is 0, which the run loop assigns to messages of three chars or
                 // fewer, so short replies leave fullStatus unchanged.
                 if (snapshot.length > 0 && seq != 0) {
