@@ -245,7 +245,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
     // TODO test this
     private void decodeFullStatusInBGThread(final String commandLine, final int seq) {
         final String[] snapshot = statusBytes.clone();
-        AsyncTask<Void, Void, Void> result = new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // Skipped when seq is 0, which the run loop assigns to messages of three chars or
@@ -256,8 +256,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
 
                 return null;
             }
-        };
-        result.execute();
+        }.execute();
     }
 
     // TODO - check statement: statusBytes[0].charAt(2) == raised
