@@ -108,33 +108,33 @@ public class DisplaySettingsFragment extends Fragment implements View.OnClickLis
 		
 		switch(v.getId()){
 			case R.id.pfl_yellowBtn:
-				datasourceOt.updateTheme(datasourceOt.getSettings(), 2);
-				ThemeUtils.changeToTheme(main,2);
+				datasourceOt.updateTheme(datasourceOt.getSettings(), ThemeUtils.THEME_YELLOW);
+				ThemeUtils.changeToTheme(main,ThemeUtils.THEME_YELLOW);
 				if(activity != null)
 					activity.finish();
 				break;
 			case R.id.pfl_blueBtn:
-				datasourceOt.updateTheme(datasourceOt.getSettings(), 1);
-				ThemeUtils.changeToTheme(main,1);
+				datasourceOt.updateTheme(datasourceOt.getSettings(), ThemeUtils.THEME_BLUE);
+				ThemeUtils.changeToTheme(main,ThemeUtils.THEME_BLUE);
 				if(activity != null)
 					activity.finish();
 				break;
 			case R.id.pfl_redBtn:
-				datasourceOt.updateTheme(datasourceOt.getSettings(), 3);
-				ThemeUtils.changeToTheme(main,3);
+				datasourceOt.updateTheme(datasourceOt.getSettings(), ThemeUtils.THEME_RED);
+				ThemeUtils.changeToTheme(main,ThemeUtils.THEME_RED);
 				if(activity != null)
 					activity.finish();
 				break;
 			case R.id.pfl_purpleBtn:
-				datasourceOt.updateTheme(datasourceOt.getSettings(), 4);
-				ThemeUtils.changeToTheme(main,4);
+				datasourceOt.updateTheme(datasourceOt.getSettings(), ThemeUtils.THEME_PURPLE);
+				ThemeUtils.changeToTheme(main,ThemeUtils.THEME_PURPLE);
 				if(activity != null)
 					activity.finish();
 				break;
 				
 			case R.id.pfl_greenBtn:
-				datasourceOt.updateTheme(datasourceOt.getSettings(), 5);
-				ThemeUtils.changeToTheme(main,5);
+				datasourceOt.updateTheme(datasourceOt.getSettings(), ThemeUtils.THEME_GREEN);
+				ThemeUtils.changeToTheme(main,ThemeUtils.THEME_GREEN);
 				if(activity != null)
 					activity.finish();
 			break;
@@ -142,8 +142,8 @@ public class DisplaySettingsFragment extends Fragment implements View.OnClickLis
 				
 				
 			case R.id.pfl_orangeBtn:
-				datasourceOt.updateTheme(datasourceOt.getSettings(), 6);
-				ThemeUtils.changeToTheme(main,6);
+				datasourceOt.updateTheme(datasourceOt.getSettings(), ThemeUtils.THEME_ORANGE);
+				ThemeUtils.changeToTheme(main,ThemeUtils.THEME_ORANGE);
 				if(activity != null)
 					activity.finish();
 				break;
