@@ -139,7 +139,7 @@ public class SalesStepThreeAdapter extends ArrayAdapter<InventTable> {
 						// ThemeUtils color index 7 is the default row background.
 						v.setBackgroundColor(Color
 								.parseColor(ThemeUtils
-										.getColor(7)));
+										.getColor(ThemeUtils.THEME_BACKGROUND)));
 					}
 
 				}

@@ -211,7 +211,7 @@ public class SalesStepTwoActivity extends Activity {
 				.setBackgroundColor(Color.parseColor(ThemeUtils
 						.getColor(ThemeUtils.CURRENT_THEME)));
 		discountPercent.setBackgroundColor(Color.parseColor(ThemeUtils
-				.getColor(7)));
+				.getColor(ThemeUtils.THEME_BACKGROUND)));
 	}
 
 	private void initializeDBSources() {
@@ -1196,7 +1196,7 @@ public class SalesStepTwoActivity extends Activity {
 		adapter.setDropDownViewResource(R.layout.discount_percent_spinner_item);
 		discountPercent.setAdapter(adapter);
 		discountPercent.setBackgroundColor(Color.parseColor(ThemeUtils
-				.getColor(7)));
+				.getColor(ThemeUtils.THEME_BACKGROUND)));
 	}
 
 	/**
