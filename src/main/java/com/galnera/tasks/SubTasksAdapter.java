@@ -102,9 +102,9 @@ public class SubTasksAdapter extends ArrayAdapter<TaskLineTable> {
 			// Rows whose value is still empty get one theme background colour and rows with a
 			// value get another, so unchecked lines stand out.
 			if (task.getValue().equals(""))
-				v.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(8)));
+				v.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(ThemeUtils.DARK_GRAY_HIGHLIGHT)));
 			else
-				v.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(7)));
+				v.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(ThemeUtils.THEME_BACKGROUND)));
 		}
 		datasourceTL.close();
 		if(TaskLineTable.hasItemRelation(taskType))
