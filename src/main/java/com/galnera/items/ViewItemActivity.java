@@ -254,7 +254,7 @@ public class ViewItemActivity extends Activity {
 		if ((str == null) || (str.equals(""))) {
 			// color index 8 is the gray used for missing values
 			ObjView.setTextColor(Color.parseColor(ThemeUtils
-					.getColor(8)));
+					.getColor(ThemeUtils.DARK_GRAY_HIGHLIGHT)));
 		}
 	}
 
