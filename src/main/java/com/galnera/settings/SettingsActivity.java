@@ -109,7 +109,7 @@ public class SettingsActivity extends FragmentActivity implements ViewPager.OnPa
 		mStrip.setDrawFullUnderline(true);
 		mStrip.setTabIndicatorColor(Color.parseColor(getThemeColor()));
 		mStrip.setTextColor(Color.WHITE);
-		mStrip.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(7)));
+		mStrip.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(ThemeUtils.THEME_BACKGROUND)));
 		// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size from getTextSize is in
 		// density-independent pixels.
 		mStrip.setTextSize(1, getTextSize());
