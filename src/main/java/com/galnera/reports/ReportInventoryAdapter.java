@@ -100,7 +100,7 @@ public class ReportInventoryAdapter extends ArrayAdapter<InventSumTable>{
 	    	}
 	    	else{
 	    		holder.item1.setText(itemName+"\n"+"№. "+itemId);
-	    		holder.layout1.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(7)));
+	    		holder.layout1.setBackgroundColor(Color.parseColor(ThemeUtils.getColor(ThemeUtils.THEME_BACKGROUND)));
 	    	}
 	    	
 	    	
