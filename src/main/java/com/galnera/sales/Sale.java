@@ -25,7 +25,7 @@ import java.util.Map;
 public class Sale {
     
     /**
-     * Sales type codes; isOrder, isReturn and isFiscal compare against the same literals.
+     * Sales type codes; isOrder, isReturn and isFiscal compare against these constants.
      */
     public static final String DOC_ORDER = "0";
     public static final String DOC_RETURN = "1";
@@ -221,15 +221,15 @@ public class Sale {
 
 	
 	public boolean isOrder() {
-		return mTable.getSalesType().equals("0");
+		return mTable.getSalesType().equals(DOC_ORDER);
 	}
 
 	public boolean isReturn() {
-		return mTable.getSalesType().equals("1");
+		return mTable.getSalesType().equals(DOC_RETURN);
 	}
 
 	public boolean isFiscal() {
-		return mTable.getSalesType().equals("3");
+		return mTable.getSalesType().equals(DOC_FISCAL);
 	}
 
 	public boolean changeSalesType() {
