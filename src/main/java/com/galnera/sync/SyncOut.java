@@ -199,7 +199,7 @@ public class SyncOut {
 	}
 
 	private void setUpOptionVariables(OptionsTable ot) {
-		if (ot.getTypeSales().equals("1") || ot.getTypeSales().equals("3")) {
+		if (ot.getTypeSales().equals(OptionsTable.CLIENT_EXVAN) || ot.getTypeSales().equals(OptionsTable.CLIENT_EXVAN_MERCHENDISING)) {
 			ISEXVAN = true;
 		}
 		SYNC_OUT_TYPE = ot.getSyncOutAll();
@@ -332,7 +332,7 @@ public class SyncOut {
 	}
 
 	private boolean checkSales(boolean upload) {
-		if (SYNC_OUT_TYPE.equals("1") || SYNC_OUT_TYPE.equals("3")) {
+		if (SYNC_OUT_TYPE.equals(OptionsTable.SYNC_ALLDAY) || SYNC_OUT_TYPE.equals(OptionsTable.SYNC_ALLDAY_AUTO)) {
 			salesToUpdate = datasourceST.getAllSalesForDay(DateUT.getToday(), true, true, true);
 			List<SalesTable> olderSales = datasourceST.getOlderNotExportedSales(MainActivity.TODAY);
 			if (olderSales.size() > 0) {
