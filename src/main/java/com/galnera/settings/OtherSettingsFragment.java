@@ -220,7 +220,7 @@ public class OtherSettingsFragment extends Fragment{
 
 	private void setSalesTypeText() {
 		String saleT = optionGlobal.getTypeSales();
-		if (saleT.equals("1") || saleT.equals("3")) {
+		if (saleT.equals(OptionsTable.CLIENT_EXVAN) || saleT.equals(OptionsTable.CLIENT_EXVAN_MERCHENDISING)) {
 			saleType.setText("ExVan");
 		} else {
 			saleType.setText("PreSale");
