@@ -95,7 +95,7 @@ public class SyncIn {
 	private final String promoFileName = "Promo.csv";
 	private final String reqInventListFileName = "ReqInventLists.csv";
 	private final String priceListFileName = "PriceLists.csv";
-	private final String paymetsRogName = "Payments.csv";
+	private final String paymentsFileName = "Payments.csv";
 	
 	private boolean custFileExists;
 	private boolean inventSumFileExists;
@@ -323,7 +323,7 @@ public class SyncIn {
 		else if (fileName.equals(priceListFileName)) return priceListFileExists;
 		else if (fileName.equals(promoFileName)) return promoFileExists;
 		else if (fileName.equals(reqInventListFileName)) return reqInventListFileExists;
-		else if (fileName.equals(paymetsRogName)) return paymentsFileExists;
+		else if (fileName.equals(paymentsFileName)) return paymentsFileExists;
 		else return false;
 	}
 	
@@ -348,7 +348,7 @@ public class SyncIn {
 				else
 				if (file.equals(reqInventListFileName)) reqInventListFileExists = true;
 				else
-				if (file.equals(paymetsRogName)) paymentsFileExists = true;
+				if (file.equals(paymentsFileName)) paymentsFileExists = true;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1092,7 +1092,7 @@ public class SyncIn {
 			
 			try {
 				datasourcePAY.deleteAll();
-				final CsvReader csvRead = setCsvReader(paymetsRogName, false);
+				final CsvReader csvRead = setCsvReader(paymentsFileName, false);
 				rows = 0;
 				String invoiceId;
 				String partnerId;
