@@ -282,15 +282,15 @@ public class SalesStepThreeAdapter extends ArrayAdapter<InventTable> {
 	private String getOnHandFromInternalOrderOnHandList(String itemId) {
 		
 		String onHand = "0";
-		int counterymker = 0;
+		int waits = 0;
 
 		while (SalesStepTwoActivity.orderOnHandItems == null
 				|| SalesStepTwoActivity.orderOnHandItems.size() == 0) {
-			if (counterymker != 3) {
+			if (waits != 3) {
 				try {
 					Thread.sleep(1000);
 					Log.i("PFL", "thread sleep 1 second");
-					counterymker++;
+					waits++;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
