@@ -986,14 +986,14 @@ public class StringUT {
 			if(name.matches(pattern))
 			{
 				int startFirstPosition = name.indexOf(" ")+1;
-				int startLastApe = name.lastIndexOf(" ")+1;
+				int startLastWord = name.lastIndexOf(" ")+1;
 				StringBuilder sb = new StringBuilder();
 				sb.append(name.substring(0, startFirstPosition));//first word and its space
 				// The middle word is reduced to its initial. For example, "Ana Maria Lopez"
 				// becomes "Ana M.Lopez", with no space after the dot.
 				sb.append(name.substring(startFirstPosition, startFirstPosition + 1));//first letter of the middle word
 				sb.append(".");
-				sb.append(name.substring(startLastApe, name.length()));//last word
+				sb.append(name.substring(startLastWord, name.length()));//last word
 
 				String nameReduced = sb.toString();
 				if(nameReduced.length() > expectedRowSize)
