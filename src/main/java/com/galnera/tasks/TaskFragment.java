@@ -470,7 +470,7 @@ public class TaskFragment extends Fragment {
 	}
 
 	public void showProgressDialog() {
-		String text = setProgressDialogTextFromTaskType();
+		String text = getProgressDialogTextFromTaskType();
 		dialog = new ProgressDialog(context);
 		dialog.setTitle("");
 		dialog.setMessage(text);
@@ -479,7 +479,7 @@ public class TaskFragment extends Fragment {
 		dialog.show();
 	}
 
-	private String setProgressDialogTextFromTaskType() {
+	private String getProgressDialogTextFromTaskType() {
 		String type = taskGlobal.getType();
 		String tskText = null;
 		if(type.equals("0")) {
