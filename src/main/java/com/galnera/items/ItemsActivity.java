@@ -261,7 +261,7 @@ public class ItemsActivity extends ListActivity
 			    {
 			    	// The chosen group name becomes the filter value; group filtering takes
 			    	// precedence over name filtering in loadItems.
-			    	value = (String) arrayAdapter.getItem(which);
+			    	value = arrayAdapter.getItem(which);
 			    	
 			    	//Setting bool values for sorting;
 					isSorted 	= true;
