@@ -541,7 +541,7 @@ public class SalesStepThreeActivity extends ListActivity {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Animations.clickAnimation(v);
 		cursorPosition = position;
-		inventGlobal = (InventTable) mAdapter.getItem(cursorPosition);
+		inventGlobal = mAdapter.getItem(cursorPosition);
 		handleItemSelection();
 	}
 
