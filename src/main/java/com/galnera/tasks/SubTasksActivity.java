@@ -630,7 +630,7 @@ public class SubTasksActivity extends ListActivity {
 	private void openCamera(TaskLineTable taskLine) {
 		
 		Intent intent = new Intent(context,CameraActivity.class);
-		intent.putExtra("TaskId", (String)taskId+"-"+taskLine.getId());
+		intent.putExtra("TaskId", taskId+"-"+taskLine.getId());
 		intent.putExtra("starCamera", true);
 		// The result comes back to onActivityResult, which matches it by OPEN_CAMERA_ACTIVITY.
 		startActivityForResult(intent, OPEN_CAMERA_ACTIVITY);
