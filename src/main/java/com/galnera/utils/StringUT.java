@@ -277,7 +277,7 @@ public class StringUT {
 			StringBuilder stringWC = new StringBuilder();
 
 			//Calculating pre space
-			while(stringWC.length() < (int)(size)/2 - 3)
+			while(stringWC.length() < size/2 - 3)
 			{
 				// The key starts at column size/2 - 3. For size 40 that is 17 separators.
 				stringWC.append(sep);
@@ -288,7 +288,7 @@ public class StringUT {
 			stringWC.append(": ");
 
 			//writting spaces between strings
-			for(int i = ((int)(size)/2 - 3 + sizeInitialPhase) ; i < (size-sizeEndPhase) ; i++)
+			for(int i = (size/2 - 3 + sizeInitialPhase) ; i < (size-sizeEndPhase) ; i++)
 			{
 				// This loop makes strX2 + strC end exactly at column size. For size 40, "Lactose
 				// Free", "N/A" and ".": 17 + 14 = 31, then 5 separators take it to 36, and the
@@ -605,7 +605,7 @@ public class StringUT {
 				stringWC.append(strX1);
 
 				//writting spaces between strings
-				for(int i = sizeInitialPhase ; i < ( ((int)(size)/2) - 6) ; i++)
+				for(int i = sizeInitialPhase ; i < ( (size/2) - 6) ; i++)
 				{
 					// Separators run up to column size/2 - 6, where the "x" goes. For size 40 and
 					// quantity "2", the text "  2" is followed by 11 separators, reaching column
@@ -619,7 +619,7 @@ public class StringUT {
 				stringWC.append(strX2);
 
 				//writting spaces between strings
-				for(int i = ((int)(size)/2 - 6 + sizeMidPhase) ; i < (size-sizeEndPhase) ; i++)
+				for(int i = (size/2 - 6 + sizeMidPhase) ; i < (size-sizeEndPhase) ; i++)
 				{
 					// This loop makes the price end at column size. Continuing the size-40
 					// example, "x 2.29" reaches 20, and 15 separators reach 35.
