@@ -85,9 +85,7 @@ public class ViewItemActivity extends Activity {
 		itemPic.setImageBitmap(itemImg);
 		itemPic.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ImageView photo = (ImageView) findViewById(R.id.fullimage);
-				ImageView smallPhoto = itemPic;
-				loadPhoto(smallPhoto, 170, 170);
+				loadPhoto(itemPic, 170, 170);
 			}
 		});
 		// Hides the spinner that onCreate showed, whether or not the download succeeded.
@@ -172,9 +170,7 @@ public class ViewItemActivity extends Activity {
 			itemPic.setImageBitmap(itemImg);
 			itemPic.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					ImageView photo = (ImageView) findViewById(R.id.fullimage);
-					ImageView smallPhoto = itemPic;
-					loadPhoto(smallPhoto, 170, 170);
+					loadPhoto(itemPic, 170, 170);
 				}
 			});
 			pr1.setVisibility(ProgressBar.INVISIBLE);
