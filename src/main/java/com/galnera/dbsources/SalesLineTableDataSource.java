@@ -155,8 +155,7 @@ public class SalesLineTableDataSource {
 	 * Always returns 0 and touches no rows.
 	 */
 	public int deleteSaleNoSalesId(){
-		int col = 0;
-		return col;
+		return 0;
 	}
 	
 	public void deleteLineWithId(int id) {		

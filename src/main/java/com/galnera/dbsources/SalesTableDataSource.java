@@ -254,9 +254,8 @@ public class SalesTableDataSource {
 		}
 		// make sure to close the cursor
 		cursor.close();
-		List<String> uniqueNames = new ArrayList<String>(names);
 		
-		return uniqueNames;
+		return new ArrayList<String>(names);
 	}
 	
 	/**
