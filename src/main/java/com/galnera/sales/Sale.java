@@ -187,9 +187,8 @@ public class Sale {
 	 */
 	public List<SalesLineTable> getListOfLines() {
 		this.initListOfLines();
-		List<SalesLineTable> list = new ArrayList<SalesLineTable>(
+		return new ArrayList<SalesLineTable>(
 				saleLines.values());
-		return list;
 	}
 
 	/**
