@@ -134,8 +134,7 @@ public class SynchronizationActivity extends Activity {
 	       @Override
 	       protected Boolean doInBackground(Void... params) {
 	        	
-	            Boolean exportResult = syncOut.exportData();
-				return exportResult;
+				return syncOut.exportData();
 
 	       }
 	        
