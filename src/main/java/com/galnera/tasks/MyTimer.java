@@ -112,8 +112,7 @@ public class MyTimer
 	private int convertTimeToMiliseconds(int seconds, int minutes, int hours)
 	{
 		// The largest input, 23:59:59, is 86,399,000 ms, which fits in an int.
-		int  milis = (hours * 3600 * 1000) + (minutes * 60 * 1000) + seconds * 1000; 
-		return milis;
+		return (hours * 3600 * 1000) + (minutes * 60 * 1000) + seconds * 1000;
 	}
 	
 	private void setTimeFromTimeInMiliseconds(int timeRemaining)

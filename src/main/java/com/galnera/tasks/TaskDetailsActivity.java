@@ -346,8 +346,7 @@ public class TaskDetailsActivity extends FragmentActivity{
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		// The layout is inflated against the layout_root view in this activity's content. If that
 		// view is absent, inflate returns the layout unattached.
-		View layout = inflater.inflate(R.layout.activity_item_image,	(ViewGroup) findViewById(R.id.layout_root));
-		return layout;
+		return inflater.inflate(R.layout.activity_item_image,	(ViewGroup) findViewById(R.id.layout_root));
 	}
 	
 	/**

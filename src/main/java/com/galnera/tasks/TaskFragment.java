@@ -624,8 +624,7 @@ public class TaskFragment extends Fragment {
 	public class AppDownloadSuccessDialog extends DialogFragment {
 
 		public AppDownloadSuccessDialog newInstance() {
-			AppDownloadSuccessDialog d = new AppDownloadSuccessDialog();         
-			return d;
+			return new AppDownloadSuccessDialog();
 		} 
 
 		@Override
@@ -768,8 +767,7 @@ public class TaskFragment extends Fragment {
 	public class SettingsUpdateSuccessDialog extends DialogFragment {
 
 		public SettingsUpdateSuccessDialog newInstance() {
-			SettingsUpdateSuccessDialog d = new SettingsUpdateSuccessDialog();         
-			return d;
+			return new SettingsUpdateSuccessDialog();
 		} 
 
 		@Override
@@ -798,8 +796,7 @@ public class TaskFragment extends Fragment {
 
 
 		public SendTaskSuccessDialog newInstance() {
-			SendTaskSuccessDialog d = new SendTaskSuccessDialog();         
-			return d;
+			return new SendTaskSuccessDialog();
 		} 
 
 		@Override
