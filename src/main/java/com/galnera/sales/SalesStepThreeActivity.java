@@ -1605,12 +1605,7 @@ public class SalesStepThreeActivity extends ListActivity {
 			SummaryActivity.dropQueuedInventSumsForItem(slt.getItemId());
 			Log.w("PFL:", "Step3: Deleting InventTrans tables with ID=" + inventTransId+" ...");
 		}
-		// A return line's queued stock row goes with the line; its number stays taken.
-		for (int i = SummaryActivity.invSumsToCreate.size() - 1; i >= 0; i--) {
-			if (SummaryActivity.invSumsToCreate.get(i).getItemId().equals(slt.getItemId())) {
-				SummaryActivity.invSumsToCreate.remove(i);
-			}
-		}
+		SummaryActivity.dropQueuedReturnRowsForItem(slt.getItemId());
 		mAdapter.notifyDataSetChanged();
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

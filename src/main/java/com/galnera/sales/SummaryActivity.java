@@ -1179,21 +1179,7 @@ public class SummaryActivity extends ListActivity {
 			deleteInventTransRowsForId(slt.getInventTransId());
 			dropQueuedInventSumsForItem(slt.getItemId());
 		}
-		// A return line's queued stock row goes with the line. Its number stays taken, as a later
-		// row may already hold the next one; a cancel still gives every taken number back.
-		if (invSumsToCreate.size() > 0) {
-			// Iterate over a copy, the list is modified in the loop
-			for (InventSumTable invST : new ArrayList<InventSumTable>(
-					invSumsToCreate)) {
-				if (!invST.getItemId().equals(slt.getItemId())) {
-					continue;
-				}
-				Log.d(TAG,
-						TAG2
-								+ "Removing table from list of Invent Sum Tables that have to be created on completion...");
-				invSumsToCreate.remove(invST);
-			}
-		}
+		dropQueuedReturnRowsForItem(slt.getItemId());
 		updateScreen();
 	}
 
@@ -1202,6 +1188,16 @@ public class SummaryActivity extends ListActivity {
 		for (int i = invSumsToUpdate.size() - 1; i >= 0; i--) {
 			if (invSumsToUpdate.get(i).getItemId().equals(itemId)) {
 				invSumsToUpdate.remove(i);
+			}
+		}
+	}
+
+	// A return line's queued stock row goes with the line. Its number stays taken, as a later
+	// row may already hold the next one; a cancel still gives every taken number back.
+	protected static void dropQueuedReturnRowsForItem(String itemId) {
+		for (int i = invSumsToCreate.size() - 1; i >= 0; i--) {
+			if (invSumsToCreate.get(i).getItemId().equals(itemId)) {
+				invSumsToCreate.remove(i);
 			}
 		}
 	}
