@@ -39,7 +39,6 @@ import com.galnera.utils.DialogUT;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 @SuppressLint("NewApi")
@@ -289,15 +288,7 @@ public class TaskDetailsActivity extends FragmentActivity{
 	 */
 	private static void sortListValues()
 	{
-		Collections.sort(values, new Comparator<TaskTable>(){
-			@Override
-			public int compare(TaskTable object1, TaskTable object2) 
-			{
-				Integer ob1 = object1.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object1.getPriority());
-				Integer ob2 = object2.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object2.getPriority());
-				return ob1.compareTo(ob2);
-			}
-		});
+		Collections.sort(values, TasksActivity.PRIORITY_ORDER);
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -39,7 +39,6 @@ import com.galnera.utils.ThemeUtils;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 @SuppressLint({"NewApi","Wakelock"})
@@ -459,14 +458,7 @@ public class TaskFragment extends Fragment {
 	}
 
 	private void sortTasksList(List<TaskTable> list) {
-		Collections.sort(list, new Comparator<TaskTable>() {
-
-			@Override
-			public int compare(TaskTable object1, TaskTable object2) {
-				int diff = object1.getPriority().length() - object2.getPriority().length();
-				return diff != 0 ? diff : object1.getPriority().compareTo(object2.getPriority());
-			}
-		});
+		Collections.sort(list, TasksActivity.PRIORITY_ORDER);
 	}
 
 	public void showProgressDialog() {

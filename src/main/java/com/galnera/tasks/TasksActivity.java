@@ -241,16 +241,18 @@ public class TasksActivity extends ListActivity{
 	
 	
 	
+	// Priorities are compared as integers, so priorities "3", "1", "2" list as 1, 2, 3; an
+	// exported task's empty priority goes last.
+	static final Comparator<TaskTable> PRIORITY_ORDER = new Comparator<TaskTable>() {
+	    public int compare(TaskTable object1, TaskTable object2) {	
+	    	Integer ob1 = object1.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object1.getPriority());
+	    	Integer ob2 = object2.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object2.getPriority());
+	    	return ob1.compareTo(ob2);
+	    }
+	};
+	
 	private void sortListValues() {
-		// Priorities are compared as integers, so priorities "3", "1", "2" list as 1, 2, 3; an
-		// exported task's empty priority goes last.
-		Collections.sort(values, new Comparator<TaskTable>() {
-		    public int compare(TaskTable object1, TaskTable object2) {	
-		    	Integer ob1 = object1.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object1.getPriority());
-		    	Integer ob2 = object2.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object2.getPriority());
-		    	return ob1.compareTo(ob2);
-		    }
-		});
+		Collections.sort(values, PRIORITY_ORDER);
 	}
 	
 	
@@ -496,14 +498,7 @@ public class TasksActivity extends ListActivity{
 	
 	
 	private void sortTasksList(List<TaskTable> list) {
-		Collections.sort(list, new Comparator<TaskTable>() {
-		    public int compare(TaskTable object1, TaskTable object2) {	
-		    	// Like sortListValues, this compares the priorities as integers.
-		    	Integer ob1 = object1.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object1.getPriority());
-		    	Integer ob2 = object2.getPriority().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(object2.getPriority());
-		    	return ob1.compareTo(ob2);
-		    }
-		});
+		Collections.sort(list, PRIORITY_ORDER);
 	}
 	
 	
