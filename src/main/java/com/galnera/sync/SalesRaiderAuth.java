@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -94,7 +95,7 @@ public class SalesRaiderAuth {
 	private InputStream getCompanyInputStream() {
 		InputStream inputStream = null;  
 		try {
-			 URL company_url = new URL(String.format("ftp://%s:%s@www.vendor.example/company.csv", username, password));
+			 URL company_url = new URI("ftp", username + ":" + password, "www.vendor.example", -1, "/company.csv", null, null).toURL();
 			 URLConnection conn = company_url.openConnection();
 	  
 	         inputStream = conn.getInputStream();

@@ -227,6 +227,23 @@ public class SyncTest {
 	}
 
 	@Test
+	public void companyDataComesWithAnFtpPasswordThatHoldsAnAt() throws Exception {
+		ftp.stop();
+		config.stop();
+		ftp = FtpLauncher.start(root, "ag01", "ag01@pass");
+		File devices = tmp.newFile("devices.txt");
+		Files.write(devices.toPath(), new String(Files.readAllBytes(new File("stubs/devices.txt").toPath()), "UTF-8")
+				.replace(";ag01pass;", ";ag01@pass;").getBytes("UTF-8"));
+		config = ConfigServer.start(devices);
+		registerDevice();
+		assertTrue(new SalesRaiderAuth(app, false).updateCmp(null));
+		CompanyTableDataSource company = new CompanyTableDataSource(app);
+		company.open();
+		assertEquals("Търговска фирма ЕООД", company.getTable().getCompanyName());
+		company.close();
+	}
+
+	@Test
 	public void downloadFillsEachTableFromTheServerFiles() throws Exception {
 		registerDevice();
 		AlertDialog result = download();
