@@ -149,9 +149,9 @@ public class SalesDataTableDataSource {
 		while (!cursorC.isAfterLast()) {
 			SalesDataTable sdt = cursorToSalesData(cursorC);
 			
-			// Only the "printedFiscal" entry is taken. If it occurs more than once, the last one
-			// in cursor order wins.
-			if (sdt.getSalesdata().equals("printedFiscal")) {
+			// Only the asked entry is taken. If it occurs more than once, the last one in cursor
+			// order wins.
+			if (sdt.getSalesdata().equals(salesdata)) {
 				value = sdt.getSalesdataValue();
 			}
 			cursorC.moveToNext();
