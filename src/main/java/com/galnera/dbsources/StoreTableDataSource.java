@@ -104,9 +104,7 @@ public class StoreTableDataSource {
 	 */
 	public String getItemStore(InventTable it) {
 		String store = null;
-		// The itemId column is compared with the item's group value, so this first lookup and the
-		// fallback below both use getItemGroup.
-		Cursor cursor = database.query(tableName, allColumns, "itemId = ?", new String[]{it.getItemGroup()}, null, null, null);
+		Cursor cursor = database.query(tableName, allColumns, "itemId = ?", new String[]{it.getItemId()}, null, null, null);
 		cursor.moveToFirst();;
 		if (cursor.isFirst() && cursor.isLast()) {
 			StoreTable st = cursorToStore(cursor);
@@ -133,7 +131,7 @@ public class StoreTableDataSource {
 	 */
 	public String getItemStore(InventTable it, CustTable ct) {
 		String store = "";
-		Cursor cursor = database.query(tableName, allColumns, "custNum = ? AND itemId = ?", new String[]{ct.getNum(), it.getItemGroup()}, null, null, null);
+		Cursor cursor = database.query(tableName, allColumns, "custNum = ? AND itemId = ?", new String[]{ct.getNum(), it.getItemId()}, null, null, null);
 		cursor.moveToFirst();;
 		if (cursor.isFirst() && cursor.isLast()) {
 			StoreTable st = cursorToStore(cursor);

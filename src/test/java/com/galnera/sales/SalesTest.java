@@ -399,6 +399,21 @@ public class SalesTest {
 	}
 
 	@Test
+	public void aStoreForTheItemItselfComesBeforeTheOneForItsGroup() {
+		options("0", "2");
+		com.galnera.dbsources.StoreTableDataSource stores = new com.galnera.dbsources.StoreTableDataSource(app);
+		stores.open();
+		stores.createStore("100", "", "1001", "STORE3"); // the client's store for the water
+		stores.createStore("", "", "1002", "STORE4"); // the juice's store for every client
+		stores.close();
+		toSummary(startSaleFor("100"));
+		addItem("1001", "1");
+		addItem("1002", "1");
+		assertEquals("STORE3", lineFor("0000000041", "1001").getStore());
+		assertEquals("STORE4", lineFor("0000000041", "1002").getStore());
+	}
+
+	@Test
 	public void anEmptyPaymentAmountAsksForTheAmountAgain() {
 		options("1", "2");
 		SalesStepTwoActivity header = startSaleFor("100");
