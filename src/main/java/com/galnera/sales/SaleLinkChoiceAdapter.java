@@ -1,9 +1,9 @@
 /*
  * Shows each sale as a row with customer name, a type label, sales id, date and total, plus a
  * check box, and records which sales ids the user has checked. The activity reads the checked
- * count and the first checked id from here when the user finishes. clearAllChecks sets a flag that
- * unchecks check boxes while rows are being inflated, counting inflated rows against the list size
- * taken in the constructor.
+ * count and the first checked id from here when the user finishes. clearAllChecks forgets the
+ * checked ids and redraws the rows; it also sets a flag that unchecks check boxes while rows are
+ * being inflated, counting inflated rows against the list size taken in the constructor.
  */
 package com.galnera.sales;
 
@@ -46,6 +46,8 @@ public class SaleLinkChoiceAdapter extends ArrayAdapter<SalesTable> {
 
 	public void clearAllChecks() {
 		clearAll = true;
+		checkedSales.clear();
+		notifyDataSetChanged();
 	}
 
 	public SaleLinkChoiceAdapter(Activity a, int textViewResourceId,
@@ -93,6 +95,8 @@ public class SaleLinkChoiceAdapter extends ArrayAdapter<SalesTable> {
 		final SalesTable sale = entries.get(position);
 		if (sale != null) {
 			final CheckBox box = holder.chBx;
+			// a recycled row shows the check of the sale it now holds
+			box.setChecked(checkedSales.contains(sale.getSalesId()));
 
 			// Set on every getView, so a recycled check box always updates the sale now shown in
 			// its row.

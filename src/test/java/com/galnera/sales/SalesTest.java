@@ -546,6 +546,36 @@ public class SalesTest {
 	}
 
 	@Test
+	public void aCheckedSaleStaysWithItsRowAndIsDroppedForANumberTypedByHand() {
+		options("1", "2");
+		SalesTableDataSource st = new SalesTableDataSource(app);
+		st.open();
+		for (String id : new String[] { "0000000498", "0000000499" }) {
+			st.createSale(id, "100", "АЛФА ЕООД", "100", DateUT.getToday(), "3", "", "", "", "", "1", id,
+					DateUT.getToday(), "agent", "", "", "", "1", "12,00", "", "", "1");
+		}
+		st.close();
+		SalesStepTwoActivity header = startSaleFor("100");
+		chooseType(header, 3); // Връщане
+		press(DialogInterface.BUTTON_POSITIVE); // link to an old sale: yes
+		SaleLinkChoiceActivity choice = Robolectric.buildActivity(SaleLinkChoiceActivity.class,
+				shadowOf(header).getNextStartedActivityForResult().intent).setup().get();
+		idle();
+		ListView list = choice.getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.itemCheckBox).performClick();
+		// the row's view, scrolled away, now shows the other sale
+		View other = list.getAdapter().getView(1, row, list);
+		assertTrue(!((android.widget.CheckBox) other.findViewById(R.id.itemCheckBox)).isChecked());
+		shadowOf(choice).clickMenuItem(R.id.action_add); // a number by hand
+		press(DialogInterface.BUTTON_POSITIVE); // the check goes
+		type("0000000123", DialogInterface.BUTTON_POSITIVE);
+		press(DialogInterface.BUTTON_NEGATIVE); // not this number either: back at the list
+		choice.findViewById(R.id.finish).performClick();
+		assertEquals("Няма избрана 'Продажбва'!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aReturnLineDeletedOnTheSummaryGivesNoStockBack() {
 		options("1", "2");
 		ReturnTableDataSource rt = new ReturnTableDataSource(app);
