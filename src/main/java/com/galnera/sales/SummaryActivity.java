@@ -1901,8 +1901,9 @@ public class SummaryActivity extends ListActivity {
 
 	private boolean isValidQty(String value) {
 		if (isValidNumber(value)) {
-			// The stock limit only applies when QTY_RESTRICTED is set.
-			if (!QTY_RESTRICTED || !(qty > onHand)) {
+			// The stock limit only applies when QTY_RESTRICTED is set and stock is tracked.
+			if (!QTY_RESTRICTED || !SalesStepTwoActivity.usesInventory
+					|| !(Double.parseDouble(value) > onHand)) {
 				return true;
 			} else {
 				showLongToast("Въведеното количество не трябва да надвишава наличното!");

@@ -829,7 +829,11 @@ public class SalesTest {
 		assertNull(lineFor("0000000700", "1002"));
 		assertEquals(1, stockMoves().size()); // the water's move stays
 
-		click(list, 0); // the water line: 5 instead of 2
+		click(list, 0); // the water line: 20 of the 14 in stock is refused
+		type("20", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Въведеното количество не трябва да надвишава наличното!",
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		click(list, 0); // 5 instead of 2
 		type("5", DialogInterface.BUTTON_POSITIVE);
 		List<InventTransTable> moves = stockMoves();
 		assertEquals(2, moves.size());
