@@ -500,7 +500,7 @@ public class StringUT {
 			sep_point = strX2Copy.lastIndexOf(",") + 1;
 
 			if(strX2Copy.substring(0, sep_point).length() > strPartSize){
-				sep_point = getSeparator(strX2Copy.substring(0, sep_point),strPartSize);
+				sep_point = getSeparator(strX2Copy.substring(0, sep_point - 1),strPartSize);
 			}
 		}
 		else if(strX2Copy.contains("-"))
@@ -508,7 +508,7 @@ public class StringUT {
 			sep_point = strX2Copy.lastIndexOf("-") + 1;
 
 			if(strX2Copy.substring(0, sep_point).length() > strPartSize){
-				sep_point = getSeparator(strX2Copy.substring(0, sep_point),strPartSize);
+				sep_point = getSeparator(strX2Copy.substring(0, sep_point - 1),strPartSize);
 			}
 		}
 		else if(strX2Copy.contains("."))
@@ -516,7 +516,7 @@ public class StringUT {
 			sep_point = strX2Copy.lastIndexOf(".") + 1;
 
 			if(strX2Copy.substring(0, sep_point).length() > strPartSize){
-				sep_point = getSeparator(strX2Copy.substring(0, sep_point),strPartSize);
+				sep_point = getSeparator(strX2Copy.substring(0, sep_point - 1),strPartSize);
 			}
 		}
 		// This returns 0 when none of the marks occur; it is never -1.
@@ -865,12 +865,13 @@ public class StringUT {
 			StringBuilder allTextSB = new StringBuilder();
 			for(int i = 1 ; i <= maxRows ; i++)
 			{
-				if(i == maxRows)//must not pass
+				if(i == maxRows || text.length() <= expectedRowSize)//must not pass
 				{
 
-					// The last row takes whatever remains, so it may be longer than
-					// expectedRowSize.
+					// The last row, or a rest that fits one row, takes whatever remains, so the
+					// last row may be longer than expectedRowSize.
 					allTextSB.append(text);
+					break;
 				}
 				else
 				{
@@ -1070,8 +1071,9 @@ public class StringUT {
 		{
 
 			int position = getSeparator(str, firstRowSize);
-			// Every piece except the final one is trimmed. A separator of 0 from getSeparator adds
-			// an empty entry and leaves str unchanged.
+			// Every piece except the final one is trimmed. Without a split mark the row is cut
+			// at its size.
+			if (position == 0) position = firstRowSize;
 			mlist.add(str.substring(0,position).trim());	// trim left & right spaces
 
 			// Cut string to get the next line
@@ -1081,6 +1083,7 @@ public class StringUT {
 				while(str.length() > rowSize)
 				{
 					position = getSeparator(str, rowSize);
+					if (position == 0) position = rowSize;
 					mlist.add(str.substring(0,position).trim());// trim left & right spaces
 
 					// Cut string to get the next line
