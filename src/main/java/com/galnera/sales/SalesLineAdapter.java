@@ -92,14 +92,11 @@ public class SalesLineAdapter extends ArrayAdapter<SalesLineTable> {
 			// Prices may use a comma decimal separator; "12,50" parses as 12.5.
 			double slP = Double.parseDouble(item.getSalesPrice().replaceAll(
 					"\\,", "."));
-			// VAT price is computed from the line's own price before any return price override, so
-			// for returns the two prices can come from different sources.
-			double slPwithVAT = slP * MainActivity.TAX;
-
 			// For returns, the displayed unit price comes from the return table when available.
 			if (SalesStepTwoActivity.docTypeCode != null
 					&& SalesStepTwoActivity.docTypeCode.equals(DOC_RETURN))
 				slP = getPriceForReturn(item);
+			double slPwithVAT = slP * MainActivity.TAX;
 
 			double qtyNum = Double.parseDouble(item.getQty().replaceAll(
 					"\\,", "."));
