@@ -103,6 +103,10 @@ public class TaskLineTableDataSource {
 		return line;
 	}
 	
+	public void deleteAllLinesForTask(String taskId) {
+		database.delete(tableName, "taskId = ?", new String[]{ taskId });
+	}
+	
 	public List<TaskLineTable> getAllLinesForTask(String taskId) {
 		List<TaskLineTable> lines = new ArrayList<TaskLineTable>();
 		Cursor cursor = database.query(tableName, allColumns, "taskId = ?", new String[]{ taskId }, null, null, null);

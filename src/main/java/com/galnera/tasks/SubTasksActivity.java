@@ -214,6 +214,7 @@ public class SubTasksActivity extends ListActivity {
 		new AsyncTask<Void,Void,Void>() {
 			
 			ProgressDialog prDialog;
+			boolean failed;
 			
 			@Override
 			protected void onPreExecute() {
@@ -230,14 +231,16 @@ public class SubTasksActivity extends ListActivity {
 					srcTL.open();
 					srcRI.open();
 					// Item ids come from the required list whose id was passed in the intent, and
-					// each one becomes one line of this task. Any exception ends the loop and is
-					// only logged, so some lines may already have been created.
+					// each one becomes one line of this task. Any exception ends the loop and
+					// removes the lines already made, so the next start builds them again.
 					List<String> itemIds = srcRI.getAllForCust(reqInventListId);
 					for (String itemId : itemIds) {
 						srcTL.createTaskLine(taskId, itemId, "1", "", "", "0");
 					}
 				} catch (Exception e) {
 					Log.w(TAG, e.getMessage());
+					failed = true;
+					srcTL.deleteAllLinesForTask(taskId);
 				} finally {
 					srcTL.close();
 					srcRI.close();
@@ -255,6 +258,7 @@ public class SubTasksActivity extends ListActivity {
 				// 12.
 				updateList();
 				numberOfTaskLines = values.size();
+				if (failed) DialogUT.noActionDialog(context, "Грешка!", "Задължителните артикули не бяха подготвени.", true);
 			}
 		}.execute();
 	}
