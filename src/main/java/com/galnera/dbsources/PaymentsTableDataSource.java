@@ -89,16 +89,16 @@ public class PaymentsTableDataSource {
 	  public List<PaymentsTable> getAllUnpaidPayments() {
 		    List<PaymentsTable> payments = new ArrayList<PaymentsTable>();
 
-		    // The SQL filter only drops rows stored exactly as "0.0". A value like "0,00" still
-		    // passes and is removed by the numeric check in the loop.
-		    Cursor cursor = database.query(tableName,allColumns, "paymentAmount" + " != ?", new String[] { "0.0"}, null, null, null);
+		    // The SQL filter only drops rows stored exactly as "0.0" and empty ones. A value like
+		    // "0,00" still passes and is removed by the numeric check in the loop.
+		    Cursor cursor = database.query(tableName,allColumns, "paymentAmount" + " != ? AND paymentAmount != ?", new String[] { "0.0", ""}, null, null, null);
 		    
 		    cursor.moveToFirst();
 		    
 		    while (!cursor.isAfterLast()) {
 		    	PaymentsTable payment = cursorToPayment(cursor);
-		    	// Commas become dots so Double.parseDouble accepts "12,50". A blank or non-numeric
-		    	// amount throws NumberFormatException here.
+		    	// Commas become dots so Double.parseDouble accepts "12,50". A non-numeric amount
+		    	// throws NumberFormatException here.
 		    	String checkString = payment.getPaymentAmount().replaceAll("\\,", ".");
 		    	if (Double.parseDouble(checkString) != 0.0){
 		    		payments.add(payment);
@@ -353,11 +353,12 @@ public String getPaymentAmountForId(String invoiceId){
 	  }
 	  
 	  /**
-	   * Adds every row, including zero and negative amounts. An empty or null amount throws.
+	   * Adds every row, including zero and negative amounts, and skips empty ones. A null amount
+	   * throws.
 	   */
 	  public double getSumOfAllUnpaidPayments(){
 		    double sum = 0;
-		    Cursor cursor = database.query(tableName, new String[] { "paymentAmount" }, null, null, null, null, null);
+		    Cursor cursor = database.query(tableName, new String[] { "paymentAmount" }, "paymentAmount != ?", new String[] { "" }, null, null, null);
 		    
 		    cursor.moveToFirst();
 		    
@@ -541,7 +542,7 @@ public String getPaymentAmountForId(String invoiceId){
 	  public boolean hasPending(String custNum){
 		  boolean hasPending = false;
 		  
-		  Cursor cursor = database.query(tableName, allColumns, "custNum = ?", new String[] {custNum}, null, null, null);
+		  Cursor cursor = database.query(tableName, allColumns, "custNum = ? AND paymentAmount != ?", new String[] {custNum, ""}, null, null, null);
 		  
 		  cursor.moveToFirst();
 		  
@@ -565,7 +566,7 @@ public String getPaymentAmountForId(String invoiceId){
 	  public List<PaymentsTable> getPaymentsFromCustNum(String custNum){
 		  List<PaymentsTable> payments = new ArrayList<PaymentsTable>();
 		  
-		  Cursor cursor = database.query(tableName, allColumns, "custNum = ?", new String[] {custNum}, null, null, null);
+		  Cursor cursor = database.query(tableName, allColumns, "custNum = ? AND paymentAmount != ?", new String[] {custNum, ""}, null, null, null);
 		  
 		  cursor.moveToFirst();
 		  

@@ -68,6 +68,15 @@ public class PaymentsTest {
 	}
 
 	@Test
+	public void anInvoiceWithoutAnAmountIsNoOpenInvoice() {
+		payments.createPayment("INV5", "C3", "Клиент 3", "05.01.2025", "19.01.2025", "C3", "10", "");
+		assertEquals(3, payments.getAllUnpaidPayments().size());
+		assertEquals(115.5, payments.getSumOfAllUnpaidPayments(), 0.001);
+		assertEquals(0, payments.getPaymentsFromCustNum("C3").size());
+		assertFalse(payments.hasPending("C3"));
+	}
+
+	@Test
 	public void paymentLimitCountsTheCentsOfAmountsStoredWithADot() {
 		// C2 owes -5 and 20.5, so 15.5 in all
 		assertTrue(payments.isOverPaymentLimit(client("C2", "15,50")));
