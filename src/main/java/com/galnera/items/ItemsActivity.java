@@ -497,13 +497,22 @@ public class ItemsActivity extends ListActivity
     		}
     		else
     		{
-    			// This download runs on the UI thread; it is allowed only because of the permitAll
-    			// policy.
-    			Bitmap itemImg = downloadImage(it.getPicUrl());
-    		
-    			ImageView img = new ImageView(this);
-    			img.setImageBitmap(itemImg);
-    			loadPhoto(img,720,720);	
+    			// The download runs in the background and the picture shows when it is done.
+    			final String picUrl = it.getPicUrl();
+    			new AsyncTask<Void, Void, Bitmap>() {
+    				@Override
+    				protected Bitmap doInBackground(Void... params) {
+    					return downloadImage(picUrl);
+    				}
+
+    				@Override
+    				protected void onPostExecute(Bitmap itemImg) {
+    					if (isFinishing()) return;
+    					ImageView img = new ImageView(ItemsActivity.this);
+    					img.setImageBitmap(itemImg);
+    					loadPhoto(img,720,720);
+    				}
+    			}.execute();
     		}
     	}
     	else 
