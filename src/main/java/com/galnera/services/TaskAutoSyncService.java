@@ -3,9 +3,9 @@
  * syncs tasks on a background thread. Every start goes through handleIntent, which acquires a full
  * wake lock, stops at once if background data is disabled, and otherwise hands off to
  * attemptDownload. While offline, attemptDownload turns Wi-Fi on and re-posts itself every 7
- * seconds until connected, then runs PollTask. PollTask syncs through SyncIn, or posts a failure
- * notification, and its onPostExecute turns Wi-Fi off if the service turned it on, releases the
- * lock and stops the service.
+ * seconds until connected or for about a minute, then runs PollTask. PollTask syncs through
+ * SyncIn, or posts a failure notification, and its onPostExecute turns Wi-Fi off if the service
+ * turned it on, releases the lock and stops the service.
  * onDestroy releases the lock at once if the poll finished, or after a 10 second grace period if
  * it did not.
  */
@@ -63,6 +63,10 @@ public class TaskAutoSyncService extends Service{
 	 * immediate and a delayed wake lock release.
 	 */
 	private boolean pollRunSuccess;
+	/**
+	 * Connection checks left before the poll runs offline and reports the failure.
+	 */
+	private int connectAttemptsLeft;
 	private Context context;
 	
 	@Override
@@ -92,6 +96,7 @@ public class TaskAutoSyncService extends Service{
 		ConnectivityManager cm;
 
 		pollRunSuccess = false;
+		connectAttemptsLeft = 9;
 		cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
 		// First, check if the application has obtained background data privileges
@@ -108,8 +113,8 @@ public class TaskAutoSyncService extends Service{
 	
 	/**
 	 * Runs on the main thread. When offline it enables Wi-Fi if it is off, re-reads the connection
-	 * state and re-posts itself every 7 seconds; the shown code sets no retry limit. Once
-	 * connected it starts PollTask.
+	 * state and re-posts itself every 7 seconds, at most connectAttemptsLeft times. Once connected,
+	 * or out of attempts, it starts PollTask.
 	 */
 	private void attemptDownload(final NetworkInfo activeNetwork) {
 		if (!isConnected) {
@@ -124,7 +129,7 @@ public class TaskAutoSyncService extends Service{
 			}
 			Log.v(TAG, "Waiting for WiFi to connect...");
 			isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-			if (!isConnected) {
+			if (!isConnected && --connectAttemptsLeft > 0) {
 				Handler handler = new Handler();
 				final Runnable r = new Runnable() {
 					@Override

@@ -99,4 +99,20 @@ public class TaskAutoSyncServiceTest {
 		assertEquals("T7", tasks.getPending().get(0).getId());
 		tasks.close();
 	}
+
+	@Test
+	public void withoutANetworkTheSyncGivesUpAndLetsTheDeviceSleep() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setBackgroundDataSetting(true);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ServiceController<TaskAutoSyncService> service = Robolectric.buildService(TaskAutoSyncService.class).create()
+				.startCommand(0, 1);
+		for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+			Thread.sleep(50);
+		}
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(!TaskAutoSyncService.mWakeLock.isHeld());
+	}
 }
