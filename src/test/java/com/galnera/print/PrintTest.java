@@ -201,18 +201,24 @@ public class PrintTest {
 		return list;
 	}
 
+	/** The extras of a fiscal print of the invoice, or of a payment on it. */
+	private Intent fiscalPrint(Class<?> screen, String payId, String doc, boolean paymentOnly) {
+		Intent intent = new Intent(app, screen);
+		intent.putExtra("SUM", "24,00");
+		intent.putExtra("ID", "0000000501");
+		intent.putExtra("PAYID", payId);
+		intent.putExtra("DOC", doc);
+		intent.putExtra("NOTSALE", false);
+		intent.putExtra("TYPE", 1);
+		intent.putExtra("PAYMENTONLY", paymentOnly);
+		return intent;
+	}
+
 	/** The invoice's fiscal receipt, with the extras as the sale's summary hands them over. */
 	private FiscalPrintActivity printInvoice() throws Exception {
 		invoice();
 		bondedPrinter("FMP-10", false);
-		Intent intent = new Intent(app, FiscalPrintActivity.class);
-		intent.putExtra("SUM", "24,00");
-		intent.putExtra("ID", "0000000501");
-		intent.putExtra("PAYID", "");
-		intent.putExtra("DOC", "Фактура");
-		intent.putExtra("NOTSALE", false);
-		intent.putExtra("TYPE", 1);
-		intent.putExtra("PAYMENTONLY", false);
+		Intent intent = fiscalPrint(FiscalPrintActivity.class, "", "Фактура", false);
 		return start(FiscalPrintActivity.class, intent);
 	}
 
@@ -321,14 +327,7 @@ public class PrintTest {
 	public void refusedPrintIsReportedAndResumedOnReconnect() throws Exception {
 		invoice();
 		bondedPrinter("FMP-10", true);
-		Intent intent = new Intent(app, DatecsFiscalPrintActivity.class);
-		intent.putExtra("SUM", "24,00");
-		intent.putExtra("ID", "0000000501");
-		intent.putExtra("PAYID", "");
-		intent.putExtra("DOC", "Фактура");
-		intent.putExtra("NOTSALE", false);
-		intent.putExtra("TYPE", 1);
-		intent.putExtra("PAYMENTONLY", false);
+		Intent intent = fiscalPrint(DatecsFiscalPrintActivity.class, "", "Фактура", false);
 		DatecsFiscalPrintActivity activity = start(DatecsFiscalPrintActivity.class, intent);
 
 		String message = "Връзката с Принтера беше прекъсната! Моля уверете се че принтера е включен и опитайте отново!";
@@ -365,14 +364,7 @@ public class PrintTest {
 		}
 		l.close();
 		bondedPrinter("FMP-10", false);
-		Intent intent = new Intent(app, DatecsFiscalPrintActivity.class);
-		intent.putExtra("SUM", "24,00");
-		intent.putExtra("ID", "0000000501");
-		intent.putExtra("PAYID", "");
-		intent.putExtra("DOC", "Фактура");
-		intent.putExtra("NOTSALE", false);
-		intent.putExtra("TYPE", 1);
-		intent.putExtra("PAYMENTONLY", false);
+		Intent intent = fiscalPrint(DatecsFiscalPrintActivity.class, "", "Фактура", false);
 		start(DatecsFiscalPrintActivity.class, intent);
 
 		// more commands than there are sequence numbers: each is sent once, in order
@@ -449,14 +441,7 @@ public class PrintTest {
 		invoice();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		// the extras as the paid-for report hands over a payment
-		Intent intent = new Intent(app, DatecsFiscalPrintActivity.class);
-		intent.putExtra("SUM", "24,00");
-		intent.putExtra("ID", "0000000501");
-		intent.putExtra("PAYID", "P0001");
-		intent.putExtra("DOC", "Плащане");
-		intent.putExtra("NOTSALE", false);
-		intent.putExtra("PAYMENTONLY", true);
-		intent.putExtra("TYPE", 1);
+		Intent intent = fiscalPrint(DatecsFiscalPrintActivity.class, "P0001", "Плащане", true);
 		DatecsFiscalPrintActivity activity = start(DatecsFiscalPrintActivity.class, intent);
 
 		// no bonded printer: the picker opens and the printer server waits for a network printer
@@ -480,14 +465,7 @@ public class PrintTest {
 	public void networkPrintGoesOnWhenThePickerIsCancelled() throws Exception {
 		invoice();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		Intent intent = new Intent(app, FiscalPrintActivity.class);
-		intent.putExtra("SUM", "24,00");
-		intent.putExtra("ID", "0000000501");
-		intent.putExtra("PAYID", "");
-		intent.putExtra("DOC", "Фактура");
-		intent.putExtra("NOTSALE", false);
-		intent.putExtra("TYPE", 1);
-		intent.putExtra("PAYMENTONLY", false);
+		Intent intent = fiscalPrint(FiscalPrintActivity.class, "", "Фактура", false);
 		FiscalPrintActivity activity = start(FiscalPrintActivity.class, intent);
 
 		// the network printer connects; the picker that this closes answers cancelled

@@ -674,11 +674,7 @@ public class SalesTest {
 	@Test
 	public void promotionsAndTheClientsDiscountAreCappedByTheItemsMaximum() {
 		options("0", "2");
-		CustTableDataSource custs = new CustTableDataSource(app);
-		custs.open();
-		custs.createCustomer("300", "ГАМА АД", "", "", "", "", "", "BG999", "", "", "", "", "", "", "", "1", "", "",
-				"0", "", "0", "8", "PL1", "");
-		custs.close();
+		clientWithEightPercent();
 		InventTableDataSource items = new InventTableDataSource(app);
 		items.open();
 		items.createItem("1003", "ЧАЙ", "НАПИТКИ", "", "бр", "10,00", "", "", "", "", "", "", "5");
@@ -717,17 +713,22 @@ public class SalesTest {
 	@Test
 	public void everyDiscountChangedByHandIsCappedByTheClientsMaximum() {
 		options("0", "2");
-		CustTableDataSource custs = new CustTableDataSource(app);
-		custs.open();
-		custs.createCustomer("300", "ГАМА АД", "", "", "", "", "", "BG999", "", "", "", "", "", "", "", "1", "", "",
-				"0", "", "0", "8", "PL1", "");
-		custs.close();
+		clientWithEightPercent();
 		toSummary(startSaleFor("300"));
 		addItem("1002", "1");
 		ListView list = summary.get().getListView();
 		changeDiscount(list, 0, "7");
 		changeDiscount(list, 0, "9"); // the second change too
 		assertEquals("7.0", lineFor("0000000041", "1002").getPercent1());
+	}
+
+	/** client 300, whose discount is 8% */
+	private void clientWithEightPercent() {
+		CustTableDataSource custs = new CustTableDataSource(app);
+		custs.open();
+		custs.createCustomer("300", "ГАМА АД", "", "", "", "", "", "BG999", "", "", "", "", "", "", "", "1", "", "",
+				"0", "", "0", "8", "PL1", "");
+		custs.close();
 	}
 
 	private SalesLineTable lineFor(String salesId, String itemId) {

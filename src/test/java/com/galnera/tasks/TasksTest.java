@@ -369,21 +369,8 @@ public class TasksTest {
 
 	@Test
 	public void photoSubTaskTakesThePictureThroughTheCameraAndKeepsComments() throws Exception {
-		createClient("");
-		createTask("T6", TaskTable.TAKE_PHOTO, "1", TaskTable.STATUS_OPEN, "C001", "31.12.2099", "");
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-
-		TasksActivity tasks = openTasks();
-		clickRow(tasks.getListView(), 0);
-		ActivityController<SubTasksActivity> screen = Robolectric.buildActivity(SubTasksActivity.class,
-				shadowOf(tasks).getNextStartedActivity()).setup();
+		ActivityController<SubTasksActivity> screen = askForAPhoto();
 		SubTasksActivity sub = screen.get();
-		shadowOf(sub).clickMenuItem(R.id.add);
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 
 		Intent cameraIntent = shadowOf(sub).getNextStartedActivityForResult().intent;
 		screen.pause();
@@ -427,20 +414,7 @@ public class TasksTest {
 
 	@Test
 	public void photoSubTaskKeepsThePictureWhenTheDeviceTurnsWhileTheCaptureAppIsInFront() throws Exception {
-		createClient("");
-		createTask("T6", TaskTable.TAKE_PHOTO, "1", TaskTable.STATUS_OPEN, "C001", "31.12.2099", "");
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-
-		TasksActivity tasks = openTasks();
-		clickRow(tasks.getListView(), 0);
-		ActivityController<SubTasksActivity> screen = Robolectric.buildActivity(SubTasksActivity.class,
-				shadowOf(tasks).getNextStartedActivity()).setup();
-		shadowOf(screen.get()).clickMenuItem(R.id.add);
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		ActivityController<SubTasksActivity> screen = askForAPhoto();
 		Intent cameraIntent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
 		screen.pause();
 		final ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent)
@@ -470,6 +444,25 @@ public class TasksTest {
 	}
 
 	/** Opens the details of the only task from the list and confirms its execute button. */
+	/** A photo task of client C001, on a device with a front camera: its screen asks for a photo. */
+	private ActivityController<SubTasksActivity> askForAPhoto() {
+		createClient("");
+		createTask("T6", TaskTable.TAKE_PHOTO, "1", TaskTable.STATUS_OPEN, "C001", "31.12.2099", "");
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+
+		TasksActivity tasks = openTasks();
+		clickRow(tasks.getListView(), 0);
+		ActivityController<SubTasksActivity> screen = Robolectric.buildActivity(SubTasksActivity.class,
+				shadowOf(tasks).getNextStartedActivity()).setup();
+		shadowOf(screen.get()).clickMenuItem(R.id.add);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return screen;
+	}
+
 	private TaskDetailsActivity confirmExecute(String id) {
 		TasksActivity tasks = openTasks();
 		clickRow(tasks.getListView(), 0);
