@@ -30,9 +30,11 @@ public class BTSocketListener implements Runnable {
 	private static final String DATA_END_CHAR = new String(new char[]{ 0x04 });
 	private static final String STATUS_END_CHAR = new String(new char[]{ 0x05 });
 	private static final String CMD_END_CHAR = new String(new char[]{ 0x03 });
+	private static final String CMD_START_CHAR = new String(new char[]{ 0x01 });
 	private static final char down = '0';
 	private static final char raised = '1';
 	private String msg;
+	private String rest = "";
 	private String[] statusBytes;
 	protected static char currentSeq;
 	
@@ -66,9 +68,8 @@ public class BTSocketListener implements Runnable {
 	
 	@Override
 	public void run() {
-		// A buffer that holds a full response, including its six status bytes, must fit in this
-		// many bytes. A response split across two reads reaches neither marker and is answered
-		// with set(false).
+		// Each read takes at most this many bytes. A response split across reads is joined
+		// before it is decoded.
 		int size = 260;
 		byte[] buffer = new byte[size];
 		
@@ -82,7 +83,11 @@ public class BTSocketListener implements Runnable {
 					// interrupt or an exception ends it.
 					continue;
 				}
-				msg = bufferReader.getBufferString(buffer, count);
+				msg = rest + bufferReader.getBufferString(buffer, count);
+				// Until both markers have arrived, a response is kept from its first byte for the
+				// next read. A piece without that byte is the tail of a response already decoded.
+				int start = msg.indexOf(CMD_START_CHAR);
+				rest = (start == -1 || (msg.contains(DATA_END_CHAR) && msg.contains(STATUS_END_CHAR))) ? "" : msg.substring(start);
 				if(!msg.isEmpty()) {
 					if(msg.contains(new String(NAK))) {
 						Log.i(TAG, TAG2 + "Received NAK.");
@@ -115,9 +120,6 @@ public class BTSocketListener implements Runnable {
 						// Clears msg after this buffer is handled. The handler thread keeps its
 						// own final copy, so a later read cannot change what it parses.
 						msg = null;
-					}
-					else {
-						shared.set(false);
 					}
 				}
 				//else, loop until inputStream isn't empty.

@@ -380,6 +380,31 @@ public class PrintTest {
 		assertTrue(text, text.indexOf("АРТИКУЛ 10") < text.indexOf("АРТИКУЛ 29"));
 	}
 
+	@Test
+	public void aReplyThatArrivesInTwoReadsKeepsItsErrorStatus() throws Exception {
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+				.createRfcommSocketToServiceRecord(PrinterSettings.APPLIACATION_UUID);
+		BlockingBuffer shared = new BlockingBuffer();
+		BTSocketListener listener = new BTSocketListener(socket, null, shared);
+		listener.start();
+		// a refused command: the general error bit of the first status byte is raised
+		java.io.OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+		feeder.write(new byte[] { 0x01, 0x2C, 0x20, 0x30, 0x04, (byte) 0xA0, (byte) 0x80 });
+		feeder.flush();
+		Thread.sleep(300);
+		feeder.write(new byte[] { (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0x05, '0', '0', '0', '0', 0x03 });
+		feeder.flush();
+		// no piece alone reports the exchange as one that went well
+		boolean refused = false;
+		for (int i = 0; i < 20 && !refused; i++) {
+			refused = shared.get();
+		}
+		assertTrue(refused);
+		assertEquals(0xA0, FiscalPrintActivity.status[0]);
+		listener.stop();
+		socket.close();
+	}
+
 	/** The reports screen's "Съкратен" / "От номер до номер" opens the number-range screen. */
 	private FiscPrintReportDetailsActivity numberRange() {
 		FiscPrintReportsActivity reports = Robolectric.buildActivity(FiscPrintReportsActivity.class).setup().get();
