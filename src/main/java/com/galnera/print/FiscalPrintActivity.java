@@ -1021,7 +1021,7 @@ public class FiscalPrintActivity extends Activity {
 	}
 
 	/**
-	 * This is also the re-entry point for handleException and for the menu's retry. It reads type
+	 * This is also the re-entry point for handleException. It reads type
 	 * and the current printLevel again each time it is called.
 	 */
 	private void startPrint() {
@@ -2715,7 +2715,7 @@ public class FiscalPrintActivity extends Activity {
 
 	/**
 	 * Status reuses the collected warnings, or asks the printer when there are none. Retry starts
-	 * a reconnect job and then startPrint, which run as two separate background jobs. Cancel sets
+	 * a reconnect job, and the print follows once the printer is connected again. Cancel sets
 	 * printing, then cancels a fiscal receipt for fiscal sales or closes a non-fiscal receipt
 	 * otherwise.
 	 */
@@ -2728,8 +2728,8 @@ public class FiscalPrintActivity extends Activity {
 				askForStatus(false);
 			}
 		} else if (choice.equals("Опитай пак")) {
+			// The new connection prints on its own once it is made.
 			reconnectBTwJob();
-			startPrint();
 
 		} else if (choice.equals("Анулирай Бон")) {
 			this.printing = true;

@@ -264,6 +264,25 @@ public class PrintTest {
 	}
 
 	@Test
+	public void printerMenuRetryPrintsOnceOnTheNewConnection() throws Exception {
+		FiscalPrintActivity activity = printInvoice();
+		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
+		PrinterDevice first = printer;
+		int sent = first.getFrames().size();
+		// the status's OK opens the recovery menu, whose retry connects anew
+		shadowOf(activity).clickMenuItem(R.id.status);
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		networkPrinter();
+
+		waitForDialog("Искате ли да принтирате ДУБЛИКАТ?");
+		assertEquals(sent, first.getFrames().size());
+		assertEquals(commands().toString(), 1, Collections.frequency(commands(), "56:"));
+	}
+
+	@Test
 	public void printerMenuStatusShowsThePrintersWarning() throws Exception {
 		FiscalPrintActivity activity = printInvoice();
 		waitFor("ВОДА 0.5Л");
