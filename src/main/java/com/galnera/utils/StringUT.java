@@ -391,6 +391,10 @@ public class StringUT {
 						// prefix fits strPartSize.
 						sep_point = getSeparator(strX2Copy.substring(0, sep_point),strPartSize);
 					}
+					// Without a split mark to cut at, the row is cut at strPartSize.
+					if (sep_point == 0) {
+						sep_point = strPartSize;
+					}
 
 					String str = "";
 					String strTemp="";
@@ -697,7 +701,7 @@ public class StringUT {
 					int sep_point = 0;
 					// The space, comma, hyphen, period order and cut rules are the same as in
 					// getSeparator, applied once to the whole remainder. With none present,
-					// sep_point stays 0.
+					// sep_point stays 0 and the row is cut at strPartSize.
 					if(strX2Copy.contains(" "))
 					{
 						sep_point = strX2Copy.lastIndexOf(" ");
@@ -716,6 +720,9 @@ public class StringUT {
 					{
 						sep_point = strX2Copy.lastIndexOf(".") + 1;
 
+					}
+					if (sep_point == 0) {
+						sep_point = strPartSize;
 					}
 
 					String str = "";
@@ -933,6 +940,7 @@ public class StringUT {
 									} else { //last line
 										if (text.length() > (expectedRowSize * maxRows) - (expectedRowSize / 2)) { //in the limit of maxRows 
 											stringBuilder.append(text.substring(0, expectedRowSize));
+											separator = rowSize - 1;
 										} else {
 											if (expectedRowSize > 2) {
 												stringBuilder.append(text.substring(0, expectedRowSize));

@@ -20,5 +20,12 @@ public class StringUTTest {
 		assertEquals(Arrays.asList("ААААААААА", "АААААА"), StringUT.textToMultipleLines(" ААААААААААААААА", 10));
 		// a rest shorter than a row before the last row
 		assertEquals("АБВГДЕЖЗИ-\nЙКЛМНО", StringUT.formatToMultipleRowsLFseparated("АБВГДЕЖЗИЙКЛМНО", 10, 3));
+		// text longer than all rows, with no split mark in the row before the last
+		assertEquals("АБВГДЕЖЗИЙ\nКЛМНОПРСТУ", StringUT.formatToMultipleRowsLFseparated("АБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЬЮЯ", 10, 2));
+		// a value with no split mark after its first word, in a printed and in a fiscal row
+		assertEquals(" Клиент: АЛФА\n         ТЪРГОВСКАКОМПАНИЯБЪЛГ\n        АРИЯЕООД ",
+				StringUT.keyPlusValueLine("Клиент", "АЛФА ТЪРГОВСКАКОМПАНИЯБЪЛГАРИЯЕООД", 30));
+		assertEquals(" КлиентТЪРГОВСКАКОМПАНИЯБЪЛГА\n        РИЯЕООД ",
+				StringUT.keyPlusValueLineFiscal("Клиент", "ТЪРГОВСКАКОМПАНИЯБЪЛГАРИЯЕООД", 30, " "));
 	}
 }
