@@ -200,7 +200,7 @@ public class SalesActivity extends ListActivity implements Filter{
 		datasourcePt.close();
 	}
 
-	// creates the sale entry; retries up to three times if no valid id is returned
+	// creates the sale entry; retries up to three times if no valid id is returned, then closes
 	private void createSale(int count) {
 		// get salesId
 		salesId = mIdSelector.getSalesId();
@@ -222,6 +222,10 @@ public class SalesActivity extends ListActivity implements Filter{
 			if (count < 3) {
 				mIdSelector.setDocType("0");
 				createSale (count + 1);
+			} else {
+				// Without a document number no sale can be made.
+				Toast.makeText(context, "Няма номератор за нов документ!", Toast.LENGTH_LONG).show();
+				finish();
 			}
 			
 		}

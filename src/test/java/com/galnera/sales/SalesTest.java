@@ -431,6 +431,20 @@ public class SalesTest {
 	}
 
 	@Test
+	public void withoutANumberForTheDocumentNoSaleIsStarted() {
+		options("0", "2");
+		NumSeqTableDataSource num = new NumSeqTableDataSource(app);
+		num.open();
+		num.deleteAll();
+		num.close();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.salesBtn).performClick();
+		SalesActivity clients = Robolectric.buildActivity(SalesActivity.class, next(main.get())).setup().get();
+		assertTrue(clients.isFinishing());
+		assertEquals("Няма номератор за нов документ!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void exVanInvoiceTakesStockByExpiryAndRecordsThePaymentBeforePrinting() {
 		options("1", "2");
 		SalesStepTwoActivity header = startSaleFor("100");
