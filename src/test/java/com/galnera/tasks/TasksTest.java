@@ -477,6 +477,24 @@ public class TasksTest {
 		return details;
 	}
 
+	@Test
+	public void theExecuteQuestionStaysWhenTheDeviceTurns() {
+		createTask("T1", TaskTable.UPDATE_SETTINGS, "1", TaskTable.STATUS_OPEN, "", "", "");
+		TasksActivity tasks = openTasks();
+		clickRow(tasks.getListView(), 0);
+		ActivityController<TaskDetailsActivity> details = Robolectric.buildActivity(TaskDetailsActivity.class,
+				shadowOf(tasks).getNextStartedActivity()).setup();
+		page(details.get()).findViewById(R.id.execute).performClick();
+		idle();
+		android.content.res.Configuration turned = new android.content.res.Configuration(
+				details.get().getResources().getConfiguration());
+		turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		details.configurationChange(turned);
+		idle();
+		assertTrue(latestAlert().isShowing());
+		assertEquals("Изпълнение на задачата?", title(latestAlert()));
+	}
+
 	/** Runs the only task of the list from its details and waits for its result's dialog. */
 	private TaskDetailsActivity execute(String id) throws Exception {
 		TaskDetailsActivity details = confirmExecute(id);
