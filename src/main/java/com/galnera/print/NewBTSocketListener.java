@@ -34,6 +34,7 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
     private Thread bgThread;
 
     private String msg;
+    private String rest = "";
 
     private SalesRaiderPrinterResponse response;
 
@@ -144,8 +145,8 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
     public void run() {
 
         int bytes;
-        // One read takes at most 260 bytes; a longer reply arrives in several reads, and each one
-        // is handled as its own message.
+        // One read takes at most 260 bytes; a longer reply arrives in several reads, which are
+        // joined before it is handled.
         int bufferSize = 260;
         byte[] buffer = new byte[bufferSize];
         try {
@@ -172,8 +173,10 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
                         // response, and setResponse then clears it.
                         syn = true;
                     } else {
-                        // Decodes only the bytes returned by this read.
-                        msg = new String(buffer, 0, bytes, Charset.forName("Windows-1251")); // TODO russian - bulgarian
+                        // Decodes the bytes returned by this read, after the piece of the reply kept
+                        // from the reads before it until its end marker arrives.
+                        msg = rest + new String(buffer, 0, bytes, Charset.forName("Windows-1251")); // TODO russian - bulgarian
+                        rest = msg.contains(MESSAGE_END_CHAR) ? "" : msg;
                         if (msg.contains(MESSAGE_END_CHAR)) {
                             // Cuts msg just after the first end marker, so the marker is included
                             // and any bytes after it are dropped.
@@ -190,10 +193,11 @@ public class NewBTSocketListener implements Runnable, SalesRaiderPrinter {
                                 seq = 0;
                             }
                         }
-                        // Runs even when no end marker was found, so the untrimmed buffer contents
-                        // are passed on as msg.
+                        // A reply is handled once its end marker has arrived.
                         try {
-                            if (!msg.equals("")) {
+                            if (!rest.equals("")) {
+                                // the rest of the reply comes with the next read
+                            } else if (!msg.equals("")) {
                                 if (hasErrors(msg)) {
                                     setResponse(true);
                                 } else {

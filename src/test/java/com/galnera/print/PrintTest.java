@@ -401,18 +401,15 @@ public class PrintTest {
 
 	@Test
 	public void aReplyThatArrivesInTwoReadsKeepsItsErrorStatus() throws Exception {
+		// a refused command: the general error bit of the first status byte is raised
+		byte[] head = { 0x01, 0x2C, 0x20, 0x30, 0x04, (byte) 0xA0, (byte) 0x80 };
+		byte[] tail = { (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0x05, '0', '0', '0', '0', 0x03 };
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
 				.createRfcommSocketToServiceRecord(PrinterSettings.APPLIACATION_UUID);
 		BlockingBuffer shared = new BlockingBuffer();
 		BTSocketListener listener = new BTSocketListener(socket, null, shared);
 		listener.start();
-		// a refused command: the general error bit of the first status byte is raised
-		java.io.OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
-		feeder.write(new byte[] { 0x01, 0x2C, 0x20, 0x30, 0x04, (byte) 0xA0, (byte) 0x80 });
-		feeder.flush();
-		Thread.sleep(300);
-		feeder.write(new byte[] { (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, 0x05, '0', '0', '0', '0', 0x03 });
-		feeder.flush();
+		inTwoReads(shadowOf(socket).getInputStreamFeeder(), head, tail);
 		// no piece alone reports the exchange as one that went well
 		boolean refused = false;
 		for (int i = 0; i < 20 && !refused; i++) {
@@ -422,6 +419,30 @@ public class PrintTest {
 		assertEquals(0xA0, FiscalPrintActivity.status[0]);
 		listener.stop();
 		socket.close();
+
+		// the listener of the Datecs screens' command sender
+		final List<Boolean> errors = Collections.synchronizedList(new ArrayList<Boolean>());
+		java.io.PipedOutputStream device = new java.io.PipedOutputStream();
+		NewBTSocketListener sender = new NewBTSocketListener(new java.io.PipedInputStream(device));
+		sender.addListener(new SalesRaiderPrinterListener() {
+			public void update(SalesRaiderPrinterResponse response) {
+				errors.add(response.hasErrors());
+			}
+		});
+		inTwoReads(device, head, tail);
+		for (int i = 0; i < 100 && errors.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Collections.singletonList(true), errors);
+		sender.stop();
+	}
+
+	private static void inTwoReads(java.io.OutputStream out, byte[] head, byte[] tail) throws Exception {
+		out.write(head);
+		out.flush();
+		Thread.sleep(300);
+		out.write(tail);
+		out.flush();
 	}
 
 	/** The reports screen's "Съкратен" / "От номер до номер" opens the number-range screen. */
